@@ -1,0 +1,175 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class Item implements Actionable {
+    public int itemId;
+    public byte type;
+    public String name;
+    public int value;
+    public int power;
+    public int size;
+    public byte rarity;
+    public char[] data;
+    public byte kind;
+    public short attack;
+    public short defense;
+    public short speed;
+    public short range;
+    public short cost;
+    public int refCount;
+    public static Vector allItems;
+    public static Vector slots;
+    public static Vector recent;
+    public static Vector pending;
+    public static Vector pendingRemove;
+    public static Vector loaded;
+    public static Vector queue;
+    public static ObjectCache cache;
+
+    static {
+        allItems = new Vector(128);
+        slots = new Vector(24);
+        recent = new Vector(10);
+        pending = new Vector();
+        pendingRemove = new Vector();
+        loaded = new Vector();
+        queue = new Vector();
+        cache = new ObjectCache(128);
+    }
+
+    public Item() {
+        this.name = "???";
+        this.refCount = 0;
+    }
+
+    /**
+     * Id 0 means no item and yields null. An equipped item with the id is returned without
+     * caching. Otherwise the result is cached either way: a held item, or a new placeholder named
+     * "???" that is sent as packet 45.
+     */
+    public static synchronized Item getById(int id) {
+        if (id == 0)
+            return null;
+
+        Item instance;
+
+        if ((instance = (Item) cache.get(new Integer(id))) == null) {
+            int index;
+            for (index = 0; index < 8; ++index)
+                if (PlayerData.equipped[index] != null && PlayerData.equipped[index].itemId == id)
+                    return PlayerData.equipped[index];
+
+            (instance = new Item()).itemId = id;
+
+            // indexOf finds a slot here because equals matches an ItemSlot by item id. The held
+            // slot's item then replaces the placeholder.
+            if ((index = allItems.indexOf(instance)) != -1)
+                instance = ((ItemSlot) allItems.elementAt(index)).item;
+            else
+                MainCanvas.sender.send(instance, 45);
+
+            cache.put(new Integer(id), instance);
+        }
+
+        return instance;
+    }
+
+    /**
+     * Returns false, changing nothing, when a new entry would go past limit entries or an existing
+     * stack would go past 99.
+     */
+    public static boolean addToList(final Item item, final int qty, final Vector list, final int limit) {
+        int index;
+        if ((index = list.indexOf(item)) == -1) {
+            if (list.size() >= limit)
+                return false;
+
+            final ItemSlot slot;
+            (slot = new ItemSlot()).item = item;
+            final ItemSlot itemSlot = slot;
+            itemSlot.count += qty;
+            list.addElement(slot);
+        } else {
+            int count;
+            if ((count = ((ItemSlot) list.elementAt(index)).count + qty) > 99)
+                return false;
+
+            ((ItemSlot) list.elementAt(index)).count += qty;
+        }
+
+        return true;
+    }
+
+    /**
+     * When qty equals the slot count, the whole slot is dropped. A slot leaving allItems puts its
+     * item in the cache, so getById still finds it without a new request.
+     */
+    public static void removeFromList(final ItemSlot slot, final int qty, final Vector list) {
+        if (slot.count == qty) {
+            if (list.equals(allItems))
+                cache.put(new Integer(slot.item.itemId), slot.item);
+
+            list.removeElement(slot);
+        } else
+            slot.count -= qty;
+    }
+
+    /**
+     * Matching ItemSlot as well lets Vector lookups and removals on slot lists take a bare Item.
+     */
+    public final boolean equals(final Object o) {
+        if (this == o)
+            return true;
+        if (o instanceof Item)
+            return ((Item) o).itemId == this.itemId;
+        if (o instanceof ItemSlot)
+            return ((ItemSlot) o).item.itemId == this.itemId;
+
+        return false;
+    }
+
+    /**
+     * Only the id is written; it is the whole request.
+     */
+    public final void write(final int packet, final DataOutputStream out) throws Exception {
+        out.writeInt(this.itemId);
+    }
+
+    /**
+     * Read order is kind, id, size, name, rarity, then a byte length. data gets half that many
+     * chars, e.g. 10 bytes give 5 chars.
+     */
+    public final void read(final int packet, final DataInputStream in) throws Exception {
+        if (packet != 45)
+            return;
+        kind = in.readByte();
+        itemId = in.readInt();
+        // Masking reads the short as 0..65535.
+        size = (0xFFFF & in.readShort());
+        name = MainCanvas.readString(in);
+        rarity = in.readByte();
+        int count;
+        if ((count = (0xFFFF & in.readShort())) == 0)
+            data = new char[0];
+        else if (kind == 24) {
+            this.data = new char[count / 2];
+            in.readByte();
+            itemId = in.readInt();
+            name = MainCanvas.readString(in);
+            type = in.readByte();
+            rarity = in.readByte();
+            power = in.readInt();
+            value = in.readInt();
+            attack = in.readShort();
+            defense = in.readShort();
+            speed = in.readShort();
+            range = in.readShort();
+            cost = in.readShort();
+        } else {
+            this.data = new char[count / 2];
+            for (int index = 0; index < count / 2; ++index)
+                this.data[index] = in.readChar();
+        }
+    }
+}

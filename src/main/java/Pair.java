@@ -1,0 +1,4 @@
+public final class Pair {
+	public Handler handler;
+	public Object payload;
+}
