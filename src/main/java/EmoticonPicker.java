@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class EmoticonPicker extends Canvas {
 
-	public int screenWidth = DrawUtil.screenWidth; // 屏幕宽
-	public int screenHeight = DrawUtil.screenHeight; // 屏幕高
+	public int screenWidth = ChatController.screenWidth; // 屏幕宽
+	public int screenHeight = ChatController.screenHeight; // 屏幕高
 
 	/**
 	 * The grid is centred on a 90x75 area, which is six 15-pixel cells across and five down.
@@ -58,10 +58,10 @@ public final class EmoticonPicker extends Canvas {
 	// 选择框的Y坐标
 	public int selectedY = originY;
 	
-	public static final UiPanel panel = new UiPanel();
+	public static final TouchPanel panel = new TouchPanel();
 
 	// 按编号从对应的图标图片中截取15x15的图标绘制
-	public static void drawIcon(Graphics g, int tag, int x, int y,TextPanel objPanel) {
+	public static void drawIcon(Graphics g, int tag, int x, int y,ChatPanel objPanel) {
 		Image mi = null;
 		int base = 0;
 		// Each tag range has its own sheet, and base is the first tag on that sheet, so tag - base
@@ -88,7 +88,7 @@ public final class EmoticonPicker extends Canvas {
 			if (index < 0) return;
 			base = 301 + index * 20;
 			if (Resources.skillIconSheets[index] == null) {
-				Resources.skillIconSheets[index] = DrawUtil.loadImage(
+				Resources.skillIconSheets[index] = ChatController.loadImage(
 						"/skillicon" + index + ".h");
 			}
 			mi = Resources.skillIconSheets[index];
@@ -116,16 +116,16 @@ public final class EmoticonPicker extends Canvas {
 		}
 
 		if (objPanel == null) {
-			DrawUtil.drawImageRegion(g, mi, x, y,
+			ChatController.drawTile(g, mi, x, y,
 					(tag - base) % width * 15, (tag - base) / width * 15, 15, 15);
 		} else {
-			DrawUtil.drawImageRegionInPanel(g, mi, x, y,
+			ChatController.drawImageRegionInPanel(g, mi, x, y,
 				(tag - base) % width * 15, (tag - base) / width * 15, 15, 15, 0, objPanel);
 		}
 	}
 
 	// 绘制带<标签>的富文本
-	public static void drawRichText(Graphics g, String p, int x, int y, TextPanel objPanel, boolean scroll) {
+	public static void drawRichText(Graphics g, String p, int x, int y, ChatPanel objPanel, boolean scroll) {
 		try {
 			int startPos;
 			int fx = 0;
@@ -174,7 +174,7 @@ public final class EmoticonPicker extends Canvas {
 			// Each pass draws plain piece k and then, if k is below textCount, tag k, advancing x2
 			// by the width of whatever was drawn so that items follow one another on one line.
 			while (k < textCount + 1) {
-				fx = DrawUtil.font.stringWidth(subStrings[k]);
+				fx = ChatController.font.stringWidth(subStrings[k]);
 				g.setColor(objPanel.textColor);
 				g.drawString(subStrings[k], x2, y2 - objPanel.scrollY + 2, 0);
 				x2 += fx;
@@ -196,32 +196,32 @@ public final class EmoticonPicker extends Canvas {
 							// 15x15: index 8 maps to column 2, row 1, which is source (30, 15).
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
 							if (scroll) {
-								DrawUtil.drawImageRegionInPanel(g, emoticonSheet, x2, y2 - objPanel.scrollY + (TextPanel.lineHeight - 15) / 2,
+								ChatController.drawImageRegionInPanel(g, emoticonSheet, x2, y2 - objPanel.scrollY + (ChatPanel.lineHeight - 15) / 2,
 										(index % 6) * 15, (index / 6) * 15, 15, 15, 0, objPanel);
 							} else {
-								DrawUtil.drawImageRegion(g, emoticonSheet, x2, y2 + (TextPanel.lineHeight - 15) / 2,
+								ChatController.drawTile(g, emoticonSheet, x2, y2 + (ChatPanel.lineHeight - 15) / 2,
 										(index % 6) * 15, (index / 6) * 15, 15, 15);
 							}
 							x2 += 20;
 						} else if (tempstr.equals("图标")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
-							EmoticonPicker.drawIcon(g, index, x2, y2 + (TextPanel.lineHeight - 15) / 2,null);
+							EmoticonPicker.drawIcon(g, index, x2, y2 + (ChatPanel.lineHeight - 15) / 2,null);
 							x2 += 20;
 						} else if (tempstr.equals("交换")) {
 							int numberIndex = lesstr[k].indexOf("数量");
 							String indexStr = lesstr[k].substring(i + 3, numberIndex);
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
-							g.drawRect(x2, y2 + (TextPanel.lineHeight - 15) / 2, 15, 15);
+							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 15) / 2, 15, 15);
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][2]);
-							g.drawRect(x2 + 1, y2 + 1 + (TextPanel.lineHeight - 15) / 2, 13, 13);
+							g.drawRect(x2 + 1, y2 + 1 + (ChatPanel.lineHeight - 15) / 2, 13, 13);
 							if (!indexStr.equals("")) {
 								int index = Integer.parseInt(indexStr);
 								Item lj;
-								lj = Item.create(index);
-								ItemIcon.draw(g, x2, y2 + (TextPanel.lineHeight - 15) / 2, lj);
+								lj = Item.getById(index);
+								ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
 								index = Integer.parseInt(lesstr[k].substring(numberIndex + 2, lesstr[k].length() - (lesstr[k].length() - j)));
 								if (index > 0) {
-									DrawUtil.drawNumber(g, index, x2 + 20 - 8, y2 + (TextPanel.lineHeight - 4) / 2, 0x00FFFF00);
+									ChatController.drawNumber(g, index, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
 								}
 							}
 							x2 += 20;
@@ -236,45 +236,45 @@ public final class EmoticonPicker extends Canvas {
 								lj = (Item) Resources.specialItem;
 								count = 1;
 							} else {
-								lj = Item.create(index);
+								lj = Item.getById(index);
 							}
-							ItemIcon.draw(g, x2, y2 + (TextPanel.lineHeight - 15) / 2, lj);
+							ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
 							if (count > 0) {
-								DrawUtil.drawNumber(g, count, x2 + 20 - 8, y2 + (TextPanel.lineHeight - 4) / 2, 0x00FFFF00);
+								ChatController.drawNumber(g, count, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
 							}
 							x2 += 20;
 						} else if (tempstr.equals("图片")) {
 							int numberIndex = lesstr[k].indexOf(",");
 							int index = Integer.parseInt(lesstr[k].substring(numberIndex + 1, lesstr[k].length() - (lesstr[k].length() - j)));
 							if (scroll) {
-								EmoticonPicker.drawIcon(g, index, x2, y2 - objPanel.scrollY + (TextPanel.lineHeight - 15) / 2, objPanel);
+								EmoticonPicker.drawIcon(g, index, x2, y2 - objPanel.scrollY + (ChatPanel.lineHeight - 15) / 2, objPanel);
 							} else {
-								EmoticonPicker.drawIcon(g, index, x2, y2 + (TextPanel.lineHeight - 15) / 2,null);
+								EmoticonPicker.drawIcon(g, index, x2, y2 + (ChatPanel.lineHeight - 15) / 2,null);
 							}
 							x2 += 20;
 						} else if (tempstr.equals("验证")) {
-							g.drawImage(Resources.verifyImage, x2, y2 + (TextPanel.lineHeight - Resources.verifyImage.getHeight()) / 2, 0);
+							g.drawImage(Resources.verifyImage, x2, y2 + (ChatPanel.lineHeight - Resources.verifyImage.getHeight()) / 2, 0);
 							x2 += 100;
 						} else if (tempstr.equals("增效")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
-							EmoticonPicker.drawIcon(g, index, x2, y2 + (TextPanel.lineHeight - 15) / 2,null);
+							EmoticonPicker.drawIcon(g, index, x2, y2 + (ChatPanel.lineHeight - 15) / 2,null);
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
-							g.drawRect(x2, y2 + (TextPanel.lineHeight - 15) / 2, 15, 15);
+							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 15) / 2, 15, 15);
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][2]);
-							g.drawRect(x2 + 1, y2 + 1 + (TextPanel.lineHeight - 15) / 2, 13, 13);
+							g.drawRect(x2 + 1, y2 + 1 + (ChatPanel.lineHeight - 15) / 2, 13, 13);
 							x2 += 16;
 						} else if (tempstr.equals("包裹")) {
-							EmoticonPicker.drawIcon(g, 209, x2, y2 + (TextPanel.lineHeight - 15) / 2, null);
+							EmoticonPicker.drawIcon(g, 209, x2, y2 + (ChatPanel.lineHeight - 15) / 2, null);
 							x2 += 20;
 						} else if (tempstr.equals("数量")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
-							DrawUtil.drawNumber(g,index, x2, y2 + (TextPanel.lineHeight - 4) / 2, 0x00FFFFFF);
+							ChatController.drawNumber(g,index, x2, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFFFF);
 							// Digits are advanced at 4 pixels each, so a payload of "250" moves x2
 							// by 12.
 							x2 += 4 * lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)).length();
 						} else if (tempstr.equals("金钱")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
-							DrawUtil.drawImageNumber(g, Resources.moneyDigitsImage, index, x2, y2 + (TextPanel.lineHeight - 10) / 2, 9, 10, 1);
+							ChatController.drawDigits(g, Resources.moneyDigitsImage, index, x2, y2 + (ChatPanel.lineHeight - 10) / 2, 9, 10, 1);
 							// Money digits are 9 pixels wide, so "1200" advances x2 by 36.
 							x2 += 9 * lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)).length();
 						} else if (tempstr.equals("差值")) {
@@ -284,21 +284,21 @@ public final class EmoticonPicker extends Canvas {
 							String sub2 = str.substring(i2 + 1, str.length());
 							int curValue = Integer.parseInt(sub1);
 							int maxValue = Integer.parseInt(sub2);
-							DrawUtil.drawValuePair(g, x2, y2 + (TextPanel.lineHeight - 4) / 2, curValue, maxValue, 0x00FFFFFF);
+							ChatController.drawValuePair(g, x2, y2 + (ChatPanel.lineHeight - 4) / 2, curValue, maxValue, 0x00FFFFFF);
 							x2 += 4 * str.length();
 						} else if (tempstr.equals("角色")) {
 							int numberIndex = lesstr[k].indexOf(",");
 							String sub1 = lesstr[k].substring(i + 3, numberIndex);
 							g.setColor(0x00FFFFFF);
-							int lx = DrawUtil.font.stringWidth(sub1);
+							int lx = ChatController.font.stringWidth(sub1);
 							g.drawString(sub1, x2, y2 - objPanel.scrollY + 2, 0);
 							x2 += lx;
 						} else if (tempstr.equals("网址")) {
 							String sub1 = lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j));
-							int lx = DrawUtil.font.stringWidth(sub1);
+							int lx = ChatController.font.stringWidth(sub1);
 							g.setColor(objPanel.textColor);
 							g.drawString(sub1, x2, y2 +2, 0);
-							g.drawLine(x2, y2 + DrawUtil.fontHeight, x2 + lx, y2 + DrawUtil.fontHeight);
+							g.drawLine(x2, y2 + ChatController.textHeight, x2 + lx, y2 + ChatController.textHeight);
 							x2 += lx;
 						} else if (tempstr.equals("线框")) {
 							int numI = lesstr[k].indexOf(",");
@@ -310,11 +310,11 @@ public final class EmoticonPicker extends Canvas {
 							int width = Integer.parseInt(lesstr[k].substring(i + 3, numI));
 							int heightCount = Integer.parseInt(lesstr[k].substring(numI + 1, numI2));
 							g.setColor(objPanel.textColor);
-							g.drawRect(x2, y2, width, TextPanel.lineHeight);
+							g.drawRect(x2, y2, width, ChatPanel.lineHeight);
 							for (int z = 0; z < heightCount; z++) {
 								int numI3 = lesstr[k].indexOf(",", numI2 + 1);
 								int heightNum = Integer.parseInt(lesstr[k].substring(numI2 + 1, numI3));
-								g.drawLine(x2 + heightNum, y2, x2 + heightNum, y2 + TextPanel.lineHeight);
+								g.drawLine(x2 + heightNum, y2, x2 + heightNum, y2 + ChatPanel.lineHeight);
 								numI2 = numI3;
 							}
 						} else if (tempstr.equals("线条")) {
@@ -347,19 +347,19 @@ public final class EmoticonPicker extends Canvas {
 							}
 							g.setColor(0x00FFFF00);
 							g.drawString(tagStr, x2 , y2 + 2, 0);
-							x2 += DrawUtil.font.stringWidth(tagStr);
+							x2 += ChatController.font.stringWidth(tagStr);
 						} else if (tempstr.equals("寻路")) {
 							int numI = lesstr[k].indexOf(",");
 							String tagStr = lesstr[k].substring(i + 3, numI);
 							g.setColor(0x00FFFF00);
 							g.drawString(tagStr, x2, y2 + 2, 0);
-							x2 += DrawUtil.font.stringWidth(tagStr);
+							x2 += ChatController.font.stringWidth(tagStr);
 						} else if (tempstr.equals("输入")) {
 							// 输入框
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][0]);
-							g.fillRect(x2, y2 + 2 - 1, 102, DrawUtil.fontHeight + 1);
+							g.fillRect(x2, y2 + 2 - 1, 102, ChatController.textHeight + 1);
 							g.setColor(0x00000000);
-							g.drawRect(x2, y2 + 2 - 1, 102, DrawUtil.fontHeight + 1);
+							g.drawRect(x2, y2 + 2 - 1, 102, ChatController.textHeight + 1);
 							// Only a payload long enough to hold a sub-keyword is examined; the
 							// box is always 102 wide, fitting 100 pixels of text plus a 1-pixel
 							// border on each side.
@@ -368,11 +368,11 @@ public final class EmoticonPicker extends Canvas {
 								if (keyString.equals("物品")) {//物品
 									int numberIndex = lesstr[k].indexOf("数量");
 									int index = Integer.parseInt(lesstr[k].substring(i + 5, numberIndex));
-									Item lj = Item.create(index);
-									ItemIcon.draw(g, x2 + 2, y2 + (TextPanel.lineHeight - 15) / 2, lj);
+									Item lj = Item.getById(index);
+									ItemUtil.drawItem(g, x2 + 2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
 									index = Integer.parseInt(lesstr[k].substring(numberIndex + 2, lesstr[k].length() - (lesstr[k].length() - j)));
 									if (index > 0) {
-										DrawUtil.drawNumber(g, index, x2 + 20 - 8, y2 + (TextPanel.lineHeight - 4) / 2, 0x00FFFF00);
+										ChatController.drawNumber(g, index, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
 									}
 								} else if (keyString.equals("文字") || keyString.equals("数字")) {
 									String sub1 = lesstr[k].substring(i + 5, lesstr[k].length() - (lesstr[k].length() - j));
@@ -384,7 +384,7 @@ public final class EmoticonPicker extends Canvas {
 										sub1 = sub1.substring(0, 11);
 									}
 									while (sub1.length() > 0) {
-										int lx = DrawUtil.font.stringWidth(sub1);
+										int lx = ChatController.font.stringWidth(sub1);
 										if (lx > 100) {
 											sub1 = sub1.substring(0, sub1.length() - 1);
 										} else {
@@ -410,20 +410,20 @@ public final class EmoticonPicker extends Canvas {
 						} else if (tempstr.equals("选择")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
 							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
-							g.drawRect(x2, y2 + (TextPanel.lineHeight - 10) / 2, 10, 10);
+							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 10) / 2, 10, 10);
 							g.setColor(0x00000000);
-							g.drawRect(x2 + 1, y2 + (TextPanel.lineHeight - 10) / 2 + 1, 8, 8);
+							g.drawRect(x2 + 1, y2 + (ChatPanel.lineHeight - 10) / 2 + 1, 8, 8);
 							if (index == 1) {
 								g.setColor(0x00E9FF00);
-								g.fillRect(x2 + 2, y2 + (TextPanel.lineHeight - 10) / 2 + 2, 7, 7);
+								g.fillRect(x2 + 2, y2 + (ChatPanel.lineHeight - 10) / 2 + 2, 7, 7);
 								g.setColor(0x00000000);
-								g.drawRect(x2 + 3, y2 + (TextPanel.lineHeight - 10) / 2 + 3, 4, 4);
+								g.drawRect(x2 + 3, y2 + (ChatPanel.lineHeight - 10) / 2 + 3, 4, 4);
 							}
 							x2 += 20;
 						} else if (tempstr.equals("自己")) {
 							g.setColor(0x00FFFF00);
-							g.drawString(GameMidlet.player.name, x2 + 2, y2 + 2, 0);
-							x2 += DrawUtil.font.stringWidth(GameMidlet.player.name);
+							g.drawString(MainCanvas.playerData.name, x2 + 2, y2 + 2, 0);
+							x2 += ChatController.font.stringWidth(MainCanvas.playerData.name);
 						} else if (tempstr.equals("颜色")) {
 							try {
 								int colorValue = Integer.parseInt(
@@ -436,7 +436,7 @@ public final class EmoticonPicker extends Canvas {
 							}
 						} else {
 							g.setColor(objPanel.textColor);
-							fx = DrawUtil.font.stringWidth(lesstr[k]);
+							fx = ChatController.font.stringWidth(lesstr[k]);
 							g.drawString(lesstr[k], x2 + 2, y2 - objPanel.scrollY + 2, 0);
 							x2 += fx;
 						}
@@ -456,9 +456,9 @@ public final class EmoticonPicker extends Canvas {
 					// 表情遍历结束
 					break;
 				} else {
-					if (DrawUtil.intersects(
-							EmoticonPicker.panel.pointerX, 
-							EmoticonPicker.panel.pointerY, 
+					if (ChatController.hitTest(
+							EmoticonPicker.panel.touchX, 
+							EmoticonPicker.panel.touchY, 
 							1, 
 							1, 
 							originX + j * 15, 
@@ -466,12 +466,12 @@ public final class EmoticonPicker extends Canvas {
 							15,
 							15
 								)) {
-									if (EmoticonPicker.panel.pointerState == 1) {
+									if (EmoticonPicker.panel.touchEvent == 1) {
 										selectedX = originX + j * 15;
 										selectedY = originY + i * 15;
-										panel.pointerState = 0;
-									} else if (EmoticonPicker.panel.pointerState == 2) {
-										EmoticonPicker.panel.pointerState = 0;
+										panel.touchEvent = 0;
+									} else if (EmoticonPicker.panel.touchEvent == 2) {
+										EmoticonPicker.panel.touchEvent = 0;
 										pendingAction = -5;
 									}
 								}
@@ -481,27 +481,27 @@ public final class EmoticonPicker extends Canvas {
 		
 			// 底部左右软键区域
 				final int x = 0;
-				final int w2 = DrawUtil.screenWidth / 2;
-				final int y2 = DrawUtil.screenHeight - 9 - DrawUtil.softKeyBarHeight;
-				final int h2 = DrawUtil.softKeyBarHeight;
+				final int w2 = ChatController.screenWidth / 2;
+				final int y2 = ChatController.screenHeight - 9 - ChatController.boxHeight;
+				final int h2 = ChatController.boxHeight;
 				// The left half of the soft-key bar acts like confirm (-5) and the right half like
 				// back (-7), but only on press or drag, not on release.
-				if (DrawUtil.intersects(panel.pointerX, panel.pointerY, 1, 1, x, y2, w2, h2)) {
-					if (panel.pointerState == 1) {
-						panel.pointerState = 0;
+				if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, x, y2, w2, h2)) {
+					if (panel.touchEvent == 1) {
+						panel.touchEvent = 0;
 						pendingAction = -5;
 					}
-				}else if (DrawUtil.intersects(panel.pointerX, panel.pointerY, 1, 1, w2, y2, w2, h2)) {
-					if (panel.pointerState == 1) {
-						panel.pointerState = 0;
+				}else if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, w2, y2, w2, h2)) {
+					if (panel.touchEvent == 1) {
+						panel.touchEvent = 0;
 						pendingAction = -7;
 					}
 				}
-				panel.labels[0] = "插入表情";
-				PanelPainter.drawPanel(g, panel, 0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight, true);
-				DrawUtil.drawText(g, panel.labels[0], DrawUtil.screenWidth / 2,  9 + (DrawUtil.softKeyBarHeight -  DrawUtil.fontHeight) / 2,  17, 0x00FFFF00);
-				DrawUtil.drawText(g, panel.labels[1], 15,  DrawUtil.screenHeight - 9 - DrawUtil.softKeyBarHeight + (DrawUtil.softKeyBarHeight -  DrawUtil.fontHeight) / 2,  0 ,0x00FFFF00);
-				DrawUtil.drawText(g, panel.labels[2], DrawUtil.screenWidth - 15,  DrawUtil.screenHeight - 9 - DrawUtil.softKeyBarHeight + (DrawUtil.softKeyBarHeight -  DrawUtil.fontHeight) / 2,  24, 0x00FFFF00);
+				panel.optionLabels[0] = "插入表情";
+				PanelRenderer.drawBackground(g, panel, 0, 0, ChatController.screenWidth, ChatController.screenHeight, true);
+				ChatController.drawText(g, panel.optionLabels[0], ChatController.screenWidth / 2,  9 + (ChatController.boxHeight -  ChatController.textHeight) / 2,  17, 0x00FFFF00);
+				ChatController.drawText(g, panel.optionLabels[1], 15,  ChatController.screenHeight - 9 - ChatController.boxHeight + (ChatController.boxHeight -  ChatController.textHeight) / 2,  0 ,0x00FFFF00);
+				ChatController.drawText(g, panel.optionLabels[2], ChatController.screenWidth - 15,  ChatController.screenHeight - 9 - ChatController.boxHeight + (ChatController.boxHeight -  ChatController.textHeight) / 2,  24, 0x00FFFF00);
 		
 		
 		g.drawImage(emoticonSheet, originX, originY, 0);
@@ -559,7 +559,7 @@ public final class EmoticonPicker extends Canvas {
 				case -5:
 				case -6:
 					StringBuffer sb = new StringBuffer();
-					sb.append(GameMidlet.chatForm.inputField.getString());
+					sb.append(MainCanvas.inputScreen.inputField.getString());
 					sb.append("[表情");
 					// The index is row * 6 + column taken from the frame's position, and the
 					// "[表情n]" text is appended only if the result still fits in the input field's
@@ -567,20 +567,20 @@ public final class EmoticonPicker extends Canvas {
 					sb.append((selectedY - originY) / 15 * 6
 							+ (selectedX - originX) / 15);
 					sb.append("]");
-					if (sb.length() <= GameMidlet.chatForm.inputField.getMaxSize())					
-						GameMidlet.chatForm.inputField.setString(sb.toString());
+					if (sb.length() <= MainCanvas.inputScreen.inputField.getMaxSize())					
+						MainCanvas.inputScreen.inputField.setString(sb.toString());
 					// Clearing pendingAction here stops the insert or the return to the chat form
 					// from being repeated on the next paint.
 					keyReleased(pendingAction);
-					GameMidlet.display.setCurrent(GameMidlet.chatForm);
+					MainCanvas.screenDisplay.setCurrent(MainCanvas.inputScreen);
 					break;
 				case -7:
 					keyReleased(pendingAction);
-					GameMidlet.display.setCurrent(GameMidlet.chatForm);
+					MainCanvas.screenDisplay.setCurrent(MainCanvas.inputScreen);
 					break;
 		}
 
-		DrawUtil.drawRectFrame(g, selectedX, selectedY, 15, 15, 0x0000ff00);
+		ChatController.drawRectFrame(g, selectedX, selectedY, 15, 15, 0x0000ff00);
 		}
 
 	public int pendingAction;
@@ -600,29 +600,29 @@ public final class EmoticonPicker extends Canvas {
 	 */
 	public final void pointerDragged(int x, int y) {
 		if (panel == null) {return;}
-			panel.pointerX = x;
-			panel.pointerY = y;
-			panel.pointerState = 1;
+			panel.touchX = x;
+			panel.touchY = y;
+			panel.touchEvent = 1;
 			repaint();
 		}
 
 	public final void pointerPressed(int x, int y) {
 		if (panel == null) {return;}
-			panel.pointerX = x;
-			panel.pointerY = y;
+			panel.touchX = x;
+			panel.touchY = y;
 			panel.pressX = x;
 			panel.pressY = y;
-			panel.pointerState = 1;
+			panel.touchEvent = 1;
 			repaint();
 		}
 
 	public final void pointerReleased(int x, int y) {
 		if (panel == null) {return;}
-			panel.pointerX = x;
-			panel.pointerY = y;
+			panel.touchX = x;
+			panel.touchY = y;
 			panel.pressX = x;
 			panel.pressY = y;
-			panel.pointerState = 2;
+			panel.touchEvent = 2;
 			repaint();
 	}
 }

@@ -370,7 +370,7 @@ public final class InputScreen extends Form implements CommandListener {
 		backCommand = new Command("Quay lai", Command.CANCEL, 1);
 		screen.addCommand(backCommand);
 		screen.setCommandListener(screen);
-		Game.screenDisplay.setCurrent(screen);
+		MainCanvas.screenDisplay.setCurrent(screen);
 	}
 
 	public InputScreen() {
@@ -388,9 +388,9 @@ public final class InputScreen extends Form implements CommandListener {
 			// Script answer replaces the second-to-last dialog line with the tagged text; the
 			// dialog needs at least two lines.
 			if (Game.scriptInput && (Game.askText || Game.askImage)) {
-				Game.enteredText = inputField.getString();
-				Game.scriptDialog.lines.setElementAt(new StringBuffer().append("<输入文字").append(Game.enteredText).append(">").toString(), Game.scriptDialog.lines.size() - 2);
-				Game.screenDisplay.setCurrent(Tribe.gameCanvas);
+				MainCanvas.inputText = inputField.getString();
+				MainCanvas.chatPanel.lines.setElementAt(new StringBuffer().append("<输入文字").append(MainCanvas.inputText).append(">").toString(), MainCanvas.chatPanel.lines.size() - 2);
+				MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
 				return;
 			}
 			switch(GameData.currentMenu.id) {
@@ -400,14 +400,14 @@ public final class InputScreen extends Form implements CommandListener {
 				} else if (InputScreen.selectedIndex == itemCodes[1]) {
 					GameData.codeText = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 35:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
 					GameData.amountText = inputField.getString();
 				}
 				GameData.currentMenu.cursor = 0;
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 41:
 			case 43:
@@ -433,20 +433,20 @@ public final class InputScreen extends Form implements CommandListener {
 				GameUi.itemDialog.lines.setElementAt(prefix, indexTotal);
 				break;
 			case 48:
-				Game.sendMessage(new Object[] {new Integer(-4), new StringBuffer().append("gmm").append(inputField.getString()).toString()}, 138);
+				MainCanvas.sendMessage(new Object[] {new Integer(-4), new StringBuffer().append("gmm").append(inputField.getString()).toString()}, 138);
 				break;
 			case 70:
 		    	// Two leaveScreen calls unwind the chat screens before sending; nothing is sent
 		    	// when no custom channel is set.
 		    	if (GameData.customChannel != null) {
-		    		MenuManager.leaveScreen();
-			    	MenuManager.leaveScreen();
+		    		GameEventHandler.leaveScreen();
+			    	GameEventHandler.leaveScreen();
 			    	sendInput(GameData.customChannelIndex, GameData.customChannel.id, inputField.getString());
 		    	}
 				break;
 			case 233:
 				GameData.inputText = inputField.getString();
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 98:
 				String inputStr2 = inputField.getString();
@@ -465,7 +465,7 @@ public final class InputScreen extends Form implements CommandListener {
 	            else if(InputScreen.selectedIndex == itemCodes[1]) {
 	            	GameData.priceText = inputField.getString();
 	            }
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 	            break;
 			case 131:
 			case 132:
@@ -512,7 +512,7 @@ public final class InputScreen extends Form implements CommandListener {
 					inputStr4 = inputField.getString();
 					GameData.inputText = inputStr4;
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 152:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
@@ -520,7 +520,7 @@ public final class InputScreen extends Form implements CommandListener {
 				} else if (InputScreen.selectedIndex == itemCodes[1]) {
 					GameData.noticeContent = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 191:
 			case 192:
@@ -542,14 +542,14 @@ public final class InputScreen extends Form implements CommandListener {
 						}
 					}
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 194:
 				GameData.nickname = inputField.getString();
 				break;
 			case 196:
 				GameData.codeText = inputField.getString();
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 197:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
@@ -557,13 +557,13 @@ public final class InputScreen extends Form implements CommandListener {
 				} else if (InputScreen.selectedIndex == itemCodes[1]) {
 					GameData.cardPassword = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 205:
 				int flag = (int) (Integer) GameData.context;
 				String title = inputField.getString();
 				GameData.comboNames[flag] = title;
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 208:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
@@ -573,25 +573,25 @@ public final class InputScreen extends Form implements CommandListener {
 				} else if (InputScreen.selectedIndex == itemCodes[2]) {
 					GameData.confirmPassword = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 236:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
 					GameData.priceText = inputField.getString();
 				}
 				GameData.currentMenu.cursor = 0;
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 237:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
 					GameData.messageText = inputField.getString();
 				}
 				GameData.currentMenu.cursor = 0;
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 243:
 				GameData.paymentTexts[0] = inputField.getString();
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 245:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
@@ -599,32 +599,32 @@ public final class InputScreen extends Form implements CommandListener {
 				} else if (InputScreen.selectedIndex == itemCodes[1]) {
 					GameData.confirmPassword = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 246:
 				if (InputScreen.selectedIndex == itemCodes[0]) {
 					GameData.oldPassword = inputField.getString();
 				}
-				MenuManager.buildMenu(GameData.currentMenu.id);
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			}
 			// Every OK path that doesn't return early ends back on the game canvas.
-			Game.screenDisplay.setCurrent(Tribe.gameCanvas);
+			MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
 		} else if (commandType == Command.CANCEL) {
 			// Only menu 70 pops its screen on back, matching the double leave used before sending.
 			if (GameData.currentMenu.id == 70) {
-				MenuManager.leaveScreen();
+				GameEventHandler.leaveScreen();
 			}
-			Game.screenDisplay.setCurrent(Tribe.gameCanvas);
+			MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
 		} else if (commandType == Command.SCREEN) {
 			String title = c.getLabel();
 			if (title.equals("表情")) {
-				Game.screenDisplay.setCurrent(Game.emotePicker);
+				MainCanvas.screenDisplay.setCurrent(MainCanvas.emoticonPicker);
             } else if (title.equals("Post đồ"))  {
-            	MenuManager.handleCommand(198, null);
+            	GameEventHandler.handleCommand(198, null);
             	// Storing this screen in context lets the item picker reach back to it later.
             	GameData.context = this;
-            	Game.screenDisplay.setCurrent(Tribe.gameCanvas);
+            	MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
             } else if (GameData.customChannel != null && title.equals(GameData.customChannel.name)) {
             	// Remembers the chosen channel on the menu before sending, so later sends reuse
             	// it.
@@ -661,7 +661,7 @@ public final class InputScreen extends Form implements CommandListener {
 		while (index0 != -1) {
 			count++;
 			if (count > 100) {
-				Game.logError(-1, 1, "chatshow0 error while break;", -1);
+				MainCanvas.showMessage(-1, 1, "chatshow0 error while break;", -1);
 				break;
 			}
 			result1 = new StringBuffer().append(result1.substring(0, index0)).append("[").append(result1.substring(index0 + 1, result1.length())).toString();
@@ -672,7 +672,7 @@ public final class InputScreen extends Form implements CommandListener {
 		while (o != -1) {
 			count++;
 			if (count > 100) {
-				Game.logError(-1, 1, "chatshow1 error while break;", -1);
+				MainCanvas.showMessage(-1, 1, "chatshow1 error while break;", -1);
 				break;
 			}
 			result2 = new StringBuffer().append(result2.substring(0, o)).append("]").append(result2.substring(o + 1, result2.length())).toString();
@@ -684,13 +684,13 @@ public final class InputScreen extends Form implements CommandListener {
 		while (index1 != -1 && index2 != -1) {
 			count++;
 			if (count > 100) {
-				Game.logError(-1, 1, "chatshow2 error while break;", -1);
+				MainCanvas.showMessage(-1, 1, "chatshow2 error while break;", -1);
 				break;
 			}
 			String content = result2.substring(index1 + 1, index2);
 			int imageIndex;
 			String result3;
-			if (GameUi.isNumber(content)) {
+			if (ChatController.isNumeric(content)) {
 				imageIndex = Integer.parseInt(content);
 				if (imageIndex >= ItemTemplate.loadedItems.size()) {
 					break;
@@ -714,7 +714,7 @@ public final class InputScreen extends Form implements CommandListener {
 				}
 				content = content.substring(2, content.length());
 
-				if (!GameUi.isNumber(content)) {
+				if (!ChatController.isNumeric(content)) {
 					break;
 				}
 
@@ -762,7 +762,7 @@ public final class InputScreen extends Form implements CommandListener {
 	    if (sanitized.length() > 40) {
 	    	return;
 	    }
-	    Game.sendMessage(new Object[] {new Integer(flag), sanitized}, 138);
-	    Game.screenDisplay.setCurrent(Tribe.gameCanvas);
+	    MainCanvas.sendMessage(new Object[] {new Integer(flag), sanitized}, 138);
+	    MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
 	}
 }

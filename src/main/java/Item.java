@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 public final class Item implements Actionable {
-    public int itemId;
+    public int id;
     public byte type;
     public String name;
     public int value;
     public int power;
     public int size;
     public byte rarity;
-    public char[] data;
+    public char[] payload;
     public byte kind;
     public short attack;
     public short defense;
@@ -57,17 +57,17 @@ public final class Item implements Actionable {
         if ((instance = (Item) cache.get(new Integer(id))) == null) {
             int index;
             for (index = 0; index < 8; ++index)
-                if (PlayerData.equipped[index] != null && PlayerData.equipped[index].itemId == id)
+                if (PlayerData.equipped[index] != null && PlayerData.equipped[index].id == id)
                     return PlayerData.equipped[index];
 
-            (instance = new Item()).itemId = id;
+            (instance = new Item()).id = id;
 
             // indexOf finds a slot here because equals matches an ItemSlot by item id. The held
             // slot's item then replaces the placeholder.
             if ((index = allItems.indexOf(instance)) != -1)
                 instance = ((ItemSlot) allItems.elementAt(index)).item;
             else
-                MainCanvas.sender.send(instance, 45);
+                MainCanvas.network.send(instance, 45);
 
             cache.put(new Integer(id), instance);
         }
@@ -108,7 +108,7 @@ public final class Item implements Actionable {
     public static void removeFromList(final ItemSlot slot, final int qty, final Vector list) {
         if (slot.count == qty) {
             if (list.equals(allItems))
-                cache.put(new Integer(slot.item.itemId), slot.item);
+                cache.put(new Integer(slot.item.id), slot.item);
 
             list.removeElement(slot);
         } else
@@ -122,9 +122,9 @@ public final class Item implements Actionable {
         if (this == o)
             return true;
         if (o instanceof Item)
-            return ((Item) o).itemId == this.itemId;
+            return ((Item) o).id == this.id;
         if (o instanceof ItemSlot)
-            return ((ItemSlot) o).item.itemId == this.itemId;
+            return ((ItemSlot) o).item.id == this.id;
 
         return false;
     }
@@ -132,30 +132,30 @@ public final class Item implements Actionable {
     /**
      * Only the id is written; it is the whole request.
      */
-    public final void write(final int packet, final DataOutputStream out) throws Exception {
-        out.writeInt(this.itemId);
+    public final void writeTo(final int packet, final DataOutputStream out) throws Exception {
+        out.writeInt(this.id);
     }
 
     /**
      * Read order is kind, id, size, name, rarity, then a byte length. data gets half that many
      * chars, e.g. 10 bytes give 5 chars.
      */
-    public final void read(final int packet, final DataInputStream in) throws Exception {
+    public final void readFrom(final int packet, final DataInputStream in) throws Exception {
         if (packet != 45)
             return;
         kind = in.readByte();
-        itemId = in.readInt();
+        id = in.readInt();
         // Masking reads the short as 0..65535.
         size = (0xFFFF & in.readShort());
         name = MainCanvas.readString(in);
         rarity = in.readByte();
         int count;
         if ((count = (0xFFFF & in.readShort())) == 0)
-            data = new char[0];
+            payload = new char[0];
         else if (kind == 24) {
-            this.data = new char[count / 2];
+            this.payload = new char[count / 2];
             in.readByte();
-            itemId = in.readInt();
+            id = in.readInt();
             name = MainCanvas.readString(in);
             type = in.readByte();
             rarity = in.readByte();
@@ -167,9 +167,9 @@ public final class Item implements Actionable {
             range = in.readShort();
             cost = in.readShort();
         } else {
-            this.data = new char[count / 2];
+            this.payload = new char[count / 2];
             for (int index = 0; index < count / 2; ++index)
-                this.data[index] = in.readChar();
+                this.payload[index] = in.readChar();
         }
     }
 }

@@ -453,7 +453,7 @@ public final class ItemUtil {
          String levelColor = "ffffff";
          // Required level is shown in red when it exceeds the player's level, matching the check
          // canUseItem makes before use.
-         if((65535 & payload[0]) > MainCanvas.player.level) {
+         if((65535 & payload[0]) > MainCanvas.playerData.level) {
             levelColor = "ff0000";
          }
 
@@ -588,8 +588,8 @@ public final class ItemUtil {
    public static boolean canUseItem(Item item) {
       byte type = item.type;
       if(type >= 2 && type <= 4 || type >= 41 && type <= 92) {
-         if((65535 & item.payload[0]) > MainCanvas.player.level) {
-            MainCanvas.messageBox.showMessage("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p\uff01", 16711680);
+         if((65535 & item.payload[0]) > MainCanvas.playerData.level) {
+            MainCanvas.infoPanel.showMessage("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p\uff01", 16711680);
             return false;
          }
 
@@ -597,21 +597,21 @@ public final class ItemUtil {
          if(type >= 61) {
             // Types 61 and up come in blocks of eight per rank, starting at rank 2: 61..68 need
             // rank 2, 69..76 rank 3, and so on.
-            if(MainCanvas.player.getRank().rank - 2 != (type - 61) / 8) {
-               MainCanvas.messageBox.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
+            if(MainCanvas.playerData.getRank().rank - 2 != (type - 61) / 8) {
+               MainCanvas.infoPanel.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
                return false;
             }
          } else if(type >= 51 && type <= 54) {
             // Types 51..54 need ranks 2..5, the same mapping as types 43..46 via type - 41.
             requiredRank = (byte)(type - 49);
-            if(MainCanvas.player.getRank().rank != requiredRank) {
-               MainCanvas.messageBox.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
+            if(MainCanvas.playerData.getRank().rank != requiredRank) {
+               MainCanvas.infoPanel.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
                return false;
             }
          } else if(type >= 43 && type <= 46) {
             requiredRank = (byte)(type - 41);
-            if(MainCanvas.player.getRank().rank != requiredRank) {
-               MainCanvas.messageBox.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
+            if(MainCanvas.playerData.getRank().rank != requiredRank) {
+               MainCanvas.infoPanel.showMessage("\u0110\u00f4\u0300 kh\u00f4ng phu\u0300 h\u01a1\u0323p\uff01", 16711680);
                return false;
             }
          }
@@ -627,7 +627,7 @@ public final class ItemUtil {
             if(MainCanvas.pendingUses[0] == MainCanvas.pendingUses[1]) {
                MainCanvas.pendingUses[0] -= 1;
             } else {
-               MainCanvas.messageBox.showMessage("Thu\u00f4\u0301c \uff01", 16711680);
+               MainCanvas.infoPanel.showMessage("Thu\u00f4\u0301c \uff01", 16711680);
                return false;
             }
          }
@@ -636,7 +636,7 @@ public final class ItemUtil {
             if(MainCanvas.pendingBuys[0] == MainCanvas.pendingBuys[1]) {
                MainCanvas.pendingBuys[0] -= 1;
             } else {
-               MainCanvas.messageBox.showMessage("Thu\u00f4\u0301c \uff01", 16711680);
+               MainCanvas.infoPanel.showMessage("Thu\u00f4\u0301c \uff01", 16711680);
                return false;
             }
          }
@@ -644,7 +644,7 @@ public final class ItemUtil {
       case 15:
       case 16:
       case 17:
-         MainCanvas.itemHandler.useItem(item, 78);
+         MainCanvas.network.send(item, 78);
          return true;
       case 21:
          MainCanvas.sendMessage(new int[]{1, item.id}, 117);

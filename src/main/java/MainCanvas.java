@@ -147,9 +147,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
     MainCanvas.menuKey = key;
 
-    // A key is also held as a movement key only on the base screen (menuState 0) and only when no
+    // A key is also held as a movement key only on the base screen (frame id 0) and only when no
     // message is waiting.
-    if(BaseMenu.activeTouch != null && BaseMenu.activeTouch.menuState == 0 && MainCanvas.messageQueue.isEmpty())
+    if(GameData.currentMenu != null && GameData.currentMenu.id == 0 && MainCanvas.messageQueue.isEmpty())
       PlayerData.pendingSoftKey = keyCode;
   }
 
@@ -179,14 +179,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
       touchState.touchEvent = 1;
       return;
     }
-    if(BaseMenu.activeTouch == null)
+    if(GameData.currentMenu == null)
     {
       return;
     } else
     {
-      BaseMenu.activeTouch.touchX = x;
-      BaseMenu.activeTouch.touchY = y;
-      BaseMenu.activeTouch.touchEvent = 1;
+      GameData.currentMenu.touchX = x;
+      GameData.currentMenu.touchY = y;
+      GameData.currentMenu.touchEvent = 1;
       return;
     }
   }
@@ -203,16 +203,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
       touchState.touchEvent = 1;
       return;
     }
-    if(BaseMenu.activeTouch == null)
+    if(GameData.currentMenu == null)
     {
       return;
     } else
     {
-      BaseMenu.activeTouch.touchX = x;
-      BaseMenu.activeTouch.touchY = y;
-      BaseMenu.activeTouch.pressX = x;
-      BaseMenu.activeTouch.pressY = y;
-      BaseMenu.activeTouch.touchEvent = 1;
+      GameData.currentMenu.touchX = x;
+      GameData.currentMenu.touchY = y;
+      GameData.currentMenu.pressX = x;
+      GameData.currentMenu.pressY = y;
+      GameData.currentMenu.touchEvent = 1;
       return;
     }
   }
@@ -228,16 +228,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
       touchState.touchEvent = 2;
       return;
     }
-    if(BaseMenu.activeTouch == null)
+    if(GameData.currentMenu == null)
     {
       return;
     } else
     {
-      BaseMenu.activeTouch.touchX = x;
-      BaseMenu.activeTouch.touchY = y;
-      BaseMenu.activeTouch.pressX = x;
-      BaseMenu.activeTouch.pressY = y;
-      BaseMenu.activeTouch.touchEvent = 2;
+      GameData.currentMenu.touchX = x;
+      GameData.currentMenu.touchY = y;
+      GameData.currentMenu.pressX = x;
+      GameData.currentMenu.pressY = y;
+      GameData.currentMenu.touchEvent = 2;
       return;
     }
   }
@@ -270,7 +270,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         // World logic runs only in gameState 4, stage 2, which is the map after loading.
         if(gameState == 4 && stage == 2)
         {
-          if(BaseMenu.activeTouch != null)
+          if(GameData.currentMenu != null)
           {
             // mapDirty is set by hideNotify, so after the canvas returns, the visible detail list
             // is rebuilt and the hover cleared.
@@ -392,16 +392,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
   {
     Packet packet = new Packet();
     packet.payload = data;
-    if(eventSink != null)
-      eventSink.send(packet, code);
+    if(network != null)
+      network.send(packet, code);
   }
 
   public static void queueMessage(Object data, int code)
   {
     Packet packet = new Packet();
     packet.payload = data;
-    if(eventSink != null)
-      eventSink.enqueue(packet, code);
+    if(network != null)
+      network.enqueue(packet, code);
   }
 
   /**
@@ -440,7 +440,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       default:
         g.setColor(0xffffff);
         g.drawString((new StringBuffer()).append("gamestates:").append(MainCanvas.gameState).toString(), 20, 20, 0);
-        addMessage(-11, 1, (new StringBuffer()).append("m_GameStates default:").append(gameState).toString(), -1);
+        showMessage(-11, 1, (new StringBuffer()).append("m_GameStates default:").append(gameState).toString(), -1);
         break;
       }
       // The dialog overlay is drawn after the scene so that it sits on top.
@@ -605,7 +605,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         tmpGraphics2 = edgeBuffers[1].getGraphics();
       }
       gameState = 1;
-      BaseMenu.activeTouch = GameEventHandler.pushFrame(null, null, 186);
+      GameData.currentMenu = GameEventHandler.pushFrame(null, null, 186);
       GameEventHandler.buildMenu(186);
       break;
 
@@ -766,10 +766,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
           saveRecords(6);
           loadRecords(3);
           PlayerData.current.skillIndex = 0;
-          BaseMenu.activeTouch = GameEventHandler.pushFrame(null, null, 0);
+          GameData.currentMenu = GameEventHandler.pushFrame(null, null, 0);
           ChatController.overlayPanel.clear();
           mapRedraw = true;
-          BaseMenu.pendingFrame = null;
+          GameData.currentMenu = null;
           if(featureFlags[5])
             soundPlayer.play(Listener.soundId);
           PlayerData.current.frame = (byte)(MainCanvas.playerData.avatarIndex % 4);
@@ -968,10 +968,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         else if(slot == 12)
         {
-          outStream.writeLong(Packet.sessionSeed);
-          outStream.writeLong(Packet.sessionTick);
-          writeString(outStream, Packet.defaultAccount);
-          writeString(outStream, Packet.defaultPassword);
+          outStream.writeLong(PacketIO.sessionSeed);
+          outStream.writeLong(PacketIO.sessionTick);
+          writeString(outStream, PacketIO.defaultAccount);
+          writeString(outStream, PacketIO.defaultPassword);
         }
         byte rsBuffer[] = byteArrayOutputStream.toByteArray();
         recordStore.setRecord(slot, rsBuffer, 0, rsBuffer.length);
@@ -1112,10 +1112,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
       }
       else if(index == 12)
       {
-        Packet.sessionSeed = inputStream.readLong();
-        Packet.sessionTick = inputStream.readLong();
-        Packet.defaultAccount = readString(inputStream);
-        Packet.defaultPassword = readString(inputStream);
+        PacketIO.sessionSeed = inputStream.readLong();
+        PacketIO.sessionTick = inputStream.readLong();
+        PacketIO.defaultAccount = readString(inputStream);
+        PacketIO.defaultPassword = readString(inputStream);
       }
       inputStream.close();
       byteArrayInputStream.close();
@@ -1254,10 +1254,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
       ByteArrayOutputStream lastStream = new ByteArrayOutputStream();
       DataOutputStream lastDataStream = new DataOutputStream(lastStream);
-      lastDataStream.writeLong(Packet.sessionSeed);
-      lastDataStream.writeLong(Packet.sessionTick);
-      writeString(lastDataStream, Packet.defaultAccount);
-      writeString(lastDataStream, Packet.defaultPassword);
+      lastDataStream.writeLong(PacketIO.sessionSeed);
+      lastDataStream.writeLong(PacketIO.sessionTick);
+      writeString(lastDataStream, PacketIO.defaultAccount);
+      writeString(lastDataStream, PacketIO.defaultPassword);
       dataBytes = lastStream.toByteArray();
       recordStore.addRecord(dataBytes, 0, dataBytes.length);
       lastDataStream.close();
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
    * The buttons are positioned by the panel width. A message equal to one already queued is not
    * added again.
    */
-  public static synchronized Message addMessage(int code, int id, String text, int kind)
+  public static synchronized Message showMessage(int code, int id, String text, int kind)
   {
     if(kind == -1)
     {
@@ -1320,14 +1320,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
     return message;
   }
 
-  public static void addMessageValue(int code, int id, String text, int kind, int value)
+  public static void showMessage(int code, int id, String text, int kind, int value)
   {
-    addMessage(code, id, text, kind).value = value;
+    showMessage(code, id, text, kind).value = value;
   }
 
   public static synchronized void addMessageWithText(int code, int id, String text, int kind, int value, String extra)
   {
-    Message message = addMessage(code, id, text, kind);
+    Message message = showMessage(code, id, text, kind);
     message.value = value;
     message.extra = extra;
   }
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
   /**
    * Here the kind byte is set after construction, and no button markup is appended to the text.
    */
-  public static synchronized void addMessageByte(int code, int id, String text, int kind, byte bkind)
+  public static synchronized void showMessage(int code, int id, String text, int kind, byte bkind)
   {
     Message message = new Message(code, id, text, kind);
     message.kind = bkind;
@@ -1478,7 +1478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       g.drawImage(BaseMenu.goldIcon, 2, y - 9, 0);
       ChatController.drawDigits(g, BaseMenu.digitFont, MainCanvas.playerData.energy, 2 + BaseMenu.goldIcon.getWidth(), y - 9, 5, 7, 1);
       drawBitmask(g, 33, 18, MainCanvas.playerData.selectedItemId);
-      if(touch.menuState == 0)
+      if(touch.id == 0)
         if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, 4, 11, 7))
         {
           if(touch.touchEvent == 2)
@@ -1538,7 +1538,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         PanelRenderer.drawStrip(g, BaseMenu.uiImages[BaseMenu.themeIndex << 1], boxX, 4, width + 20, ChatController.boxHeight, 0, 1);
         ChatController.drawText(g, type, boxX + 10, 4 + (ChatController.boxHeight - ChatController.textHeight) / 2, 0, maxWidth);
         // Only type-2 targets react to a tap on the label box, and they send command 24.
-        if(touch.menuState != 0 || PlayerData.current.activeDetail.type != 2 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, boxX, 4, 46, 19) || touch.touchEvent != 2)
+        if(touch.id != 0 || PlayerData.current.activeDetail.type != 2 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, boxX, 4, 46, 19) || touch.touchEvent != 2)
           return;
         touch.touchEvent = 0;
         command = 24;
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         drawStatusBar(g, tempData, x, 4);
         ChatController.drawText(g, tempData.name, x, y, 0, 0xffff00);
         drawBitmask(g, x + 33, 18, tempData.selectedItemId);
-        if(touch.menuState != 0 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, 4, 46, 19) || touch.touchEvent != 2)
+        if(touch.id != 0 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, 4, 46, 19) || touch.touchEvent != 2)
           return;
         touch.touchEvent = 0;
         friend = new Friend(PlayerData.current.activeDetail.playerId);
@@ -1612,7 +1612,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       {
         drawIndex = ++row;
         int rowY = 24 + (ChatController.screenHeight >= 480 ? 32 : 16) + 2 + (drawIndex - 1) * (20 + ChatController.textHeight);
-        if(!menuOpen && touch.menuState == 0 && ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0, rowY, 59, 20 + ChatController.textHeight) && touch.touchEvent == 2)
+        if(!menuOpen && touch.id == 0 && ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0, rowY, 59, 20 + ChatController.textHeight) && touch.touchEvent == 2)
         {
           touch.touchEvent = 0;
           DetailPanel detail = new DetailPanel();
@@ -1671,7 +1671,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       g.drawImage(BaseMenu.slotImages[3], ChatController.screenWidth - 15, barY - 2, 0);
     if(BaseMenu.pendingTask != null && frameCounter % 6L > 3L)
       g.drawImage(TaskIcons.npcImages[0], ChatController.screenWidth - 10, barY - 2 - 20, 0);
-    if(touch.menuState == 0)
+    if(touch.id == 0)
     {
       if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, barX + 22 * ChatController.columnCount, barY - 10, 9, 32))
       {
@@ -1716,7 +1716,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       if((slotIcon = BaseMenu.slotIcons[BaseMenu.slotPage][i]) >= 0)
       {
         EmoticonPicker.drawIcon(g, slotIcon, x + 3, y + 5, null);
-        if(BaseMenu.activeTouch.menuState == 0 && ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, y - 10, 22, 32))
+        if(GameData.currentMenu.id == 0 && ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, y - 10, 22, 32))
         {
           int slotFunction = BaseMenu.slotItems[BaseMenu.slotPage][i];
           if(touch.touchEvent == 1)
@@ -2229,7 +2229,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       Guild.refreshDetail(PlayerData.current, map);
       mapRedraw = true;
     }
-    if(BaseMenu.activeTouch.menuState == 0 && PlayerData.current.frames.isEmpty() && (PlayerData.current.inCombat || !PlayerData.current.hasTask))
+    if(GameData.currentMenu.id == 0 && PlayerData.current.frames.isEmpty() && (PlayerData.current.inCombat || !PlayerData.current.hasTask))
       Guild.handleMove(PlayerData.pendingSoftKey, PlayerData.current, map);
     ChatController.centerOn(PlayerData.current.posX, PlayerData.current.posY, map);
     // Any held direction cancels auto actions: it clears an empty type-2 target, pending moves and
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       return;
     // Selection needs a press inside the world area and within a 20x40 box above the detail's
     // feet. Tapping the current target again sends select (-5).
-    if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0, 24, ChatController.screenWidth, ChatController.screenHeight - 48 - panelHeight) && !menuOpen && touch.menuState == 0 &&
+    if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0, 24, ChatController.screenWidth, ChatController.screenHeight - 48 - panelHeight) && !menuOpen && touch.id == 0 &&
       ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0 + detail.posX - 10 - ChatController.scrollX, 50 + detail.posY - 40 - ChatController.scrollY, 20, 40))
       if(touch.touchEvent == 1)
       {
@@ -2351,7 +2351,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         if(ChatController.lastDetail != null && ChatController.lastDetail == PlayerData.current.activeDetail)
           menuKey = -5;
       } else
-      if(BaseMenu.activeTouch.touchEvent == 2)
+      if(GameData.currentMenu.touchEvent == 2)
         touch.touchEvent = 0;
   }
 
@@ -2414,7 +2414,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
   private static void handleMapTouch(TouchPanel touch, DetailPanel ownerDetail, Listener listener)
   {
-    if(menuOpen || BaseMenu.activeTouch.menuState != 0 || PlayerData.pendingSoftKey != 0)
+    if(menuOpen || GameData.currentMenu.id != 0 || PlayerData.pendingSoftKey != 0)
     {
       touch.touchEvent = 0;
       return;
@@ -2461,12 +2461,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         int xTile = listener.tileIndexX((ChatController.scrollX + touch.touchX) - 0, (ChatController.scrollY + touch.touchY) - 50);
         int yTile = listener.tileIndexY((ChatController.scrollX + touch.touchX) - 0, (ChatController.scrollY + touch.touchY) - 50);
         short tileId = listener.tileId(ownerDetail.posX, ownerDetail.posY);
-        if(PosCheck.isValid(xTile, yTile))
+        if(PosCheck.isWalkable(xTile, yTile))
         {
           int target;
           // The target tile index is x * tilesPerRow + y, and it is stored as a short.
           PosCheck.target = (short)(target = xTile * listener.tilesPerRow + yTile);
-          PosCheck.send(tileId, target, ownerDetail.chatQueue);
+          PosCheck.findPathTo(tileId, target, ownerDetail.chatQueue);
         }
       }
       touch.touchEvent = 0;
@@ -2480,7 +2480,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     // keyAction must be set before the menu handles menuKey, because the run loop clears it right
     // after handleInput.
     touchState.keyAction = pendingKey;
-    if(BaseMenu.activeTouch == null)
+    if(GameData.currentMenu == null)
       return;
     if(menuKey == 0)
       return;
@@ -2633,7 +2633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             Friend friend = new Friend(id);
             friend.type = (byte)value;
             friend.note = name;
-            eventSink.send(friend, 24);
+            network.send(friend, 24);
             return;
           }
           if(code == 82)
@@ -2658,7 +2658,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           {
             Quest record = Quest.findById((short)id);
             Quest.updateState(record, 2, (short)0);
-            BaseMenu.activeTouch.optionLabels[1] = "\u0110a\u0303 xoa\u0301 NV";
+            GameData.currentMenu.optionLabels[1] = "\u0110a\u0303 xoa\u0301 NV";
             return;
           }
           if(code == 1002)
@@ -2740,21 +2740,21 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         if(code == -101)
         {
-          if(BaseMenu.activeTouch.menuState == 191)
+          if(GameData.currentMenu.id == 191)
           {
             GameEventHandler.leaveScreen();
-            GameEventHandler.buildMenu(BaseMenu.activeTouch.menuState);
+            GameEventHandler.buildMenu(GameData.currentMenu.id);
             return;
           }
           gameState = 1;
-          BaseMenu.activeTouch = GameEventHandler.pushFrame(null, null, 186);
+          GameData.currentMenu = GameEventHandler.pushFrame(null, null, 186);
           GameEventHandler.buildMenu(186);
           return;
         }
         if(code == -11 || code == -9)
         {
           gameState = 1;
-          BaseMenu.activeTouch = GameEventHandler.pushFrame(null, null, 186);
+          GameData.currentMenu = GameEventHandler.pushFrame(null, null, 186);
           GameEventHandler.buildMenu(186);
           return;
         }
@@ -2903,7 +2903,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           if(request.index >= request.defaults.length)
           {
             request.index--;
-            eventSink.enqueue(request, 77);
+            network.enqueue(request, 77);
             requestQueue.removeElement(request);
           }
           menuOpen = false;
@@ -3009,7 +3009,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
   public static long lastTime = 0L;
   public static DetailPanel followTarget = null;
   public static boolean featureFlags[] = new boolean[11];
-  public static Packet packetIO = new Packet();
+  public static PacketIO packetIO = new PacketIO();
   public static byte loadStep;
   public static int retryCount = 0;
   public static int errorCount = 0;
@@ -3022,7 +3022,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
   public static ChatPanel infoPanel;
   public static ChatPanel bottomPanel;
   public static boolean runFinished = false;
-  public static Channel eventSink;
+  public static Channel network;
   public static Channel networkThread;
   public static Vector effectList = new Vector(16);
   public static ObjectCache objectCache = new ObjectCache(63);
@@ -3090,4 +3090,26 @@ public final class MainCanvas extends FullCanvas implements Runnable
   public static boolean firstPaint = true;
   public static Overlay overlay = null;
   public static int screenType;
+  public static NetworkThread activeNetwork;
+  public static boolean busy;
+  public static ChatPanel chatBox;
+  public static String[] defaultServer;
+  public static long idleSince;
+  public static String infoText;
+  public static boolean locked;
+  public static Vector messageList = new Vector();
+  public static byte mode;
+  public static Vector nameList = new Vector();
+  public static int serverType;
+  public static boolean networkReady;
+  public static int pageNo;
+  public static int[] pendingBuys = new int[2];
+  public static int[] pendingUses = new int[2];
+  public static int posX;
+  public static int posY;
+  public static Vector rankList = new Vector();
+  public static Vector roleList = new Vector();
+  public static short selectedId;
+  public static int serverTime;
+  public static int sortMode;
 }

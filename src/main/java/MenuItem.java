@@ -295,7 +295,7 @@ public final class MenuItem implements Actionable {
          // handled by load case 41, which appends quest entries with code 0 to these actions and
          // then recomputes the state.
          if(this.kind < 0) {
-            MainCanvas.connection.notifyItem(this, 41);
+            MainCanvas.network.send(this, 41);
          }
 
       }
@@ -343,7 +343,7 @@ public final class MenuItem implements Actionable {
                   // then finds a non-null list in the cache, and the load cases that fill
                   // this.selected without a null check (34 and 83) have a list to fill.
                   selectionCache.put(new Short(this.itemCode), this.selected);
-                  MainCanvas.connection.notifyItem(this, request);
+                  MainCanvas.network.send(this, request);
                }
             }
          }
@@ -426,7 +426,7 @@ public final class MenuItem implements Actionable {
             Quest quest = (Quest)entry[1];
             GameEventHandler.handleCommand(23, quest);
             if(quest.questStatus == 2) {
-               Quest.reportStatus(quest, 1, this.itemCode);
+               Quest.updateState(quest, 1, this.itemCode);
             }
 
             return true;
@@ -441,9 +441,9 @@ public final class MenuItem implements Actionable {
             // The negated code is stored as the skill level, so it can be read back after the
             // dialog. For example, code 4 stores -4. The name index is code - 2, and skillNames
             // has 8 entries, so codes 2..9 map to indexes 0..7.
-            if(MainCanvas.player.getSkill().skillLevel < 2) {
-               MainCanvas.player.getSkill().skillLevel = (byte)(-code);
-               MainCanvas.showDialog(58, -1,
+            if(MainCanvas.playerData.getSkill().skillLevel < 2) {
+               MainCanvas.playerData.getSkill().skillLevel = (byte)(-code);
+               MainCanvas.showMessage(58, -1,
                                      "Ch\u1ec9 c\u00f3 th\u1ec3 h\u1ecdc 1 m\u00f4n v\u00f5 thu\u1eadt\uff01B\u1ea1n c\u00f3 mu\u1ed1n t\u00ecm hi\u1ec3u<\u989c\u827240f651>"
                                      + skillNames[code - 2]
                                      + "<\u989c\u8272ffffff>Ba\u0323n mu\u00f4\u0301n ho\u0323c loa\u0323i vo\u0303 c\u00f4ng na\u0300y?", 1);
@@ -463,7 +463,7 @@ public final class MenuItem implements Actionable {
          case 25:
             // Codes 21..25 map to bangOptions indexes 0..4 and to dialog arguments 1..5. Code 33
             // below uses argument 6 with the same dialog id.
-            MainCanvas.showDialog(33, code - 20,
+            MainCanvas.showMessage(33, code - 20,
                                   "Ba\u0323n ph\u1ea3i " + bangOptions[code - 21] + "Kh\u00f4ng?", 1);
             return true;
          case 26:
@@ -478,11 +478,11 @@ public final class MenuItem implements Actionable {
             // gives 75. actionLabel builds the same number for its label.
             auction.level = (byte)(15 + (code - 26) * 10);
             Auction.items.removeAllElements();
-            MainCanvas.connection.queue(auction, 130);
+            MainCanvas.network.enqueue(auction, 130);
             GameEventHandler.handleCommand(221, (Object)null);
             return true;
          case 33:
-            MainCanvas.showDialog(33, 6, "B\u1ea1n mu\u00f4\u0301n chuy\u1ec3n c\u00e1c m\u00e3 th.b\u00e1o kg?", 1);
+            MainCanvas.showMessage(33, 6, "B\u1ea1n mu\u00f4\u0301n chuy\u1ec3n c\u00e1c m\u00e3 th.b\u00e1o kg?", 1);
             return true;
          case 35:
             GameEventHandler.handleCommand(136, (Object)null);
@@ -503,14 +503,14 @@ public final class MenuItem implements Actionable {
             GameEventHandler.handleCommand(226, (Object)null);
             return true;
          case 39:
-            MainCanvas.showDialog(27, 10, "N.c\u1ea5p \u0111\u1ec1u tr\u01b0\u1edbc khi n\u00e2ng l\u00ean n\u1eefa\uff1f", 1);
+            MainCanvas.showMessage(27, 10, "N.c\u1ea5p \u0111\u1ec1u tr\u01b0\u1edbc khi n\u00e2ng l\u00ean n\u1eefa\uff1f", 1);
             return true;
          case 40:
             // Code 40 has an extra rank check. If it passes, control falls through to the guild
             // check shared with 41, 44, 45 and 46, then to the confirmation dialog shared with 42.
             // Code 43 skips both and sends directly.
-            if(MainCanvas.player.rank > 10) {
-               MainCanvas.showDialog(-1, 1, "C\u1ea5p h\u1ecdc vi\u1ec7c ph\u1ea3i nh\u1ecf h\u01a1n 10!", -1);
+            if(MainCanvas.playerData.rank > 10) {
+               MainCanvas.showMessage(-1, 1, "C\u1ea5p h\u1ecdc vi\u1ec7c ph\u1ea3i nh\u1ecf h\u01a1n 10!", -1);
                return true;
             }
             // fall through to the guild check
@@ -519,13 +519,13 @@ public final class MenuItem implements Actionable {
          case 45:
          case 46:
             if(!PlayerData.current.inGuild) {
-               MainCanvas.showDialog(-1, 1,
+               MainCanvas.showMessage(-1, 1,
                                      "Ph\u1ea3i \u0111\u1ee3i khi na\u0300o " + menuLabels[code - 40], -1);
                return true;
             }
             // fall through to the confirmation dialog
          case 42:
-            MainCanvas.showDialog(27, code - 37,
+            MainCanvas.showMessage(27, code - 37,
                                   "B\u1ea1n mu\u1ed1n " + menuLabels[code - 40] + "Kh\u00f4ng?", 1);
             return true;
          case 43:
@@ -566,8 +566,8 @@ public final class MenuItem implements Actionable {
                ((ItemSlot)this.selected.elementAt(i)).location = 99;
             }
 
-            BaseMenu.currentPage = GameEventHandler.pushFrame(
-               BaseMenu.currentPage, this.selected, 125);
+            GameData.currentMenu = GameEventHandler.pushFrame(
+               GameData.currentMenu, this.selected, 125);
             return true;
          case 53:
          case 54:
@@ -655,7 +655,7 @@ public final class MenuItem implements Actionable {
             return true;
          case 83:
             GameEventHandler.handleCommand(210,
-                                           ((Object[])BaseMenu.currentPage.data)[1]);
+                                           ((Object[])GameData.currentMenu.data)[1]);
             return true;
          case 84:
          case 85:
@@ -689,7 +689,7 @@ public final class MenuItem implements Actionable {
             GameEventHandler.handleCommand(137, (Object)null);
             return true;
          case 101:
-            MainCanvas.showDialog(1248, -1,
+            MainCanvas.showMessage(1248, -1,
                                   "Ba\u0323n mu\u00f4\u0301n s\u1eeda ch\u1eefa t\u1ea5t c\u1ea3 \u0111\u1ed3 \u0111ang m\u1eb7c?", 1);
             return true;
          case 102:
@@ -699,7 +699,7 @@ public final class MenuItem implements Actionable {
             // Entries are requested only while the list is empty. The command still runs with
             // whatever entries are present at this point.
             if(this.entries.isEmpty()) {
-               MainCanvas.connection.queue(this, 104);
+               MainCanvas.network.enqueue(this, 104);
             }
 
             GameEventHandler.handleCommand(138, this);
@@ -728,7 +728,7 @@ public final class MenuItem implements Actionable {
             }
          case 120:
             GameEventHandler.handleCommand(144, (Object)null);
-            MainCanvas.pendingList.removeAllElements();
+            BaseMenu.pendingList.removeAllElements();
             ChatController.chat.clear();
             ChatController.chat.refresh();
             MainCanvas.sendMessage((Object)null, 124);
@@ -755,9 +755,9 @@ public final class MenuItem implements Actionable {
       case 6:
       case 7:
       case 9:
-         return MainCanvas.player.getSkill().skillLevel < 2 ? "H\u1ecdc"
+         return MainCanvas.playerData.getSkill().skillLevel < 2 ? "H\u1ecdc"
                 + skillNames[action - 2] + " V\u00f5 thu\u1eadt" : "B\u1ea1n ph\u1ea3i h\u1ecdc"
-                + skillNames[MainCanvas.player.getSkill().skillLevel - 2] + "C\u00e1c v\u00f5 thu\u1eadt\uff01";
+                + skillNames[MainCanvas.playerData.getSkill().skillLevel - 2] + "C\u00e1c v\u00f5 thu\u1eadt\uff01";
       case 20:
          return "L\u1eadp bang";
       case 21:
@@ -941,7 +941,7 @@ public final class MenuItem implements Actionable {
    /**
     * Type 50 writes nothing. Every other type writes only the item code, as a short.
     */
-   public final void save(int type, DataOutputStream stream) throws Exception {
+   public final void writeTo(int type, DataOutputStream stream) throws Exception {
       if(type == 50) {
          return;
       } else {
@@ -953,7 +953,7 @@ public final class MenuItem implements Actionable {
     * Each case reads one unsigned byte as its count, so at most 255 records are read. An unknown
     * type reads nothing.
     */
-   public final void load(int type, DataInputStream stream) throws Exception {
+   public final void readFrom(int type, DataInputStream stream) throws Exception {
       int count;
       switch(type) {
       case 26:
@@ -989,9 +989,9 @@ public final class MenuItem implements Actionable {
             quest.dialog.setHint(quest.questHint);
          }
 
-         if(BaseMenu.currentPage.pageId == 147) {
-            BaseMenu.currentPage.scrollPos = 0;
-            BaseMenu.currentPage.data = this.selected;
+         if(GameData.currentMenu.id == 147) {
+            GameData.currentMenu.scrollPos = 0;
+            GameData.currentMenu.data = this.selected;
          }
 
          return;

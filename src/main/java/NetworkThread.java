@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public final class NetworkThread extends Thread implements NetConstants {
+public final class NetworkThread extends Thread implements NetConstants, Channel {
 	public boolean stopped;
 	public ObjectCache queue;
 	public Actionable responseHandler;
@@ -64,7 +64,7 @@ public final class NetworkThread extends Thread implements NetConstants {
 	}
 
 	public NetworkThread(PacketIO packetIO, int protocol) {
-		initKey(PacketIO.defaultAccount, PacketIO.defaultPassword);
+		setLogin(PacketIO.defaultAccount, PacketIO.defaultPassword);
 		this.protocol = protocol;
 		this.queue = new ObjectCache();
 		this.pending = new Hashtable(16);
@@ -89,7 +89,7 @@ public final class NetworkThread extends Thread implements NetConstants {
 		MainCanvas.networkReady = false;
 	}
 
-	public final synchronized void shutdown() {
+	public final synchronized void close() {
 		stopped = true;
 		queue.clear();
 		pending.clear();
@@ -177,11 +177,11 @@ public final class NetworkThread extends Thread implements NetConstants {
 						Object responseObj[] = (Object[]) queue
 								.get(new Byte((byte) responseCmd));
 								if (responseObj == null) {
-									if (MainCanvas.networkMode == 1
+									if (MainCanvas.serverType == 1
 									&& this.protocol == 2)
-									MainCanvas.networkMode = this.protocol;
+									MainCanvas.serverType = this.protocol;
 								if (this.protocol < 10) {
-									shutdown();
+									close();
 									}
 									break;
 								}
@@ -199,9 +199,9 @@ public final class NetworkThread extends Thread implements NetConstants {
 						}
 						if (cmdCode > 226) {
 							responseHandler = listener;
-						} else if (MainCanvas.networkMode < 10) {
-							if (MainCanvas.networkMode != 2 || protocol >= 10) {
-								MainCanvas.networkMode = protocol;
+						} else if (MainCanvas.serverType < 10) {
+							if (MainCanvas.serverType != 2 || protocol >= 10) {
+								MainCanvas.serverType = protocol;
 							}
 							if (cmdCode == 150) {
 								MainCanvas.activeNetwork = this;
@@ -238,7 +238,7 @@ public final class NetworkThread extends Thread implements NetConstants {
 				notify();
 	}
 
-	public final void registerPending(Actionable actionable, int i) {
+	public final void send(Actionable actionable, int i) {
 		Object obj;
 		if ((obj = pending.put(new Integer(i), actionable)) != null) {
 			return;
@@ -262,15 +262,15 @@ public final class NetworkThread extends Thread implements NetConstants {
 		} else if (connState == 2) {
 			if (l - lastActive >= 25000L) {
 				MainCanvas.network = new NetworkThread(listener, protocol);
-				shutdown();
+				close();
 			}
 		}
 		if (i == 0) {
-			registerPending(listener, i);
+			send(listener, i);
 		}
 			}
 
-	public final void initKey(String account, String password) {
+	public final void setLogin(String account, String password) {
 		if(sharedCipherAlt != null){
 			cipher = sharedCipherAlt;
 			return;

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class Packet implements Actionable {
-    public static Cipher cipher = null;
+    public static PacketCipher cipher = null;
     public Object payload;
 
     public Packet() {
@@ -11,13 +11,13 @@ public final class Packet implements Actionable {
     /**
      * payload must be a byte array.
      */
-    public final void write(int ignoredPacketId, DataOutputStream out) throws Exception {
+    public final void writeTo(int ignoredPacketId, DataOutputStream out) throws Exception {
         byte[] plain = (byte[]) this.payload;
 
         // Built on first write and shared by every packet. charAt(0) - 48 turns a digit character
         // into its value, e.g. '3' into 3.
         if (cipher == null) {
-            cipher = new Cipher(ProtocolFactory.create(PacketIO.defaultPassword.charAt(0) - 48),
+            cipher = new PacketCipher(ProtocolFactory.create(PacketIO.defaultPassword.charAt(0) - 48),
                     "CIPHER_KEY_PLACEHOLDER");
         }
 
@@ -27,6 +27,6 @@ public final class Packet implements Actionable {
         out.write(encrypted, 0, encrypted.length);
     }
 
-    public final void read(int ignoredPacketId, DataInputStream in) throws Exception {
+    public final void readFrom(int ignoredPacketId, DataInputStream in) throws Exception {
     }
 }

@@ -19,19 +19,19 @@ public final class PacketIO implements PacketListener {
     public int[] tagColors = {15142352, 16360995, 16360995, 16360995, 16777215, 15142352, 16360995, 65280, 16048403, 65280,
             14942335, 16580352};
 
-    public final void writePacket(int cmdId, DataOutputStream stream) throws Exception {
+    public final void writeTo(int cmdId, DataOutputStream stream) throws Exception {
         switch (cmdId) {
             case 0:
-                stream.writeByte(PlayerData.localPanel.job);
-                stream.writeByte(PlayerData.localPanel.screenId);
-                stream.writeByte(PlayerData.localPanel.level - 1);
+                stream.writeByte(PlayerData.current.job);
+                stream.writeByte(PlayerData.current.screenId);
+                stream.writeByte(PlayerData.current.level - 1);
                 this.data = null;
                 return;
             case 1: {
                 String[] credentials = (String[]) this.data;
                 MainCanvas.writeString(stream, credentials[0]);
                 MainCanvas.writeString(stream, credentials[1]);
-                stream.writeInt(MainCanvas.currentPlayer.id);
+                stream.writeInt(MainCanvas.playerData.id);
                 MainCanvas.writeString(stream, "1." + Tribe.version);
                 return;
             }
@@ -72,7 +72,7 @@ public final class PacketIO implements PacketListener {
                 stream.writeInt(-1);
                 return;
             case 7: {
-                Object[][] queueData = MainCanvas.actionQueue.snapshot();
+                Object[][] queueData = MainCanvas.objectCache.snapshot();
                 byte queueSize = 0;
                 if (queueData != null) {
                     queueSize = (byte) queueData.length;
@@ -81,7 +81,7 @@ public final class PacketIO implements PacketListener {
                 for (int queueIndex = 0; queueIndex < queueSize; queueIndex++) {
                     stream.writeInt((Integer) queueData[queueIndex][0]);
                 }
-                MainCanvas.actionQueue.clear();
+                MainCanvas.objectCache.clear();
                 return;
             }
             case 9: {
@@ -98,8 +98,8 @@ public final class PacketIO implements PacketListener {
                 return;
             }
             case 11: {
-                stream.writeByte(PlayerData.localPanel.job);
-                stream.writeByte(PlayerData.localPanel.screenId);
+                stream.writeByte(PlayerData.current.job);
+                stream.writeByte(PlayerData.current.screenId);
                 int[] values = (int[]) this.data;
                 stream.writeInt(values[0]);
                 stream.writeByte(values[1]);
@@ -125,7 +125,7 @@ public final class PacketIO implements PacketListener {
                 return;
             }
             case 23:
-                stream.writeBoolean(PlayerData.localPanel.isLocked);
+                stream.writeBoolean(PlayerData.current.isLocked);
                 return;
             case 27: {
                 int[] values = (int[]) this.data;
@@ -195,7 +195,7 @@ public final class PacketIO implements PacketListener {
                 stream.writeByte(((Byte) this.data).byteValue());
                 return;
             case 58:
-                stream.writeByte(ChatController.channelOf(MainCanvas.currentPlayer.getActive().index));
+                stream.writeByte(ChatController.channelOf(MainCanvas.playerData.getActive().index));
                 return;
             case 64: {
                 Object[] args;
@@ -226,8 +226,8 @@ public final class PacketIO implements PacketListener {
                 int[] values = (int[]) this.data;
                 stream.writeShort(values[0]);
                 stream.writeByte(values[1]);
-                stream.writeLong(MainCanvas.clientTime);
-                stream.writeLong(MainCanvas.clientTick);
+                stream.writeLong(MainCanvas.startTime);
+                stream.writeLong(MainCanvas.lastTime);
                 return;
             }
             case 84: {
@@ -236,13 +236,13 @@ public final class PacketIO implements PacketListener {
                 stream.writeShort(shorts[0]);
                 stream.writeShort(shorts[1]);
                 MainCanvas.writeString(stream, (String) args[1]);
-                stream.writeLong(MainCanvas.clientTime);
-                stream.writeLong(MainCanvas.clientTick);
+                stream.writeLong(MainCanvas.startTime);
+                stream.writeLong(MainCanvas.lastTime);
                 return;
             }
             case 85:
-                MainCanvas.currentPlayer.hidden = PlayerData.localPanel.autoAttack;
-                stream.writeBoolean(PlayerData.localPanel.autoAttack);
+                MainCanvas.playerData.hidden = PlayerData.current.autoAttack;
+                stream.writeBoolean(PlayerData.current.autoAttack);
                 return;
             case 86: {
                 short[] stageIds = (short[]) this.data;
@@ -263,8 +263,8 @@ public final class PacketIO implements PacketListener {
                 stream.writeInt((Integer) this.data);
                 // falls through to write the client clock
             case 88:
-                stream.writeLong(MainCanvas.clientTime);
-                stream.writeLong(MainCanvas.clientTick);
+                stream.writeLong(MainCanvas.startTime);
+                stream.writeLong(MainCanvas.lastTime);
                 return;
             case 90:
                 MainCanvas.writeString(stream, "");
@@ -393,8 +393,8 @@ public final class PacketIO implements PacketListener {
             }
             case 139:
                 stream.writeByte((Integer) this.data);
-                stream.writeLong(MainCanvas.clientTime);
-                stream.writeLong(MainCanvas.clientTick);
+                stream.writeLong(MainCanvas.startTime);
+                stream.writeLong(MainCanvas.lastTime);
                 return;
             case 147: {
                 int[] values = (int[]) this.data;
@@ -417,15 +417,15 @@ public final class PacketIO implements PacketListener {
         }
     }
 
-    public final void readPacket(int cmdId, DataInputStream stream) throws Exception {
+    public final void readFrom(int cmdId, DataInputStream stream) throws Exception {
         int recordCount = 0;
         try {
             if (cmdId < 226) {
                 switch (cmdId) {
                     case 0:
-                        MainCanvas.focusTarget = null;
-                        if (PlayerData.localPanel.isHost) {
-                            MainCanvas.focusTarget = PlayerData.localPanel;
+                        MainCanvas.followTarget = null;
+                        if (PlayerData.current.isHost) {
+                            MainCanvas.followTarget = PlayerData.current;
                         }
                         Guild.members = new Vector<>();
                         recordCount = stream.read();
@@ -440,7 +440,7 @@ public final class PacketIO implements PacketListener {
                                     byte level = (byte) ((state & 3) + 1);
                                     PlayerData player;
                                     if ((player = PlayerData.getPlayer(playerId)).tag.equals("?")) {
-                                        MainCanvas.actionQueue.add(new Integer(playerId), null);
+                                        MainCanvas.objectCache.add(new Integer(playerId), null);
                                     } else {
                                         Object existing;
                                         DetailPanel panel;
@@ -448,7 +448,7 @@ public final class PacketIO implements PacketListener {
                                             Guild.initPanel(panel = new DetailPanel(), 0, playerId, player.title);
                                             panel.level = level;
                                             Guild.addPanel(panel);
-                                            Guild.placePanel(panel, row, col, level, MainCanvas.mapData);
+                                            Guild.placePanel(panel, row, col, level, MainCanvas.mapListener);
                                             panel.row = row;
                                             panel.col = col;
                                             Guild.memberMap.put(new Integer(panel.id), panel);
@@ -457,7 +457,7 @@ public final class PacketIO implements PacketListener {
                                             if (!Guild.visible.contains(panel)) {
                                                 panel.level = level;
                                                 Guild.addPanel(panel);
-                                                Guild.placePanel(panel, row, col, level, MainCanvas.mapData);
+                                                Guild.placePanel(panel, row, col, level, MainCanvas.mapListener);
                                             } else if (panel.queue.isEmpty()
                                                     && (!panel.isFull || panel.isFull && (panel.isHost || !panel.isLocked))) {
                                                 panel.level = level;
@@ -483,23 +483,23 @@ public final class PacketIO implements PacketListener {
                                         panel.highlight = (state & 0x40) == 64;
                                         panel.enabled = (state & 0x80) != 128;
                                         if (panel.isFull && panel.isHost) {
-                                            MainCanvas.focusTarget = panel;
+                                            MainCanvas.followTarget = panel;
                                         }
                                     }
                                 } catch (Exception e) {}
                             }
                         }
-                        if (MainCanvas.focusTarget == null && PlayerData.localPanel.visible && MainCanvas.slotKeys[0] != -1) {
-                            if (PlayerData.localPanel.isLocked) {
-                                PlayerData.localPanel.isLocked = false;
+                        if (MainCanvas.followTarget == null && PlayerData.current.visible && MainCanvas.historyX[0] != -1) {
+                            if (PlayerData.current.isLocked) {
+                                PlayerData.current.isLocked = false;
                                 MainCanvas.queueMessage(null, 23);
                             }
-                            for (int index = 0; index < MainCanvas.slotKeys.length; index++) {
-                                MainCanvas.slotKeys[index] = -1;
-                                MainCanvas.slotValues[index] = -1;
+                            for (int index = 0; index < MainCanvas.historyX.length; index++) {
+                                MainCanvas.historyX[index] = -1;
+                                MainCanvas.historyY[index] = -1;
                             }
                         }
-                        if (MainCanvas.actionQueue.size > 0) {
+                        if (MainCanvas.objectCache.size > 0) {
                             MainCanvas.network.send(this, 7);
                         }
                         Guild.ready = true;
@@ -515,7 +515,7 @@ public final class PacketIO implements PacketListener {
                             byte roleType = stream.readByte();
                             MainCanvas.rankList.addElement(new Object[]{name, new int[]{roleId, roleType}});
                         }
-                        if (MainCanvas.currentPlayer.id == 0) {
+                        if (MainCanvas.playerData.id == 0) {
                             GameEventHandler.handleCommand(193, null);
                             return;
                         }
@@ -526,8 +526,8 @@ public final class PacketIO implements PacketListener {
                     case 2:
                         stream.readFully(Buffers.buffer, 0, 8);
                         PlayerData.accountName = MainCanvas.readString(stream);
-                        if (MainCanvas.currentServer[0].length() == 0) {
-                            MainCanvas.currentServer = (String[]) MainCanvas.serverList.elementAt(0);
+                        if (MainCanvas.accountFields[0].length() == 0) {
+                            MainCanvas.accountFields = (String[]) MainCanvas.serverEntries.elementAt(0);
                         }
                         MainCanvas.saveRecords(1);
                         return;
@@ -546,21 +546,21 @@ public final class PacketIO implements PacketListener {
                         return;
                     case 5: {
                         int playerId = stream.readInt();
-                        if (MainCanvas.currentPlayer.id != playerId) {
-                            MainCanvas.currentPlayer = new PlayerData(playerId, 2);
+                        if (MainCanvas.playerData.id != playerId) {
+                            MainCanvas.playerData = new PlayerData(playerId, 2);
                         }
                         stream.readShort();
                         mapY = stream.readByte();
                         mapX = stream.readByte();
-                        if (PosCheck.inRange(mapX, mapY)) {
-                            Guild.placePanel(PlayerData.localPanel, mapX, mapY, PlayerData.localPanel.level, MainCanvas.mapData);
+                        if (PosCheck.isWalkable(mapX, mapY)) {
+                            Guild.placePanel(PlayerData.current, mapX, mapY, PlayerData.current.level, MainCanvas.mapListener);
                         } else {
-                            Guild.placeAtSpawn(PlayerData.localPanel, MainCanvas.mapData.findSpawn(-1), PlayerData.localPanel.level,
-                                    MainCanvas.mapData);
+                            Guild.placeAtSpawn(PlayerData.current, MainCanvas.mapListener.findSpawn(-1), PlayerData.current.level,
+                                    MainCanvas.mapListener);
                         }
-                        Guild.currentMapName = PlayerData.localPanel.mapName;
-                        Guild.currentMapId = PlayerData.localPanel.mapId;
-                        ChatController.enterMap(PlayerData.localPanel.mapName, PlayerData.localPanel.mapId, MainCanvas.mapData);
+                        Guild.currentMapName = PlayerData.current.mapName;
+                        Guild.currentMapId = PlayerData.current.mapId;
+                        ChatController.enterMap(PlayerData.current.mapName, PlayerData.current.mapId, MainCanvas.mapListener);
                         PlayerData.honor = stream.readInt();
                         PlayerData.merit = stream.readInt();
                         PlayerData.prestige = stream.readInt();
@@ -569,7 +569,7 @@ public final class PacketIO implements PacketListener {
                         PlayerData.silver = stream.readInt();
                         PlayerData.coupons = stream.readInt();
                         PlayerData.points = stream.readInt();
-                        MainCanvas.currentPlayer.nickname = MainCanvas.readString(stream);
+                        MainCanvas.playerData.nickname = MainCanvas.readString(stream);
                         MainCanvas.mode = stream.readByte();
                         PlayerData.titleText = MainCanvas.readString(stream);
                         PlayerData.subTitle = MainCanvas.readString(stream);
@@ -577,27 +577,27 @@ public final class PacketIO implements PacketListener {
                         PlayerData.guildTag = MainCanvas.readString(stream);
                         PlayerData.titleId = stream.readShort();
                         PlayerData.notice = MainCanvas.readString(stream);
-                        PlayerData.localPanel.isHost = false;
-                        PlayerData.localPanel.visible = false;
+                        PlayerData.current.isHost = false;
+                        PlayerData.current.visible = false;
                         PlayerData.equipSlots = new Item[8];
-                        MainCanvas.playerRoster.removeAllElements();
+                        MainCanvas.nearbyPlayers.removeAllElements();
                         MenuItem.selectionCache.clear();
                         MainCanvas.stage = 1;
                         MainCanvas.gameState = 4;
-                        PlayerData.localPanel.flags = 0;
+                        PlayerData.current.flags = 0;
                         PlayerData.waitTime = 0;
                         PlayerData.inCombat = false;
                         PlayerData.isVip = false;
                         PlayerData.isFrozen = false;
-                        Guild.refreshPanel(PlayerData.localPanel);
-                        MainCanvas.currentServer = MainCanvas.defaultServer;
+                        Guild.refreshPanel(PlayerData.current);
+                        MainCanvas.accountFields = MainCanvas.defaultServer;
                         return;
                     }
                     case 6:
                     case 7:
                     case 12:
                     case 14:
-                        MainCanvas.currentPlayer.readFrom(cmdId, stream);
+                        MainCanvas.playerData.readFrom(cmdId, stream);
                         return;
                     case 8:
                         MainCanvas.network.close();
@@ -611,18 +611,18 @@ public final class PacketIO implements PacketListener {
                         PlayerData.password = (credentials = (String[]) this.data)[0];
                         PlayerData.accountName = credentials[1];
                         BaseMenu.lastActive = System.currentTimeMillis();
-                        if (MainCanvas.currentPlayer.id > 0) {
-                            MainCanvas.defaultServer = MainCanvas.currentServer[0].length() > 0 ? MainCanvas.currentServer
-                                    : (String[]) MainCanvas.serverList.elementAt(0);
+                        if (MainCanvas.playerData.id > 0) {
+                            MainCanvas.defaultServer = MainCanvas.accountFields[0].length() > 0 ? MainCanvas.accountFields
+                                    : (String[]) MainCanvas.serverEntries.elementAt(0);
                             NetworkThread.serverUrl = MainCanvas.defaultServer[1];
                             MapSession.host = MainCanvas.defaultServer[2];
                             MapSession.user = MainCanvas.defaultServer[3];
                             MapSession.token = MainCanvas.defaultServer[4];
-                            MainCanvas.network = MainCanvas.serverType == 1 ? new NetworkThread(MainCanvas.listener, 13)
-                                    : MainCanvas.serverType < 10 ? new NetworkThread(MainCanvas.listener, 12)
+                            MainCanvas.network = MainCanvas.serverType == 1 ? new NetworkThread(MainCanvas.packetIO, 13)
+                                    : MainCanvas.serverType < 10 ? new NetworkThread(MainCanvas.packetIO, 12)
                                     : MainCanvas.serverType > 11 && MainCanvas.serverType != 14
-                                            ? new NetworkThread(MainCanvas.listener, MainCanvas.serverType)
-                                            : new MapSession(MainCanvas.listener, MainCanvas.serverType);
+                                            ? new NetworkThread(MainCanvas.packetIO, MainCanvas.serverType)
+                                            : new MapSession(MainCanvas.packetIO, MainCanvas.serverType);
                             MainCanvas.sendMessage(new String[]{loginName, loginToken}, 1);
                             return;
                         }
@@ -639,9 +639,9 @@ public final class PacketIO implements PacketListener {
                             targets[index][2] = stream.readInt();
                             targets[index][3] = stream.readShort();
                             targets[index][4] = stream.readInt();
-                            if (targets[index][1] == 0 && (targets[index][0] == MainCanvas.currentPlayer.id
-                                    || MainCanvas.focusTarget != null && PlayerData.localPanel.isLocked
-                                    && targets[index][0] == MainCanvas.focusTarget.id)) {
+                            if (targets[index][1] == 0 && (targets[index][0] == MainCanvas.playerData.id
+                                    || MainCanvas.followTarget != null && PlayerData.current.isLocked
+                                    && targets[index][0] == MainCanvas.followTarget.id)) {
                                 involvesSelf = true;
                             }
                         }
@@ -654,10 +654,10 @@ public final class PacketIO implements PacketListener {
                                 int extra = targets[index][4];
                                 if (targetType == 0) {
                                     PlayerData player;
-                                    if (targetId == MainCanvas.currentPlayer.id) {
-                                        player = MainCanvas.currentPlayer;
+                                    if (targetId == MainCanvas.playerData.id) {
+                                        player = MainCanvas.playerData;
                                         if (value - player.counter < 0) {
-                                            PlayerData.localPanel.dirty = true;
+                                            PlayerData.current.dirty = true;
                                             PlayerData.lastHitTime = System.currentTimeMillis();
                                         }
                                     } else {
@@ -665,7 +665,7 @@ public final class PacketIO implements PacketListener {
                                     }
                                     if (player != null) {
                                         DetailPanel source;
-                                        if (index == 0 && recordCount > 1 && targetId != MainCanvas.currentPlayer.id
+                                        if (index == 0 && recordCount > 1 && targetId != MainCanvas.playerData.id
                                                 && (source = Guild.findPanel(targets[0][0])) != null) {
                                             DetailPanel lastTarget = null;
                                             if (targets[recordCount - 1][1] == 0) {
@@ -707,55 +707,55 @@ public final class PacketIO implements PacketListener {
                             }
                         } catch (Exception e) {}
                         if (actionType >= 0 && Guild.observing && Resources.mapFlags[actionType] == 0 && targets[0][1] == 0
-                                && (targets[0][0] == MainCanvas.currentPlayer.id || PlayerData.localPanel.isLocked
-                                && MainCanvas.focusTarget != null && targets[0][0] == MainCanvas.focusTarget.id)) {
+                                && (targets[0][0] == MainCanvas.playerData.id || PlayerData.current.isLocked
+                                && MainCanvas.followTarget != null && targets[0][0] == MainCanvas.followTarget.id)) {
                             Guild.pendingMove = true;
                         }
                         return;
                     }
                     case 15: {
-                        PlayerData.localPanel.slots.removeAllElements();
+                        PlayerData.current.slots.removeAllElements();
                         Listener.pendingIndex[0] = 0;
                         PlayerData.pendingCount = 0;
                         stream.readShort();
                         String text = MainCanvas.readString(stream);
-                        PlayerData.localPanel.energy = 0;
-                        MainCanvas.currentPlayer.counter = 0;
-                        PlayerData.localPanel.flags |= 4;
+                        PlayerData.current.energy = 0;
+                        MainCanvas.playerData.counter = 0;
+                        PlayerData.current.flags |= 4;
                         MainCanvas.showMessage(16, 100, text, 2);
                         return;
                     }
                     case 16:
                         if (stream.readBoolean()) {
-                            MainCanvas.currentPlayer.bits = 0;
+                            MainCanvas.playerData.bits = 0;
                         }
-                        PlayerData.localPanel.isLocked = false;
+                        PlayerData.current.isLocked = false;
                         return;
                     case 18:
                         recordCount = stream.read();
-                        MainCanvas.playerRoster.removeAllElements();
-                        PlayerData.localPanel.isHost = false;
-                        PlayerData.localPanel.visible = false;
-                        for (int index = 0; index < MainCanvas.slotKeys.length; index++) {
-                            MainCanvas.slotKeys[index] = -1;
-                            MainCanvas.slotValues[index] = -1;
+                        MainCanvas.nearbyPlayers.removeAllElements();
+                        PlayerData.current.isHost = false;
+                        PlayerData.current.visible = false;
+                        for (int index = 0; index < MainCanvas.historyX.length; index++) {
+                            MainCanvas.historyX[index] = -1;
+                            MainCanvas.historyY[index] = -1;
                         }
-                        MainCanvas.focusTarget = null;
+                        MainCanvas.followTarget = null;
                         for (int index = 0; index < recordCount; index++) {
                             int playerId;
                             PlayerData player;
-                            if ((playerId = stream.readInt()) == MainCanvas.currentPlayer.id) {
-                                PlayerData.localPanel.isHost = index == 0;
-                                PlayerData.localPanel.visible = true;
-                                player = MainCanvas.currentPlayer;
+                            if ((playerId = stream.readInt()) == MainCanvas.playerData.id) {
+                                PlayerData.current.isHost = index == 0;
+                                PlayerData.current.visible = true;
+                                player = MainCanvas.playerData;
                             } else {
                                 player = PlayerData.getPlayer(playerId);
                             }
-                            if (MainCanvas.playerRoster.indexOf(player) == -1) {
-                                MainCanvas.playerRoster.addElement(player);
+                            if (MainCanvas.nearbyPlayers.indexOf(player) == -1) {
+                                MainCanvas.nearbyPlayers.addElement(player);
                             }
                             if (index == 0) {
-                                MainCanvas.focusTarget = Guild.findPanel(playerId);
+                                MainCanvas.followTarget = Guild.findPanel(playerId);
                             }
                         }
                         return;
@@ -768,12 +768,12 @@ public final class PacketIO implements PacketListener {
                         MainCanvas.showMessage(cmdId, stream.readInt(), MainCanvas.readString(stream), 2);
                         return;
                     case 20:
-                        PlayerData.localPanel.isHost = false;
-                        PlayerData.localPanel.visible = false;
-                        MainCanvas.playerRoster.removeAllElements();
+                        PlayerData.current.isHost = false;
+                        PlayerData.current.visible = false;
+                        MainCanvas.nearbyPlayers.removeAllElements();
                         return;
                     case 23:
-                        PlayerData.localPanel.isLocked = stream.readBoolean();
+                        PlayerData.current.isLocked = stream.readBoolean();
                         return;
                     case 26:
                     case 102:
@@ -786,7 +786,7 @@ public final class PacketIO implements PacketListener {
                         return;
                     case 29: {
                         Object[] args = (Object[]) this.data;
-                        MainCanvas.currentPlayer.nickname = (String) args[1];
+                        MainCanvas.playerData.nickname = (String) args[1];
                         MainCanvas.mode = 1;
                         GameEventHandler.leaveScreen();
                         return;
@@ -797,7 +797,7 @@ public final class PacketIO implements PacketListener {
                         MainCanvas.posY = stream.readInt();
                         break;
                     case 37:
-                        MainCanvas.currentPlayer.nickname = MainCanvas.readString(stream);
+                        MainCanvas.playerData.nickname = MainCanvas.readString(stream);
                         PlayerData.guildName = MainCanvas.readString(stream);
                         PlayerData.guildRank = stream.readInt();
                         MainCanvas.mode = stream.readByte();
@@ -866,7 +866,7 @@ public final class PacketIO implements PacketListener {
                                     }
                                     target = Item.warehouse;
                                 } else {
-                                    target = Item.bag;
+                                    target = Item.allItems;
                                 }
                                 target.addElement(slot);
                             }
@@ -886,8 +886,8 @@ public final class PacketIO implements PacketListener {
                             if ((effectType = slot.item.refId & 0xff) == 4) {
                                 if (slot.count == 0) {
                                     Guild.battleMode = false;
-                                    PlayerData player = MainCanvas.currentPlayer;
-                                    PlayerData.localPanel.autoAttack = false;
+                                    PlayerData player = MainCanvas.playerData;
+                                    PlayerData.current.autoAttack = false;
                                     player.hidden = false;
                                 } else {
                                     Guild.battleMode = true;
@@ -936,23 +936,23 @@ public final class PacketIO implements PacketListener {
                             return;
                         }
                         int index;
-                        if ((index = Item.bag.indexOf(slot)) != -1) {
-                            ItemSlot existing = (ItemSlot) Item.bag.elementAt(index);
+                        if ((index = Item.allItems.indexOf(slot)) != -1) {
+                            ItemSlot existing = (ItemSlot) Item.allItems.elementAt(index);
                             if (slot.count == 0) {
-                                Item.bag.removeElementAt(index);
+                                Item.allItems.removeElementAt(index);
                             } else {
                                 existing.count = slot.count;
                             }
                             if (slot.item.category >= 41 && slot.item.category <= 92) {
                                 if (slot.count != 0) {
-                                    Item.bag.setElementAt(slot, index);
+                                    Item.allItems.setElementAt(slot, index);
                                 }
-                                Item.itemMap.put(new Integer(slot.item.id), slot.item);
+                                Item.cache.put(new Integer(slot.item.id), slot.item);
                             }
                             return;
                         }
                         if (slot.count > 0) {
-                            Item.addItem(slot.item, slot.count, Item.bag, 100);
+                            Item.addToList(slot.item, slot.count, Item.allItems, 100);
                             return;
                         }
                         if (slot.item.category >= 41 && slot.item.category <= 92) {
@@ -962,7 +962,7 @@ public final class PacketIO implements PacketListener {
                                     break;
                                 }
                             }
-                            Item.itemMap.put(new Integer(slot.item.id), slot.item);
+                            Item.cache.put(new Integer(slot.item.id), slot.item);
                         }
                         return;
                     }
@@ -1051,7 +1051,7 @@ public final class PacketIO implements PacketListener {
                     }
                     case 58:
                         if (stream.readByte() == 1) {
-                            MainCanvas.currentPlayer.getActive().index = 0;
+                            MainCanvas.playerData.getActive().index = 0;
                         }
                         return;
                     case 59:
@@ -1063,7 +1063,7 @@ public final class PacketIO implements PacketListener {
                         }
                         return;
                     case 60: {
-                        MainCanvas.mapData.objects.removeAllElements();
+                        MainCanvas.mapListener.objects.removeAllElements();
                         MapData.mapNames = new String[recordCount = stream.read()];
                         MapData.mapLevels = new byte[recordCount * 2];
                         for (byte mapIndex = 0; mapIndex < recordCount; mapIndex++) {
@@ -1091,8 +1091,8 @@ public final class PacketIO implements PacketListener {
                                     MapData.mapLevels[mapIndex * 2] = mapObject.offsetX;
                                     MapData.mapLevels[mapIndex * 2 + 1] = mapObject.offsetY;
                                 }
-                                MainCanvas.mapData.objects.addElement(mapObject);
-                                mapObject.attach(MainCanvas.mapData);
+                                MainCanvas.mapListener.objects.addElement(mapObject);
+                                mapObject.attach(MainCanvas.mapListener);
                             }
                         }
                         return;
@@ -1102,8 +1102,8 @@ public final class PacketIO implements PacketListener {
                         for (int index = 0; index < recordCount; index++) {
                             codes[index] = stream.readShort();
                         }
-                        for (int index = 0; index < MainCanvas.mapData.objects.size(); index++) {
-                            MapData mapObject = (MapData) MainCanvas.mapData.objects.elementAt(index);
+                        for (int index = 0; index < MainCanvas.mapListener.objects.size(); index++) {
+                            MapData mapObject = (MapData) MainCanvas.mapListener.objects.elementAt(index);
                             boolean found = false;
                             for (int codeIndex = 0; codeIndex < recordCount; codeIndex++) {
                                 if (codes[codeIndex] == mapObject.code) {
@@ -1114,7 +1114,7 @@ public final class PacketIO implements PacketListener {
                             }
                             if (!found && mapObject.marked) {
                                 mapObject.marked = false;
-                                mapObject.detach(MainCanvas.mapData);
+                                mapObject.detach(MainCanvas.mapListener);
                             }
                         }
                         return;
@@ -1131,11 +1131,11 @@ public final class PacketIO implements PacketListener {
                         }
                         return;
                     case 63:
-                        for (int index = 0; index < MainCanvas.mapData.objects.size(); index++) {
+                        for (int index = 0; index < MainCanvas.mapListener.objects.size(); index++) {
                             MapData mapObject;
-                            if ((mapObject = (MapData) MainCanvas.mapData.objects.elementAt(index)).marked) {
+                            if ((mapObject = (MapData) MainCanvas.mapListener.objects.elementAt(index)).marked) {
                                 mapObject.marked = false;
-                                mapObject.detach(MainCanvas.mapData);
+                                mapObject.detach(MainCanvas.mapListener);
                             }
                         }
                         return;
@@ -1150,7 +1150,7 @@ public final class PacketIO implements PacketListener {
                             bid.text = MainCanvas.readString(stream);
                             Auction.bids.addElement(bid);
                         }
-                        BaseMenu.currentPanel.phase = 0;
+                        GameData.currentMenu.phase = 0;
                         return;
                     case 68:
                         recordCount = stream.read();
@@ -1170,8 +1170,8 @@ public final class PacketIO implements PacketListener {
                         return;
                     }
                     case 70:
-                        for (int index = 0; index < MainCanvas.mapData.markers.size(); index++) {
-                            ((MapData) MainCanvas.mapData.markers.elementAt(index)).marked = false;
+                        for (int index = 0; index < MainCanvas.mapListener.markers.size(); index++) {
+                            ((MapData) MainCanvas.mapListener.markers.elementAt(index)).marked = false;
                         }
                         return;
                     case 76:
@@ -1181,16 +1181,16 @@ public final class PacketIO implements PacketListener {
                         int look = stream.readInt();
                         byte updateType;
                         if ((updateType = stream.readByte()) == 1) {
-                            MainCanvas.currentPlayer.skinTone = (byte) (look >> 24);
-                            MainCanvas.currentPlayer.hairStyle = (byte) ((look & 0xe00000) >> 21);
-                            MainCanvas.currentPlayer.faceType = (byte) (10 + ((look & 0x180000) >> 19));
-                            MainCanvas.currentPlayer.hidden = (look & 1) == 1;
-                            Guild.applyLook(PlayerData.localPanel, MainCanvas.currentPlayer.skinTone,
-                                    MainCanvas.currentPlayer.hairStyle, MainCanvas.currentPlayer.faceType,
-                                    MainCanvas.currentPlayer.hidden);
-                            MainCanvas.currentPlayer.bits = look & 0x1ffffc;
-                            PlayerData.localPanel.flags = MainCanvas.currentPlayer.bits;
-                            Guild.refreshPanel(PlayerData.localPanel);
+                            MainCanvas.playerData.skinTone = (byte) (look >> 24);
+                            MainCanvas.playerData.hairStyle = (byte) ((look & 0xe00000) >> 21);
+                            MainCanvas.playerData.faceType = (byte) (10 + ((look & 0x180000) >> 19));
+                            MainCanvas.playerData.hidden = (look & 1) == 1;
+                            Guild.applyLook(PlayerData.current, MainCanvas.playerData.skinTone,
+                                    MainCanvas.playerData.hairStyle, MainCanvas.playerData.faceType,
+                                    MainCanvas.playerData.hidden);
+                            MainCanvas.playerData.bits = look & 0x1ffffc;
+                            PlayerData.current.flags = MainCanvas.playerData.bits;
+                            Guild.refreshPanel(PlayerData.current);
                             return;
                         }
                         if (updateType == 2) {
@@ -1229,8 +1229,8 @@ public final class PacketIO implements PacketListener {
                         return;
                     }
                     case 85:
-                        PlayerData.localPanel.autoAttack = stream.readBoolean();
-                        MainCanvas.currentPlayer.hidden = PlayerData.localPanel.autoAttack;
+                        PlayerData.current.autoAttack = stream.readBoolean();
+                        MainCanvas.playerData.hidden = PlayerData.current.autoAttack;
                         return;
                     case 86: {
                         recordCount = stream.read();
@@ -1253,9 +1253,9 @@ public final class PacketIO implements PacketListener {
                     }
                     case 88: {
                         short time = stream.readShort();
-                        PlayerData.localPanel.isHost = false;
-                        PlayerData.localPanel.visible = false;
-                        MainCanvas.playerRoster.removeAllElements();
+                        PlayerData.current.isHost = false;
+                        PlayerData.current.visible = false;
+                        MainCanvas.nearbyPlayers.removeAllElements();
                         if (MainCanvas.serverTime != time) {
                             MainCanvas.network.send(this, 88);
                         }
@@ -1306,7 +1306,7 @@ public final class PacketIO implements PacketListener {
                             ItemSlot slot;
                             (slot = new ItemSlot()).item = new Item();
                             slot.item.id = stream.readInt();
-                            slot.item.text = MainCanvas.readString(stream);
+                            slot.item.name = MainCanvas.readString(stream);
                             slot.item.kind = stream.readByte();
                             slot.count = stream.readByte();
                             slot.item.price = stream.readInt();
@@ -1329,11 +1329,11 @@ public final class PacketIO implements PacketListener {
                             return;
                         }
                         if (field == 4) {
-                            MainCanvas.currentPlayer.homeName = text;
+                            MainCanvas.playerData.homeName = text;
                             return;
                         }
                         if (field == 5) {
-                            MainCanvas.currentPlayer.nickname = text;
+                            MainCanvas.playerData.nickname = text;
                             return;
                         }
                         if (field == 6) {
@@ -1391,14 +1391,14 @@ public final class PacketIO implements PacketListener {
                                         target = (int[]) ((Object[]) Resources.itemTable[itemIndex])[1];
                                         source = target;
                                     } else if (BaseMenu.skillIds[BaseMenu.menuKey][row] == 214) {
-                                        target = MainCanvas.extraSlotA;
-                                        source = MainCanvas.extraSlotA;
+                                        target = MainCanvas.limitB;
+                                        source = MainCanvas.limitB;
                                     } else {
                                         if (BaseMenu.skillIds[BaseMenu.menuKey][row] != 215) {
                                             continue;
                                         }
-                                        target = MainCanvas.extraSlotB;
-                                        source = MainCanvas.extraSlotB;
+                                        target = MainCanvas.limitC;
+                                        source = MainCanvas.limitC;
                                     }
                                     target[0] = source[1];
                                 }
@@ -1406,7 +1406,7 @@ public final class PacketIO implements PacketListener {
                             return;
                         }
                         if (field == 13) {
-                            MainCanvas.currentPlayer.getActive().stats[5] = (short) value;
+                            MainCanvas.playerData.getActive().stats[5] = (short) value;
                             return;
                         }
                         if (field == 14) {
@@ -1447,16 +1447,16 @@ public final class PacketIO implements PacketListener {
                     case 101: {
                         byte mode;
                         if ((mode = stream.readByte()) == 0) {
-                            PlayerData.localPanel.highlight = false;
+                            PlayerData.current.highlight = false;
                             return;
                         }
-                        PlayerData.localPanel.highlight = true;
+                        PlayerData.current.highlight = true;
                         if (mode == 1) {
-                            PlayerData.localPanel.enabled = true;
+                            PlayerData.current.enabled = true;
                             return;
                         }
                         if (mode == 2) {
-                            PlayerData.localPanel.enabled = false;
+                            PlayerData.current.enabled = false;
                         }
                         return;
                     }
@@ -1466,9 +1466,9 @@ public final class PacketIO implements PacketListener {
                     case 107: {
                         new Combat().readFrom(cmdId, stream);
                         byte activeIndex;
-                        if ((activeIndex = MainCanvas.currentPlayer.active == null ? (byte) 1
-                                : MainCanvas.currentPlayer.getActive().index) > 0) {
-                            PlayerData.localPanel.pageOffset = 0;
+                        if ((activeIndex = MainCanvas.playerData.active == null ? (byte) 1
+                                : MainCanvas.playerData.getActive().index) > 0) {
+                            PlayerData.current.pageOffset = 0;
                             if (!MainCanvas.locked) {
                                 MainCanvas.loadRecords(6 + activeIndex);
                             }
@@ -1483,12 +1483,12 @@ public final class PacketIO implements PacketListener {
                         BaseMenu.buyList.removeAllElements();
                         BaseMenu.sellList.removeAllElements();
                         recordCount = stream.read();
-                        if (BaseMenu.currentPanel.screenId == 126) {
+                        if (GameData.currentMenu.id == 126) {
                             if (recordCount == 0) {
-                                BaseMenu.currentPanel.phase = 2;
-                                BaseMenu.currentPanel.activeList = new Object[]{new Object[]{null, null}, new Vector<>()};
+                                GameData.currentMenu.phase = 2;
+                                GameData.currentMenu.activeList = new Object[]{new Object[]{null, null}, new Vector<>()};
                             } else {
-                                BaseMenu.currentPanel.phase = 0;
+                                GameData.currentMenu.phase = 0;
                             }
                         }
                         for (int index = 0; index < recordCount; index++) {
@@ -1565,14 +1565,14 @@ public final class PacketIO implements PacketListener {
                             (message = new Message(messageId, title)).text = MainCanvas.readString(stream);
                             MenuItem.pending.addElement(message);
                         }
-                        if (BaseMenu.currentPanel.screenId == 149) {
+                        if (GameData.currentMenu.id == 149) {
                             if (recordCount == 0) {
-                                BaseMenu.currentPanel.phase = 2;
-                                BaseMenu.currentPanel.activeList = new Object[]{new Object[]{null, null},
-                                        new Object[]{new Vector<>(), BaseMenu.currentPanel.activeList}};
+                                GameData.currentMenu.phase = 2;
+                                GameData.currentMenu.activeList = new Object[]{new Object[]{null, null},
+                                        new Object[]{new Vector<>(), GameData.currentMenu.activeList}};
                                 return;
                             }
-                            BaseMenu.currentPanel.phase = 0;
+                            GameData.currentMenu.phase = 0;
                         }
                         return;
                     case 134: {
@@ -1605,10 +1605,10 @@ public final class PacketIO implements PacketListener {
                             message.text = text;
                         }
                         ItemUtil.flushPendingEvents();
-                        while (BaseMenu.currentPanel.screenId != 157 && BaseMenu.currentPanel.screenId != 0) {
+                        while (GameData.currentMenu.id != 157 && GameData.currentMenu.id != 0) {
                             GameEventHandler.leaveScreen();
                         }
-                        if (BaseMenu.currentPanel.screenId != 157) {
+                        if (GameData.currentMenu.id != 157) {
                             GameEventHandler.handleCommand(157, message);
                             ChatController.chatPanel.show(message.text);
                             return;
@@ -1621,24 +1621,24 @@ public final class PacketIO implements PacketListener {
                         mapY = stream.readByte();
                         mapX = stream.readByte();
                         try {
-                            PlayerData.localPanel.slots.removeAllElements();
+                            PlayerData.current.slots.removeAllElements();
                             PlayerData.pendingCount = 0;
-                            if (PlayerData.localPanel.parent != null) {
-                                PlayerData.localPanel.parent.attached = false;
-                                PlayerData.localPanel.parent = null;
+                            if (PlayerData.current.parent != null) {
+                                PlayerData.current.parent.attached = false;
+                                PlayerData.current.parent = null;
                             }
-                            if (PosCheck.inRange(mapX, mapY)) {
-                                Guild.placePanel(PlayerData.localPanel, mapX, mapY, PlayerData.localPanel.level, MainCanvas.mapData);
-                                Guild.currentMapName = PlayerData.localPanel.mapName;
-                                Guild.currentMapId = PlayerData.localPanel.mapId;
+                            if (PosCheck.isWalkable(mapX, mapY)) {
+                                Guild.placePanel(PlayerData.current, mapX, mapY, PlayerData.current.level, MainCanvas.mapListener);
+                                Guild.currentMapName = PlayerData.current.mapName;
+                                Guild.currentMapId = PlayerData.current.mapId;
                             } else {
-                                Guild.placeAtSpawn(PlayerData.localPanel, MainCanvas.mapData.findSpawn(-1),
-                                        PlayerData.localPanel.level, MainCanvas.mapData);
-                                Guild.currentMapName = PlayerData.localPanel.mapName;
-                                Guild.currentMapId = PlayerData.localPanel.mapId;
-                                Listener.spawnPoint = MainCanvas.mapData.spawnPoints[MainCanvas.mapData.findSpawn(-1)];
+                                Guild.placeAtSpawn(PlayerData.current, MainCanvas.mapListener.findSpawn(-1),
+                                        PlayerData.current.level, MainCanvas.mapListener);
+                                Guild.currentMapName = PlayerData.current.mapName;
+                                Guild.currentMapId = PlayerData.current.mapId;
+                                Listener.spawnPoint = MainCanvas.mapListener.spawnPoints[MainCanvas.mapListener.findSpawn(-1)];
                             }
-                            ChatController.enterMap(PlayerData.localPanel.mapName, PlayerData.localPanel.mapId, MainCanvas.mapData);
+                            ChatController.enterMap(PlayerData.current.mapName, PlayerData.current.mapId, MainCanvas.mapListener);
                             Listener.targetX = -1;
                             Listener.targetY = -1;
                             Listener.pendingIndex[0] = 0;
@@ -1752,7 +1752,7 @@ public final class PacketIO implements PacketListener {
                         return;
                     case 149:
                         defaultPassword = MainCanvas.readString(stream);
-                        Packet.reply = null;
+                        Packet.cipher = null;
                         MainCanvas.saveRecords(12);
                         if (MainCanvas.network != null) {
                             MainCanvas.network.setLogin(PacketIO.defaultAccount, defaultPassword);
@@ -1762,9 +1762,9 @@ public final class PacketIO implements PacketListener {
                     case 150: {
                         boolean found = false;
                         recordCount = stream.read();
-                        MainCanvas.serverList.removeAllElements();
+                        MainCanvas.serverEntries.removeAllElements();
                         for (int index = 0; index < recordCount; index++) {
-                            String[] server = new String[MainCanvas.currentServer.length];
+                            String[] server = new String[MainCanvas.accountFields.length];
                             for (int field = 0; field < 5; field++) {
                                 server[field] = MainCanvas.readString(stream);
                             }
@@ -1774,19 +1774,19 @@ public final class PacketIO implements PacketListener {
                                 server[3] = basePath + "/" + server[3];
                                 server[4] = basePath + "/" + server[4];
                             }
-                            if (MainCanvas.currentServer[0] != null && MainCanvas.currentServer[0].equals(server[0])) {
-                                MainCanvas.currentServer = server;
+                            if (MainCanvas.accountFields[0] != null && MainCanvas.accountFields[0].equals(server[0])) {
+                                MainCanvas.accountFields = server;
                                 found = true;
                             }
-                            MainCanvas.serverList.addElement(server);
+                            MainCanvas.serverEntries.addElement(server);
                         }
                         if (!found) {
-                            MainCanvas.currentServer[0] = "";
+                            MainCanvas.accountFields[0] = "";
                         }
                         MainCanvas.saveRecords(5);
-                        if (BaseMenu.currentPanel != null
-                                && (BaseMenu.currentPanel.screenId == 188 || BaseMenu.currentPanel.screenId == 187)) {
-                            BaseMenu.currentPanel.phase = 0;
+                        if (GameData.currentMenu != null
+                                && (GameData.currentMenu.id == 188 || GameData.currentMenu.id == 187)) {
+                            GameData.currentMenu.phase = 0;
                         }
                         return;
                     }
@@ -1802,10 +1802,10 @@ public final class PacketIO implements PacketListener {
                         }
                         slot.count = 1;
                         slot.item.category = 24;
-                        if (slot.item.nameChars == null) {
-                            slot.item.nameChars = new char[2];
+                        if (slot.item.payload == null) {
+                            slot.item.payload = new char[2];
                         }
-                        slot.item.text = MainCanvas.readString(stream);
+                        slot.item.name = MainCanvas.readString(stream);
                         slot.item.subKind = stream.readByte();
                         slot.item.kind = stream.readByte();
                         slot.item.durability = stream.readInt();
@@ -1855,7 +1855,7 @@ public final class PacketIO implements PacketListener {
                         BaseMenu.scale = stream.readByte();
                         if (stream.readShort() == 1) {
                             BaseMenu.offset = stream.readByte();
-                            PlayerData.localPanel.tier = (byte) (10 + BaseMenu.offset);
+                            PlayerData.current.tier = (byte) (10 + BaseMenu.offset);
                             if (ChatController.pendingSlot == null) {
                                 PlayerData.hpBonus = 0;
                                 PlayerData.mpBonus = 0;
@@ -1875,11 +1875,11 @@ public final class PacketIO implements PacketListener {
                         ChatController.tradeSlot = new ItemSlot();
                         ChatController.tradeSlot.item = new Item();
                         ChatController.tradeSlot.item.category = 24;
-                        ChatController.tradeSlot.item.nameChars = new char[2];
+                        ChatController.tradeSlot.item.payload = new char[2];
                         BaseMenu.offset = stream.readByte();
                         stream.readByte();
                         ChatController.tradeSlot.item.id = stream.readInt();
-                        ChatController.tradeSlot.item.text = MainCanvas.readString(stream);
+                        ChatController.tradeSlot.item.name = MainCanvas.readString(stream);
                         ChatController.tradeSlot.item.subKind = stream.readByte();
                         ChatController.tradeSlot.item.kind = stream.readByte();
                         ChatController.tradeSlot.item.durability = stream.readInt();
@@ -1941,7 +1941,7 @@ public final class PacketIO implements PacketListener {
                     MainCanvas.showMessage(-1, 1, text, -1);
                 }
                 MainCanvas.busy = false;
-                if (BaseMenu.currentPanel.screenId != 194) {
+                if (GameData.currentMenu.id != 194) {
                     GameEventHandler.handleCommand(194, null);
                 }
                 return;
@@ -1998,7 +1998,7 @@ public final class PacketIO implements PacketListener {
             if (cmdId < 0) {
                 String text = MainCanvas.readString(stream);
                 Packet packet;
-                (packet = new Packet()).data = text.getBytes("utf-8");
+                (packet = new Packet()).payload = text.getBytes("utf-8");
                 if (MainCanvas.network != null) {
                     MainCanvas.network.send(packet, cmdId);
                 }

@@ -174,7 +174,7 @@ public final class PosCheck {
             while (!vector3.isEmpty()) {
                 // Guard against a runaway loop; 6400 is 80 by 80 cells.
                 if (++catchedError >= 80 * 80) {
-                    MainCanvas.reportError(-1, 1, "fp1 error while break;" + "neighbor.size=" + vector3.size(), -1);
+                    MainCanvas.showMessage(-1, 1, "fp1 error while break;" + "neighbor.size=" + vector3.size(), -1);
                     break;
                 }
                 final int int1 = (int) vector3.elementAt(0);
@@ -248,7 +248,7 @@ public final class PosCheck {
         while (n3 != n) {
             // Same 6400 step guard; on hitting it the path is discarded.
             if (++n5 >= 6400) {
-                MainCanvas.reportError(-1, 1, "fp1 error while break;", -1);
+                MainCanvas.showMessage(-1, 1, "fp1 error while break;", -1);
                 vector.removeAllElements();
                 break;
             }

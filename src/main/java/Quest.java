@@ -108,7 +108,7 @@ public final class Quest implements Actionable {
 		quest.npcId = j;
 		quest.state = (byte) i;
 		if (quest.accepted) {
-			MainCanvas.network.registerPending(quest, 42);
+			MainCanvas.network.send(quest, 42);
 		} else {
 			MainCanvas.network.enqueue(quest, 42);
 			quest.advanceState(quest.state);
@@ -116,7 +116,7 @@ public final class Quest implements Actionable {
 	}
 
 	public static void sendDelete(Quest quest) {
-		MainCanvas.network.registerPending(quest, 35);
+		MainCanvas.network.send(quest, 35);
 	}
 
 	private void advanceState(byte b) {
