@@ -1,4 +1,4 @@
 public final class Pair {
-	public Handler handler;
+	public Actionable handler;
 	public Object payload;
 }

@@ -1,0 +1,3 @@
+/** A source of bytes; ByteBlob is one. */
+public interface ByteSource {
+}
