@@ -4,20 +4,27 @@ import java.util.Vector;
 
 public final class Item implements Actionable {
     public int id;
-    public byte type;
+    public byte subKind;
     public String name;
-    public int value;
-    public int power;
-    public int size;
-    public byte rarity;
-    public char[] payload;
+    public int maxDurability;
+    public int durability;
+    public int refId;
     public byte kind;
-    public short attack;
-    public short defense;
-    public short speed;
-    public short range;
-    public short cost;
+    public char[] payload;
+    public byte category;
+    public short statA;
+    public short statB;
+    public short statC;
+    public short statD;
+    public short statE;
     public int refCount;
+    public byte count;
+    public int amount;
+    public int price;
+    public int priceLevel;
+    public int iconId;
+    public byte quality;
+    public int flags;
     public static Vector allItems;
     public static Vector slots;
     public static Vector recent;
@@ -26,6 +33,7 @@ public final class Item implements Actionable {
     public static Vector loaded;
     public static Vector queue;
     public static ObjectCache cache;
+    public static Vector equipped, warehouse, items, stash, shopItems, rewardItems;
 
     static {
         allItems = new Vector(128);
@@ -36,6 +44,12 @@ public final class Item implements Actionable {
         loaded = new Vector();
         queue = new Vector();
         cache = new ObjectCache(128);
+        equipped = new Vector();
+        warehouse = new Vector();
+        items = new Vector();
+        stash = new Vector();
+        shopItems = new Vector();
+        rewardItems = new Vector();
     }
 
     public Item() {
@@ -57,8 +71,8 @@ public final class Item implements Actionable {
         if ((instance = (Item) cache.get(new Integer(id))) == null) {
             int index;
             for (index = 0; index < 8; ++index)
-                if (PlayerData.equipped[index] != null && PlayerData.equipped[index].id == id)
-                    return PlayerData.equipped[index];
+                if (PlayerData.equipSlots[index] != null && PlayerData.equipSlots[index].id == id)
+                    return PlayerData.equipSlots[index];
 
             (instance = new Item()).id = id;
 
@@ -137,35 +151,35 @@ public final class Item implements Actionable {
     }
 
     /**
-     * Read order is kind, id, size, name, rarity, then a byte length. data gets half that many
+     * Read order is category, id, refId, name, kind, then a byte length. data gets half that many
      * chars, e.g. 10 bytes give 5 chars.
      */
     public final void readFrom(final int packet, final DataInputStream in) throws Exception {
         if (packet != 45)
             return;
-        kind = in.readByte();
+        category = in.readByte();
         id = in.readInt();
         // Masking reads the short as 0..65535.
-        size = (0xFFFF & in.readShort());
+        refId = (0xFFFF & in.readShort());
         name = MainCanvas.readString(in);
-        rarity = in.readByte();
+        kind = in.readByte();
         int count;
         if ((count = (0xFFFF & in.readShort())) == 0)
             payload = new char[0];
-        else if (kind == 24) {
+        else if (category == 24) {
             this.payload = new char[count / 2];
             in.readByte();
             id = in.readInt();
             name = MainCanvas.readString(in);
-            type = in.readByte();
-            rarity = in.readByte();
-            power = in.readInt();
-            value = in.readInt();
-            attack = in.readShort();
-            defense = in.readShort();
-            speed = in.readShort();
-            range = in.readShort();
-            cost = in.readShort();
+            subKind = in.readByte();
+            kind = in.readByte();
+            durability = in.readInt();
+            maxDurability = in.readInt();
+            statA = in.readShort();
+            statB = in.readShort();
+            statC = in.readShort();
+            statD = in.readShort();
+            statE = in.readShort();
         } else {
             this.payload = new char[count / 2];
             for (int index = 0; index < count / 2; ++index)
