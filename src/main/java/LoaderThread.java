@@ -1,0 +1,26 @@
+/**
+ * Loads in the background. Mode 1 stands in for the network start under the Tribe host; -1, after
+ * start-up, loads the sprite frames that start-up leaves out. Map entry sets mode 0.
+ */
+public class LoaderThread extends Thread
+{
+  public static int mode;
+
+  public LoaderThread(int mode)
+  {
+    LoaderThread.mode = mode;
+  }
+
+  public void run()
+  {
+    if(mode != -1)
+      return;
+    // the frames that screen types 3 and 12 load at start-up (MainCanvas stage 1004)
+    for(int i = 5; i < 65; i++)
+      if((i < 14 || i >= 30 && i % 10 < 5) && DrawHelper.gbGroup[i] == null)
+        ChatController.loadFrame(i, DrawHelper.gbGroup, "/gb/");
+    for(int i = 1; i < 27; i++)
+      if(DrawHelper.skGroup[i] == null)
+        ChatController.loadFrame(i, DrawHelper.skGroup, "/sk/");
+  }
+}
