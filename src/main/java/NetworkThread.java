@@ -20,6 +20,7 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 	public String onlineHost = "";
 	public static int failCount = 0;
 	public static String serverUrl;
+	public static String serverAddress;
 	public static byte sequence = 2;
 	public long lastActive;
 	public byte connState = 4;
@@ -64,8 +65,8 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 	}
 
 	public NetworkThread(PacketIO packetIO, int protocol) {
-		setLogin(PacketIO.defaultAccount, PacketIO.defaultPassword);
 		this.protocol = protocol;
+		setLogin(PacketIO.defaultAccount, PacketIO.defaultPassword);
 		this.queue = new ObjectCache();
 		this.pending = new Hashtable(16);
 		listener = packetIO;
@@ -78,9 +79,14 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 		if ((i = url.indexOf("/", 7)) != -1) {
 			this.url = url.substring(7, i);
 			path = url.substring(i, url.length());
+			// The JAD's Server-Address, when set, stands for every host: centre, game server and gateway.
+			String gateway = "10.0.0.172:80";
+			if (serverAddress != null) {
+				this.url = gateway = serverAddress;
+			}
 			if (protocol == 12 || protocol == 10 || protocol == 2 || protocol == 14) {
 				onlineHost = this.url;
-				this.url = ("http://" + "10.0.0.172:80" + path);
+				this.url = ("http://" + gateway + path);
 			} else {
 				this.url = ("http://" + this.url + path);
 			}
@@ -174,8 +180,9 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 					if ((byte) responseCmd == -1) {
 						responseHandler = listener;
 							} else {
+						// Taking the answered request out of the queue stops it being sent again.
 						Object responseObj[] = (Object[]) queue
-								.get(new Byte((byte) responseCmd));
+								.remove(new Byte((byte) responseCmd));
 								if (responseObj == null) {
 									if (MainCanvas.serverType == 1
 									&& this.protocol == 2)
@@ -204,7 +211,7 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 								MainCanvas.serverType = protocol;
 							}
 							if (cmdCode == 150) {
-								MainCanvas.activeNetwork = this;
+								MainCanvas.network = this;
 							}
 						}
 					responseHandler.readFrom(cmdCode, dataInputStream);
@@ -270,7 +277,15 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 		}
 			}
 
+	/**
+	 * The game key, derived from the account and password. New ones (pushes 148, 149) reach the
+	 * centre thread, which keeps its own key: the next game thread derives the game key again.
+	 */
 	public final void setLogin(String account, String password) {
+		if (protocol < 10) {
+			sharedCipherAlt = null;
+			return;
+		}
 		if(sharedCipherAlt != null){
 			cipher = sharedCipherAlt;
 			return;

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PacketCipherTest {
+	/** Every engine index (3 is unknown: the fallback) with keys from 10 to 80 bytes, on any input length. */
+	@Test
+	public void eachEngineGivesBackAnyInput() {
+		int[] keyLengths = { 10, 19, 22, 80 };
+		for (int engine = 0; engine < 4; engine++) {
+			for (int k = 0; k < keyLengths.length; k++) {
+				byte[] key = bytes(keyLengths[k], engine);
+				PacketCipher cipher = new PacketCipher(ProtocolFactory.create(engine), key);
+				int block = cipher.getBlockSize();
+				for (int n = 0; n <= 2 * block + 1; n++) {
+					byte[] plain = bytes(n, k);
+					byte[] sealed = cipher.encrypt(plain);
+					assertEquals(0, sealed.length % block);
+					assertTrue(sealed.length > n);
+					assertArrayEquals(plain, cipher.decrypt(sealed));
+				}
+			}
+		}
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void decryptRefusesBytesThatAreNotWholeBlocks() {
+		PacketCipher cipher = new PacketCipher(ProtocolFactory.create(1), "key-of-ten");
+		byte[] sealed = cipher.encrypt(bytes(12, 3));
+		cipher.decrypt(java.util.Arrays.copyOf(sealed, sealed.length - 1));
+	}
+
+	static byte[] bytes(int n, int seed) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) (i * 31 + seed);
+		return b;
+	}
+}
