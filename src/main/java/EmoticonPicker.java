@@ -210,9 +210,9 @@ public final class EmoticonPicker extends Canvas {
 						} else if (tempstr.equals("交换")) {
 							int numberIndex = lesstr[k].indexOf("数量");
 							String indexStr = lesstr[k].substring(i + 3, numberIndex);
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][1]);
 							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 15) / 2, 15, 15);
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][2]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][2]);
 							g.drawRect(x2 + 1, y2 + 1 + (ChatPanel.lineHeight - 15) / 2, 13, 13);
 							if (!indexStr.equals("")) {
 								int index = Integer.parseInt(indexStr);
@@ -258,9 +258,9 @@ public final class EmoticonPicker extends Canvas {
 						} else if (tempstr.equals("增效")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
 							EmoticonPicker.drawIcon(g, index, x2, y2 + (ChatPanel.lineHeight - 15) / 2,null);
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][1]);
 							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 15) / 2, 15, 15);
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][2]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][2]);
 							g.drawRect(x2 + 1, y2 + 1 + (ChatPanel.lineHeight - 15) / 2, 13, 13);
 							x2 += 16;
 						} else if (tempstr.equals("包裹")) {
@@ -356,7 +356,7 @@ public final class EmoticonPicker extends Canvas {
 							x2 += ChatController.font.stringWidth(tagStr);
 						} else if (tempstr.equals("输入")) {
 							// 输入框
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][0]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][0]);
 							g.fillRect(x2, y2 + 2 - 1, 102, ChatController.textHeight + 1);
 							g.setColor(0x00000000);
 							g.drawRect(x2, y2 + 2 - 1, 102, ChatController.textHeight + 1);
@@ -409,7 +409,7 @@ public final class EmoticonPicker extends Canvas {
 							x2 = x + index;
 						} else if (tempstr.equals("选择")) {
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, lesstr[k].length() - (lesstr[k].length() - j)));
-							g.setColor(Resources.colorSchemes[Resources.colorSchemeIndex][1]);
+							g.setColor(BaseMenu.colors[BaseMenu.themeIndex][1]);
 							g.drawRect(x2, y2 + (ChatPanel.lineHeight - 10) / 2, 10, 10);
 							g.setColor(0x00000000);
 							g.drawRect(x2 + 1, y2 + (ChatPanel.lineHeight - 10) / 2 + 1, 8, 8);

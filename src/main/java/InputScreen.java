@@ -222,7 +222,7 @@ public final class InputScreen extends Form implements CommandListener {
 				// GameData.context must hold an Integer here that is a valid index into
 				// comboNames.
 				int flag = (int) (Integer) GameData.context;
-				initialText = GameData.comboNames[flag];
+				initialText = BaseMenu.comboNames[flag];
 				break;
 			case 208:
 				maxSize = 16;
@@ -342,7 +342,7 @@ public final class InputScreen extends Form implements CommandListener {
 					guildChatCommand = new Command("Chat trong bang", Command.SCREEN, 1);
 					screen.addCommand(guildChatCommand);
 				}
-				if (Party.current.active) {
+				if (PlayerData.current.visible) {
 					groupChatCommand = new Command("Chat trong nho\u0301m", Command.SCREEN, 1);
 					screen.addCommand(groupChatCommand);
 				}
@@ -375,6 +375,16 @@ public final class InputScreen extends Form implements CommandListener {
 
 	public InputScreen() {
 		super("");
+	}
+
+	/**
+	 * setupScreen removes every command, including ones never made yet: MIDP ignores a null
+	 * command there, MicroEmulator would throw.
+	 */
+	public void removeCommand(Command c) {
+		if (c != null) {
+			super.removeCommand(c);
+		}
 	}
 
 	/**
@@ -453,9 +463,9 @@ public final class InputScreen extends Form implements CommandListener {
 				if (inputStr2.length() == 0) {
 					return;
 				}
-				GameUi.selectedItem.template.price = Integer.parseInt(inputField.getString());
+				GameUi.selectedItem.price = Integer.parseInt(inputField.getString());
 				int indexTotal2 = GameUi.itemDialog.lines.size() - 1;
-				String prefix2 = new StringBuffer().append("<输入数字").append(String.valueOf(GameUi.selectedItem.template.price)).append(">").toString();
+				String prefix2 = new StringBuffer().append("<输入数字").append(String.valueOf(GameUi.selectedItem.price)).append(">").toString();
 				GameUi.itemDialog.lines.setElementAt(prefix2, indexTotal2);
 				break;
 			case 103:
@@ -477,13 +487,13 @@ public final class InputScreen extends Form implements CommandListener {
 					// Price is stored in thousands and clamped to 1..150. For example, 2500
 					// becomes level 2 and shows as 2000, and 999 is raised to level 1, shown as
 					// 1000.
-					GameUi.selectedItem.template.priceLevel = Integer.parseInt(inputField.getString()) / 1000;
-					if (GameUi.selectedItem.template.priceLevel < 1) {
-						GameUi.selectedItem.template.priceLevel = 1;
-					} else if (GameUi.selectedItem.template.priceLevel > 150) {
-						GameUi.selectedItem.template.priceLevel = 150;
+					GameUi.selectedItem.priceLevel = Integer.parseInt(inputField.getString()) / 1000;
+					if (GameUi.selectedItem.priceLevel < 1) {
+						GameUi.selectedItem.priceLevel = 1;
+					} else if (GameUi.selectedItem.priceLevel > 150) {
+						GameUi.selectedItem.priceLevel = 150;
 					}
-					String price = new StringBuffer().append("<输入数字").append(GameUi.selectedItem.template.priceLevel * 1000).append(">").toString();
+					String price = new StringBuffer().append("<输入数字").append(GameUi.selectedItem.priceLevel * 1000).append(">").toString();
 					GameUi.itemDialog.lines.setElementAt(price, itemValues[0]);
 				} else if (InputScreen.selectedIndex == itemCodes[1]) {
 					// Quantity is clamped to 1..99; maxSize 2 already stops values above 99 from
@@ -546,6 +556,7 @@ public final class InputScreen extends Form implements CommandListener {
 				break;
 			case 194:
 				GameData.nickname = inputField.getString();
+				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 196:
 				GameData.codeText = inputField.getString();
@@ -562,7 +573,7 @@ public final class InputScreen extends Form implements CommandListener {
 			case 205:
 				int flag = (int) (Integer) GameData.context;
 				String title = inputField.getString();
-				GameData.comboNames[flag] = title;
+				BaseMenu.comboNames[flag] = title;
 				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 208:
@@ -692,12 +703,12 @@ public final class InputScreen extends Form implements CommandListener {
 			String result3;
 			if (ChatController.isNumeric(content)) {
 				imageIndex = Integer.parseInt(content);
-				if (imageIndex >= ItemTemplate.loadedItems.size()) {
+				if (imageIndex >= Item.loaded.size()) {
 					break;
 				}
-				Item file = (Item) ItemTemplate.loadedItems.elementAt(imageIndex);
+				Item file = (Item) Item.loaded.elementAt(imageIndex);
 				String str1 = result2.substring(0, index1);
-				String content1 = String.valueOf(file.template.iconId);
+				String content1 = String.valueOf(file.iconId);
 				
 				// The length check counts the prefix, 4 characters, and the id, but not the rest
 				// of the message; sendInput re-checks the total length.
@@ -755,8 +766,8 @@ public final class InputScreen extends Form implements CommandListener {
 	 */
 	private static void sendInput(int channel, int flag, String message) {
 	    GameData.activeChannel = channel;
-	    GameUi.channelFlags[channel] = false;
-	    GameData.currentMenu.scrollOffset = 0;
+	    ChatController.slotEnabled[channel] = false;
+	    GameData.currentMenu.scrollPos = 0;
 	    String formatted = formatEmotes(message, 40);
 	    String sanitized = replaceBrackets(formatted);
 	    if (sanitized.length() > 40) {

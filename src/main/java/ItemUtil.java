@@ -55,7 +55,7 @@ public final class ItemUtil {
    }
 
    public static boolean isSpecialEquipment(Item item) {
-      if(item.type >= 41 && item.type <= 92 && item.payload != null) {
+      if(item.category >= 41 && item.category <= 92 && item.payload != null) {
          int length = item.payload.length;
          // Both the non-zero test and length > 0 are weaker than needed: length-3 requires at
          // least three chars. A low byte of 2 in the trailer marks the item special regardless of
@@ -114,7 +114,7 @@ public final class ItemUtil {
     */
    private static String getTypeName(Item item) {
       String typeName;
-      switch(item.type) {
+      switch(item.category) {
       case 1:
          typeName = "Nguy\u00ean li\u00ea\u0323u n\u00e2ng c\u1ea5p";
          break;
@@ -268,7 +268,7 @@ public final class ItemUtil {
       ChatPanel panel;
       StringBuffer buffer;
       String currentColor = getNameColor(current.name);
-      ChatController.chatPanel.addMessage("<\u989c\u8272ff00ff>Trang b\u1ecb hi\u1ec7n t\u1ea1i");
+      ChatController.chatPanel.showPrompt("<\u989c\u8272ff00ff>Trang b\u1ecb hi\u1ec7n t\u1ea1i");
       panel = ChatController.chatPanel;
       buffer = (new StringBuffer()).append("<\u989c\u8272").append(currentColor).append(">");
       panel.appendLine(buffer.append(current.name).toString());
@@ -283,7 +283,7 @@ public final class ItemUtil {
       panel = ChatController.chatPanel;
       buffer = (new StringBuffer()).append("<\u989c\u8272ffffff>");
       panel.appendLine(buffer.append(getTypeName(other)).toString());
-      if(current.type >= 41 && current.type <= 92 && other.type >= 41 && other.type <= 92) {
+      if(current.category >= 41 && current.category <= 92 && other.category >= 41 && other.category <= 92) {
          if(current.payload != null && current.payload.length != 0 && other.payload != null && other.payload.length != 0) {
             panel = ChatController.chatPanel;
             buffer = (new StringBuffer()).append("<\u989c\u8272ffffff>\u7b49\u7ea7  ");
@@ -304,12 +304,12 @@ public final class ItemUtil {
             // printed side by side; otherwise each item's non-zero slots are listed with 0 for the
             // other, because the two label sets (attrLabels vs attrLabelsAlt) mean different stats
             // at the same index.
-            if(current.type > 60 && other.type > 60 || current.type <= 60 && other.type <= 60) {
+            if(current.category > 60 && other.category > 60 || current.category <= 60 && other.category <= 60) {
                for(i = 0; i < 6; ++i) {
                   if(current.payload[i + 5] != 0 || other.payload[i + 5] != 0) {
                      // Types above 60 use attrLabelsAlt, whose slots 1..5 are the five base stats
                      // instead of combat attributes; slot 0 shares the same label in both arrays.
-                     if(current.type > 60) {
+                     if(current.category > 60) {
                         panel = ChatController.chatPanel;
                         buffer = (new StringBuffer()).append("<\u989c\u827240f651>");
                         panel.appendLine(buffer.append(attrLabelsAlt[i]).append(" ").append(65535 & current.payload[i + 5]).append(" >> ").append(65535 & other.payload[i + 5]).toString());
@@ -323,7 +323,7 @@ public final class ItemUtil {
             } else {
                for(i = 0; i < 6; ++i) {
                   if(current.payload[i + 5] != 0) {
-                     if(current.type > 60) {
+                     if(current.category > 60) {
                         panel = ChatController.chatPanel;
                         buffer = (new StringBuffer()).append("<\u989c\u827240f651>");
                         panel.appendLine(buffer.append(attrLabelsAlt[i]).append(" ").append(65535 & current.payload[i + 5]).append(" >> 0").toString());
@@ -335,7 +335,7 @@ public final class ItemUtil {
                   }
 
                   if(other.payload[i + 5] != 0) {
-                     if(other.type > 60) {
+                     if(other.category > 60) {
                         panel = ChatController.chatPanel;
                         buffer = (new StringBuffer()).append("<\u989c\u827240f651>");
                         panel.appendLine(buffer.append(attrLabelsAlt[i]).append(" 0").append(" >> ").append(65535 & other.payload[i + 5]).toString());
@@ -374,7 +374,7 @@ public final class ItemUtil {
             ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u8010\u4e45  ").append(65535 & current.payload[currentLength - 2]).append("/").append(65535 & current.payload[currentLength - 1]).append(" >> ").append(65535 & other.payload[otherLength - 2]).append("/").append(65535 & other.payload[otherLength - 1]).toString());
          }
       } else {
-         ChatController.chatPanel.addMessage("<\u989c\u8272ff0000>Kh\u00f4ng ph\u1ea3i trang b\u1ecb, kg th\u1ec3 so s\u00e1nh\uff01");
+         ChatController.chatPanel.showPrompt("<\u989c\u8272ff0000>Kh\u00f4ng ph\u1ea3i trang b\u1ecb, kg th\u1ec3 so s\u00e1nh\uff01");
       }
 
    }
@@ -388,10 +388,10 @@ public final class ItemUtil {
       ChatPanel panel;
       StringBuffer buffer;
       if(mode == -1) {
-         ChatController.chatPanel.addMessage((new StringBuffer()).append("<\u989c\u8272").append(nameColor).append(">").append(item.name).toString());
+         ChatController.chatPanel.showPrompt((new StringBuffer()).append("<\u989c\u8272").append(nameColor).append(">").append(item.name).toString());
       } else {
          if(mode == 0) {
-            ChatController.chatPanel.addMessage("<\u989c\u8272ff00ff>Trang b\u1ecb hi\u1ec7n t\u1ea1i");
+            ChatController.chatPanel.showPrompt("<\u989c\u8272ff00ff>Trang b\u1ecb hi\u1ec7n t\u1ea1i");
             panel = ChatController.chatPanel;
             buffer = (new StringBuffer()).append("<\u989c\u8272").append(nameColor).append(">");
             panel.appendLine(buffer.append(item.name).toString());
@@ -403,7 +403,7 @@ public final class ItemUtil {
          }
       }
 
-      int type = item.type;
+      int type = item.category;
       // Type 24 shows neither a type line nor a price; type 21 hides only the price.
       if(type != 24) {
          ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>").append(getTypeName(item)).toString());
@@ -418,30 +418,30 @@ public final class ItemUtil {
       // payload that is printed directly as text.
       if((type < 2 || type > 4) && (type < 41 || type > 92)) {
          if(type == 24) {
-            if(item.force > 0) {
-               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u529b\u91cf  <\u989c\u827200ff00>").append(item.force).toString());
+            if(item.statA > 0) {
+               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u529b\u91cf  <\u989c\u827200ff00>").append(item.statA).toString());
             }
 
-            if(item.bone > 0) {
-               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u6839\u9aa8  <\u989c\u827200ff00>").append(item.bone).toString());
+            if(item.statB > 0) {
+               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u6839\u9aa8  <\u989c\u827200ff00>").append(item.statB).toString());
             }
 
-            if(item.body > 0) {
-               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u4f53\u9b44  <\u989c\u827200ff00>").append(item.body).toString());
+            if(item.statC > 0) {
+               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u4f53\u9b44  <\u989c\u827200ff00>").append(item.statC).toString());
             }
 
-            if(item.mind > 0) {
-               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u6167\u5fc3  <\u989c\u827200ff00>").append(item.mind).toString());
+            if(item.statD > 0) {
+               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u6167\u5fc3  <\u989c\u827200ff00>").append(item.statD).toString());
             }
 
-            if(item.bodyArt > 0) {
-               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u8eab\u6cd5  <\u989c\u827200ff00>").append(item.bodyArt).toString());
+            if(item.statE > 0) {
+               ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u8eab\u6cd5  <\u989c\u827200ff00>").append(item.statE).toString());
             }
 
-            ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u5f53\u524d\u7ecf\u9a8c  <\u989c\u8272ffff00>").append(item.exp).toString());
+            ChatController.chatPanel.appendLine((new StringBuffer()).append("<\u989c\u8272ffffff>\u5f53\u524d\u7ecf\u9a8c  <\u989c\u8272ffff00>").append(item.durability).toString());
             panel = ChatController.chatPanel;
             buffer = (new StringBuffer()).append("<\u989c\u8272ffffff>\u5347\u7ea7\u7ecf\u9a8c  <\u989c\u8272ffff00>");
-            panel.appendLine(buffer.append(item.nextExp).toString());
+            panel.appendLine(buffer.append(item.maxDurability).toString());
          } else {
             if(payload != null && payload.length != 0) {
                panel = ChatController.chatPanel;
@@ -586,7 +586,7 @@ public final class ItemUtil {
     * with at least one char for types 2..4 and 41..92.
     */
    public static boolean canUseItem(Item item) {
-      byte type = item.type;
+      byte type = item.category;
       if(type >= 2 && type <= 4 || type >= 41 && type <= 92) {
          if((65535 & item.payload[0]) > MainCanvas.playerData.level) {
             MainCanvas.infoPanel.showMessage("Kh\u00f4ng \u0111u\u0309 c\u00e2\u0301p\uff01", 16711680);
@@ -619,9 +619,9 @@ public final class ItemUtil {
 
       // Cases 2 and 3 fall through on purpose so a successful check still reaches the useItem call
       // under case 4; the repeated type tests stop case 2 from also running the case 3 check.
-      switch(item.type) {
+      switch(item.category) {
       case 2:
-         if(item.type == 2) {
+         if(item.category == 2) {
             // A use goes ahead only when the two counters are equal, then the first is decremented
             // so another use is refused until they match again.
             if(MainCanvas.pendingUses[0] == MainCanvas.pendingUses[1]) {
@@ -632,7 +632,7 @@ public final class ItemUtil {
             }
          }
       case 3:
-         if(item.type == 3) {
+         if(item.category == 3) {
             if(MainCanvas.pendingBuys[0] == MainCanvas.pendingBuys[1]) {
                MainCanvas.pendingBuys[0] -= 1;
             } else {
@@ -659,11 +659,11 @@ public final class ItemUtil {
     * nothing goes out when idle.
     */
    public static void flushPendingEvents() {
-      if(BaseMenu.itemEvents.size() > 0) {
+      if(BaseMenu.pendingActions.size() > 0) {
          MainCanvas.sendMessage((int[])null, 47);
       }
 
-      if(BaseMenu.bagEvents.size() > 0) {
+      if(BaseMenu.pendingItems.size() > 0) {
          MainCanvas.queueMessage((int[])null, 94);
       }
 

@@ -23,6 +23,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
   {
     setFullScreenMode(true);
     MainCanvas.midlet = midlet;
+    NetworkThread.serverAddress = midlet.getAppProperty("Server-Address");
     MainCanvas.screenDisplay = Display.getDisplay(midlet);
     ChatController.font = Font.getFont(64, 0, 8);
     loadRecords(5);
@@ -327,7 +328,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 int skillInfo[] = (int[])skillEntry[1];
                 // For skills with a cooldown longer than 2000 ms that are still cooling, the slot
                 // falls back to BaseMenu.lastSlot while the target is unlocked.
-                if(skillInfo[1] > 2000 && skillInfo[0] != skillInfo[1] && PlayerData.current.activeDetail != null && !PlayerData.current.activeDetail.locked)
+                if(skillInfo[1] > 2000 && skillInfo[0] != skillInfo[1] && PlayerData.current.activeDetail != null && !PlayerData.current.activeDetail.isLocked)
                   PlayerData.current.skillIndex = BaseMenu.lastSlot;
                 GameEventHandler.useSkill(PlayerData.current.skillIndex);
               } else
@@ -388,18 +389,19 @@ public final class MainCanvas extends FullCanvas implements Runnable
     return;
   }
 
+  // A PacketIO of its own per message: its writeTo lays out data for the code, and it reads the reply.
   public static void sendMessage(Object data, int code)
   {
-    Packet packet = new Packet();
-    packet.payload = data;
+    PacketIO packet = new PacketIO();
+    packet.data = data;
     if(network != null)
       network.send(packet, code);
   }
 
   public static void queueMessage(Object data, int code)
   {
-    Packet packet = new Packet();
-    packet.payload = data;
+    PacketIO packet = new PacketIO();
+    packet.data = data;
     if(network != null)
       network.enqueue(packet, code);
   }
@@ -769,7 +771,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
           GameData.currentMenu = GameEventHandler.pushFrame(null, null, 0);
           ChatController.overlayPanel.clear();
           mapRedraw = true;
-          GameData.currentMenu = null;
           if(featureFlags[5])
             soundPlayer.play(Listener.soundId);
           PlayerData.current.frame = (byte)(MainCanvas.playerData.avatarIndex % 4);
@@ -888,10 +889,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
       {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream outStream = new DataOutputStream(byteArrayOutputStream);
-        // Slot 7 is redirected to the current snapshot's page, giving 6 plus the index, so each
+        // Slot 7 is redirected to the active skill set's page, giving 6 plus the index, so each
         // page keeps its own record.
         if(slot == 7)
-          slot = playerData.snapshot().index + 6;
+          slot = playerData.getActive().index + 6;
         if(slot == 1)
         {
           writeString(outStream, PlayerData.playerName);
@@ -1036,8 +1037,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
           PlayerData.playerName = Tribe.getAppId();
           PlayerData.playerPassword = Tribe.getChannelId();
         }
-        BaseMenu.defaultAccount = PlayerData.playerName;
-        BaseMenu.defaultPassword = PlayerData.playerPassword;
+        GameData.account = PlayerData.playerName;
+        GameData.password = PlayerData.playerPassword;
         startupMode = inputStream.readByte();
         for(int i = 0; i < accountFields.length; i++)
           accountFields[i] = readString(inputStream);
@@ -1477,7 +1478,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       int y = 4 + BaseMenu.panelBar.getHeight();
       g.drawImage(BaseMenu.goldIcon, 2, y - 9, 0);
       ChatController.drawDigits(g, BaseMenu.digitFont, MainCanvas.playerData.energy, 2 + BaseMenu.goldIcon.getWidth(), y - 9, 5, 7, 1);
-      drawBitmask(g, 33, 18, MainCanvas.playerData.selectedItemId);
+      drawBitmask(g, 33, 18, MainCanvas.playerData.bits);
       if(touch.id == 0)
         if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, 4, 11, 7))
         {
@@ -1517,7 +1518,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
     if(PlayerData.current.activeDetail != null && PlayerData.current.activeDetail.selected)
     {
-      String type = PlayerData.current.activeDetail.label;
+      String type = PlayerData.current.activeDetail.title;
       int x = 46 + ChatController.screenWidth / 5 + 15;
       int y = 4 + BaseMenu.panelBar.getHeight();
       int command;
@@ -1551,12 +1552,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         ChatController.drawDigits(g, BaseMenu.digitFont, tempData.energy, x + 2 + BaseMenu.goldIcon.getWidth(), y - 9, 5, 7, 1);
         drawStatusBar(g, tempData, x, 4);
         ChatController.drawText(g, tempData.name, x, y, 0, 0xffff00);
-        drawBitmask(g, x + 33, 18, tempData.selectedItemId);
+        drawBitmask(g, x + 33, 18, tempData.bits);
         if(touch.id != 0 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, x, 4, 46, 19) || touch.touchEvent != 2)
           return;
         touch.touchEvent = 0;
         friend = new Friend(PlayerData.current.activeDetail.playerId);
-        friend.note = tempData.name;
+        friend.name = tempData.name;
         command = 38;
       }
       GameEventHandler.handleCommand(command, friend);
@@ -2127,7 +2128,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     if(chatpanel.animFrames >= 50)
     {
       chatpanel.clickIndex = 0;
-      chatpanel.reset();
+      chatpanel.clear();
       ChatController.fadeHint = false;
       chatpanel.animFrames = 0;
       chatpanel.hold = 0;
@@ -2229,7 +2230,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       Guild.refreshDetail(PlayerData.current, map);
       mapRedraw = true;
     }
-    if(GameData.currentMenu.id == 0 && PlayerData.current.frames.isEmpty() && (PlayerData.current.inCombat || !PlayerData.current.hasTask))
+    if(GameData.currentMenu.id == 0 && PlayerData.current.frames.isEmpty() && (PlayerData.current.inCombat || !PlayerData.current.isLocked))
       Guild.handleMove(PlayerData.pendingSoftKey, PlayerData.current, map);
     ChatController.centerOn(PlayerData.current.posX, PlayerData.current.posY, map);
     // Any held direction cancels auto actions: it clears an empty type-2 target, pending moves and
@@ -2245,9 +2246,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
       BaseMenu.pendingList.removeAllElements();
       PlayerData.current.chatQueue.removeAllElements();
       Listener.slotStates[0] = 0;
-      if(PlayerData.current.hasTask)
+      if(PlayerData.current.isLocked)
       {
-        PlayerData.current.hasTask = false;
+        PlayerData.current.isLocked = false;
         queueMessage(null, 23);
       }
       Guild.panelOpen = false;
@@ -2292,7 +2293,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
           obj1 = PlayerData.current;
         }
-        if(!obj1.inCombat && obj1.hasTask)
+        if(!obj1.inCombat && obj1.isLocked)
         {
           if(historyX[objIdx] != -1 && historyY[objIdx] != -1)
             Guild.moveTo(obj1, historyX[objIdx], historyY[objIdx], map);
@@ -2442,9 +2443,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
           touch.touchEvent = 0;
           return;
         }
-        if(PlayerData.current.hasTask)
+        if(PlayerData.current.isLocked)
         {
-          PlayerData.current.hasTask = false;
+          PlayerData.current.isLocked = false;
           queueMessage(null, 23);
         }
         Guild.panelOpen = false;
@@ -2465,7 +2466,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
           int target;
           // The target tile index is x * tilesPerRow + y, and it is stored as a short.
-          PosCheck.target = (short)(target = xTile * listener.tilesPerRow + yTile);
+          PosCheck.goal = (short)(target = xTile * listener.tilesPerRow + yTile);
           PosCheck.findPathTo(tileId, target, ownerDetail.chatQueue);
         }
       }
@@ -2592,7 +2593,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           message = null;
           if(code == 105)
           {
-            SoundPlayer.login(MainCanvas.userName, MainCanvas.userPassword);
+            network.setLogin(MainCanvas.userName, MainCanvas.userPassword);
             return;
           }
           if(code == -101)
@@ -2632,7 +2633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           {
             Friend friend = new Friend(id);
             friend.type = (byte)value;
-            friend.note = name;
+            friend.name = name;
             network.send(friend, 24);
             return;
           }
@@ -2828,9 +2829,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 MainCanvas.inputText = "";
                 codeRequired = true;
                 chatPanel.showPrompt("Trung ho\u0323c");
-                chatPanel.addLine((new StringBuffer()).append("Ma\u0303 s\u00f4\u0301  ").append(playerData.playerId % 10000).toString());
-                chatPanel.addLine((new StringBuffer()).append("<\u8f93\u5165\u6587\u5b57").append(MainCanvas.inputText).append(">").toString());
-                chatPanel.addLine((new StringBuffer()).append("Game VL3<\u5b9a\u4f4d").append((chatPanel.width - 10) - ChatController.lineSpacing * 2).append(
+                chatPanel.appendLine((new StringBuffer()).append("Ma\u0303 s\u00f4\u0301  ").append(playerData.playerId % 10000).toString());
+                chatPanel.appendLine((new StringBuffer()).append("<\u8f93\u5165\u6587\u5b57").append(MainCanvas.inputText).append(">").toString());
+                chatPanel.appendLine((new StringBuffer()).append("Game VL3<\u5b9a\u4f4d").append((chatPanel.width - 10) - ChatController.lineSpacing * 2).append(
                   "><\u786e\u5b9a\u8fd4\u56de>").toString());
                 break;
               }
@@ -3090,9 +3091,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
   public static boolean firstPaint = true;
   public static Overlay overlay = null;
   public static int screenType;
-  public static NetworkThread activeNetwork;
   public static boolean busy;
-  public static ChatPanel chatBox;
   public static String[] defaultServer;
   public static long idleSince;
   public static String infoText;

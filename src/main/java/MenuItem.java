@@ -287,7 +287,7 @@ public final class MenuItem implements Actionable {
          // follows.
          this.actions.addElement(new Object[]{new Byte((byte)104)});
          // Action 57 is offered only while the nickname is shorter than 3 characters.
-         if(PlayerData.nickname.length() < 3) {
+         if(MainCanvas.playerData.nickname.length() < 3) {
             this.actions.addElement(new Object[]{new Byte((byte)57)});
          }
 
@@ -451,7 +451,7 @@ public final class MenuItem implements Actionable {
 
             return true;
          case 20:
-            BaseMenu.inputText = "";
+            GameData.inputText = "";
             GameEventHandler.handleCommand(139,
                                            new Object[]{new int[]{-20, 29},
                                               "T\u00ean bang\uff1a"});
@@ -477,7 +477,7 @@ public final class MenuItem implements Actionable {
             // Auction level = 15 + (code - 26) * 10. For example, code 26 gives 15 and code 32
             // gives 75. actionLabel builds the same number for its label.
             auction.level = (byte)(15 + (code - 26) * 10);
-            Auction.items.removeAllElements();
+            Auction.listings.removeAllElements();
             MainCanvas.network.enqueue(auction, 130);
             GameEventHandler.handleCommand(221, (Object)null);
             return true;
@@ -498,7 +498,7 @@ public final class MenuItem implements Actionable {
             GameEventHandler.handleCommand(103, (Object)null);
             return true;
          case 38:
-            Friend.friends.removeAllElements();
+            Friend.friendList.removeAllElements();
             MainCanvas.sendMessage((Object)null, 145);
             GameEventHandler.handleCommand(226, (Object)null);
             return true;
@@ -582,7 +582,7 @@ public final class MenuItem implements Actionable {
             GameEventHandler.handleCommand(126, (Object)null);
             return true;
          case 58:
-            BaseMenu.inputText = "";
+            GameData.inputText = "";
             GameEventHandler.handleCommand(139,
                                            new Object[]{new int[]{-3, 138},
                                               "Nh\u1eadp s\u1ed1\uff1a"});
@@ -645,7 +645,7 @@ public final class MenuItem implements Actionable {
             return true;
          case 81:
             MainCanvas.sortMode = 0;
-            BaseMenu.inputText = "";
+            GameData.inputText = "";
             GameEventHandler.handleCommand(139,
                                            new Object[]{new int[]{-30, 38},
                                               "T\u00ean bang\uff1a"});
@@ -986,7 +986,7 @@ public final class MenuItem implements Actionable {
             // The status is set to 18 after the quest is added to the selection list, so the quest
             // objects already in the list see it.
             quest.questStatus = 18;
-            quest.dialog.setHint(quest.questHint);
+            quest.dialog.showPrompt(quest.questHint);
          }
 
          if(GameData.currentMenu.id == 147) {
@@ -1030,7 +1030,7 @@ public final class MenuItem implements Actionable {
             (slot = new ItemSlot()).item = new Item();
             slot.item.id = stream.readInt();
             slot.item.name = MainCanvas.readString(stream);
-            slot.item.type = stream.readByte();
+            slot.item.category = stream.readByte();
             slot.location = stream.readByte();
             slot.item.amount = stream.readInt();
             Item.items.addElement(slot);
@@ -1046,7 +1046,7 @@ public final class MenuItem implements Actionable {
             slot.location = 99;
             slot.item.id = stream.readInt();
             slot.item.name = MainCanvas.readString(stream);
-            slot.item.type = stream.readByte();
+            slot.item.category = stream.readByte();
             slot.item.quality = stream.readByte();
             // The flags are read as an unsigned 16-bit value: a raw -1 gives 65535.
             slot.item.flags = stream.readShort() & '\uffff';
@@ -1092,7 +1092,7 @@ public final class MenuItem implements Actionable {
             String text = MainCanvas.readString(stream);
             String content = MainCanvas.readString(stream);
             Message message;
-            (message = new Message(id, text)).content = content;
+            (message = new Message(id, text)).text = content;
             this.selected.addElement(message);
          }
 

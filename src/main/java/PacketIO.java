@@ -22,8 +22,8 @@ public final class PacketIO implements PacketListener {
     public final void writeTo(int cmdId, DataOutputStream stream) throws Exception {
         switch (cmdId) {
             case 0:
-                stream.writeByte(PlayerData.current.job);
-                stream.writeByte(PlayerData.current.screenId);
+                stream.writeByte(PlayerData.current.tileX);
+                stream.writeByte(PlayerData.current.tileY);
                 stream.writeByte(PlayerData.current.level - 1);
                 this.data = null;
                 return;
@@ -31,12 +31,12 @@ public final class PacketIO implements PacketListener {
                 String[] credentials = (String[]) this.data;
                 MainCanvas.writeString(stream, credentials[0]);
                 MainCanvas.writeString(stream, credentials[1]);
-                stream.writeInt(MainCanvas.playerData.id);
+                stream.writeInt(MainCanvas.playerData.playerId);
                 MainCanvas.writeString(stream, "1." + Tribe.version);
                 return;
             }
             case 2:
-                MainCanvas.writeString(stream, PlayerData.accountName);
+                MainCanvas.writeString(stream, PlayerData.playerName);
                 MainCanvas.writeString(stream, "1." + Tribe.version);
                 return;
             case 3: {
@@ -98,8 +98,8 @@ public final class PacketIO implements PacketListener {
                 return;
             }
             case 11: {
-                stream.writeByte(PlayerData.current.job);
-                stream.writeByte(PlayerData.current.screenId);
+                stream.writeByte(PlayerData.current.tileX);
+                stream.writeByte(PlayerData.current.tileY);
                 int[] values = (int[]) this.data;
                 stream.writeInt(values[0]);
                 stream.writeByte(values[1]);
@@ -427,7 +427,7 @@ public final class PacketIO implements PacketListener {
                         if (PlayerData.current.isHost) {
                             MainCanvas.followTarget = PlayerData.current;
                         }
-                        Guild.members = new Vector<>();
+                        Guild.detailList = new Vector<>();
                         recordCount = stream.read();
                         for (int index = 0; index < recordCount; index++) {
                             byte col = stream.readByte();
@@ -440,25 +440,25 @@ public final class PacketIO implements PacketListener {
                                     byte level = (byte) ((state & 3) + 1);
                                     PlayerData player;
                                     if ((player = PlayerData.getPlayer(playerId)).tag.equals("?")) {
-                                        MainCanvas.objectCache.add(new Integer(playerId), null);
+                                        MainCanvas.objectCache.put(new Integer(playerId), null);
                                     } else {
                                         Object existing;
                                         DetailPanel panel;
-                                        if ((existing = Guild.memberMap.get(new Integer(playerId))) == null) {
-                                            Guild.initPanel(panel = new DetailPanel(), 0, playerId, player.title);
+                                        if ((existing = Guild.playerCache.get(new Integer(playerId))) == null) {
+                                            Guild.initPanel(panel = new DetailPanel(), 0, playerId, player.name);
                                             panel.level = level;
                                             Guild.addPanel(panel);
                                             Guild.placePanel(panel, row, col, level, MainCanvas.mapListener);
                                             panel.row = row;
                                             panel.col = col;
-                                            Guild.memberMap.put(new Integer(panel.id), panel);
+                                            Guild.playerCache.put(new Integer(panel.playerId), panel);
                                         } else {
-                                            (panel = (DetailPanel) existing).slots.removeAllElements();
-                                            if (!Guild.visible.contains(panel)) {
+                                            (panel = (DetailPanel) existing).chatQueue.removeAllElements();
+                                            if (!Guild.visibleDetails.contains(panel)) {
                                                 panel.level = level;
                                                 Guild.addPanel(panel);
                                                 Guild.placePanel(panel, row, col, level, MainCanvas.mapListener);
-                                            } else if (panel.queue.isEmpty()
+                                            } else if (panel.frames.isEmpty()
                                                     && (!panel.isFull || panel.isFull && (panel.isHost || !panel.isLocked))) {
                                                 panel.level = level;
                                                 Guild.addPanel(panel);
@@ -472,9 +472,9 @@ public final class PacketIO implements PacketListener {
                                         player.hidden = (look & 1) == 1;
                                         Guild.applyLook(panel, player.skinTone, player.hairStyle, player.faceType, player.hidden);
                                         player.bits = look & 0x1ffffc;
-                                        panel.flags = player.bits;
+                                        panel.statusFlags = player.bits;
                                         Guild.refreshPanel(panel);
-                                        Guild.members.addElement(panel);
+                                        Guild.detailList.addElement(panel);
                                         panel.slot = (byte) (Listener.frameCounter / 2);
                                         panel.visible = (state & 4) == 4;
                                         panel.isFull = (state & 8) == 8;
@@ -515,7 +515,7 @@ public final class PacketIO implements PacketListener {
                             byte roleType = stream.readByte();
                             MainCanvas.rankList.addElement(new Object[]{name, new int[]{roleId, roleType}});
                         }
-                        if (MainCanvas.playerData.id == 0) {
+                        if (MainCanvas.playerData.playerId == 0) {
                             GameEventHandler.handleCommand(193, null);
                             return;
                         }
@@ -525,7 +525,7 @@ public final class PacketIO implements PacketListener {
                         return;
                     case 2:
                         stream.readFully(Buffers.buffer, 0, 8);
-                        PlayerData.accountName = MainCanvas.readString(stream);
+                        PlayerData.playerName = MainCanvas.readString(stream);
                         if (MainCanvas.accountFields[0].length() == 0) {
                             MainCanvas.accountFields = (String[]) MainCanvas.serverEntries.elementAt(0);
                         }
@@ -546,7 +546,7 @@ public final class PacketIO implements PacketListener {
                         return;
                     case 5: {
                         int playerId = stream.readInt();
-                        if (MainCanvas.playerData.id != playerId) {
+                        if (MainCanvas.playerData.playerId != playerId) {
                             MainCanvas.playerData = new PlayerData(playerId, 2);
                         }
                         stream.readShort();
@@ -584,9 +584,9 @@ public final class PacketIO implements PacketListener {
                         MenuItem.selectionCache.clear();
                         MainCanvas.stage = 1;
                         MainCanvas.gameState = 4;
-                        PlayerData.current.flags = 0;
+                        PlayerData.current.statusFlags = 0;
                         PlayerData.waitTime = 0;
-                        PlayerData.inCombat = false;
+                        PlayerData.current.inCombat = false;
                         PlayerData.isVip = false;
                         PlayerData.isFrozen = false;
                         Guild.refreshPanel(PlayerData.current);
@@ -608,10 +608,10 @@ public final class PacketIO implements PacketListener {
                         loginName = MainCanvas.readString(stream);
                         loginToken = MainCanvas.readString(stream);
                         String[] credentials;
-                        PlayerData.password = (credentials = (String[]) this.data)[0];
-                        PlayerData.accountName = credentials[1];
+                        PlayerData.playerName = (credentials = (String[]) this.data)[0];
+                        PlayerData.playerPassword = credentials[1];
                         BaseMenu.lastActive = System.currentTimeMillis();
-                        if (MainCanvas.playerData.id > 0) {
+                        if (MainCanvas.playerData.playerId > 0) {
                             MainCanvas.defaultServer = MainCanvas.accountFields[0].length() > 0 ? MainCanvas.accountFields
                                     : (String[]) MainCanvas.serverEntries.elementAt(0);
                             NetworkThread.serverUrl = MainCanvas.defaultServer[1];
@@ -639,9 +639,9 @@ public final class PacketIO implements PacketListener {
                             targets[index][2] = stream.readInt();
                             targets[index][3] = stream.readShort();
                             targets[index][4] = stream.readInt();
-                            if (targets[index][1] == 0 && (targets[index][0] == MainCanvas.playerData.id
+                            if (targets[index][1] == 0 && (targets[index][0] == MainCanvas.playerData.playerId
                                     || MainCanvas.followTarget != null && PlayerData.current.isLocked
-                                    && targets[index][0] == MainCanvas.followTarget.id)) {
+                                    && targets[index][0] == MainCanvas.followTarget.playerId)) {
                                 involvesSelf = true;
                             }
                         }
@@ -654,9 +654,9 @@ public final class PacketIO implements PacketListener {
                                 int extra = targets[index][4];
                                 if (targetType == 0) {
                                     PlayerData player;
-                                    if (targetId == MainCanvas.playerData.id) {
+                                    if (targetId == MainCanvas.playerData.playerId) {
                                         player = MainCanvas.playerData;
-                                        if (value - player.counter < 0) {
+                                        if (value - player.hp < 0) {
                                             PlayerData.current.dirty = true;
                                             PlayerData.lastHitTime = System.currentTimeMillis();
                                         }
@@ -665,13 +665,13 @@ public final class PacketIO implements PacketListener {
                                     }
                                     if (player != null) {
                                         DetailPanel source;
-                                        if (index == 0 && recordCount > 1 && targetId != MainCanvas.playerData.id
+                                        if (index == 0 && recordCount > 1 && targetId != MainCanvas.playerData.playerId
                                                 && (source = Guild.findPanel(targets[0][0])) != null) {
                                             DetailPanel lastTarget = null;
                                             if (targets[recordCount - 1][1] == 0) {
                                                 lastTarget = Guild.findPanel(targets[recordCount - 1][0]);
                                             } else if (targets[recordCount - 1][1] == 1) {
-                                                lastTarget = Listener.findStage(targets[recordCount - 1][0]).panel;
+                                                lastTarget = Listener.findMapData(targets[recordCount - 1][0]).detail;
                                             } else if (targets[recordCount - 1][1] == 2) {
                                                 lastTarget = Listener.findMenuItem(targets[recordCount - 1][0]).panel;
                                             }
@@ -684,14 +684,14 @@ public final class PacketIO implements PacketListener {
                                     }
                                 } else if (targetType == 1) {
                                     MapData stage;
-                                    if ((stage = Listener.findStage(targetId)) != null) {
+                                    if ((stage = Listener.findMapData(targetId)) != null) {
                                         if (index == 0 && recordCount > 1) {
                                             DetailPanel lastTarget = null;
                                             if (targets[recordCount - 1][1] == 0) {
                                                 lastTarget = Guild.findPanel(targets[recordCount - 1][0]);
                                             }
                                             if (lastTarget != null) {
-                                                stage.panel.parent = lastTarget;
+                                                stage.detail.parent = lastTarget;
                                             }
                                         }
                                         Guild.applyHit(stage, actionType, value, extra, index, targets[0][0], targets[0][1],
@@ -707,21 +707,21 @@ public final class PacketIO implements PacketListener {
                             }
                         } catch (Exception e) {}
                         if (actionType >= 0 && Guild.observing && Resources.mapFlags[actionType] == 0 && targets[0][1] == 0
-                                && (targets[0][0] == MainCanvas.playerData.id || PlayerData.current.isLocked
-                                && MainCanvas.followTarget != null && targets[0][0] == MainCanvas.followTarget.id)) {
+                                && (targets[0][0] == MainCanvas.playerData.playerId || PlayerData.current.isLocked
+                                && MainCanvas.followTarget != null && targets[0][0] == MainCanvas.followTarget.playerId)) {
                             Guild.pendingMove = true;
                         }
                         return;
                     }
                     case 15: {
-                        PlayerData.current.slots.removeAllElements();
-                        Listener.pendingIndex[0] = 0;
+                        PlayerData.current.chatQueue.removeAllElements();
+                        Listener.slotStates[0] = 0;
                         PlayerData.pendingCount = 0;
                         stream.readShort();
                         String text = MainCanvas.readString(stream);
                         PlayerData.current.energy = 0;
-                        MainCanvas.playerData.counter = 0;
-                        PlayerData.current.flags |= 4;
+                        MainCanvas.playerData.hp = 0;
+                        PlayerData.current.statusFlags |= 4;
                         MainCanvas.showMessage(16, 100, text, 2);
                         return;
                     }
@@ -744,7 +744,7 @@ public final class PacketIO implements PacketListener {
                         for (int index = 0; index < recordCount; index++) {
                             int playerId;
                             PlayerData player;
-                            if ((playerId = stream.readInt()) == MainCanvas.playerData.id) {
+                            if ((playerId = stream.readInt()) == MainCanvas.playerData.playerId) {
                                 PlayerData.current.isHost = index == 0;
                                 PlayerData.current.visible = true;
                                 player = MainCanvas.playerData;
@@ -802,13 +802,13 @@ public final class PacketIO implements PacketListener {
                         PlayerData.guildRank = stream.readInt();
                         MainCanvas.mode = stream.readByte();
                         PlayerData.moveType = stream.readByte();
-                        PlayerData.mp = stream.readInt();
+                        MainCanvas.playerData.mp = stream.readInt();
                         PlayerData.fp = stream.readInt();
                         PlayerData.xp = stream.readInt();
                         PlayerData.tp = stream.readInt();
                         if (MainCanvas.mode == 0) {
                             PlayerData.fp = 0;
-                            PlayerData.mp = 0;
+                            MainCanvas.playerData.mp = 0;
                             PlayerData.guildRank = 0;
                         }
                         return;
@@ -894,13 +894,13 @@ public final class PacketIO implements PacketListener {
                                 }
                                 BaseMenu.skillBarDirty = true;
                                 if (Guild.battleMode) {
-                                    BaseMenu.skillLabels[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
-                                    BaseMenu.skillIcons[0][0] = 55;
-                                    BaseMenu.skillIds[0][0] = 203;
+                                    BaseMenu.slotNames[0][0] = "<\u56fe\u680755>\u6218\u9a6c";
+                                    BaseMenu.slotIcons[0][0] = 55;
+                                    BaseMenu.slotItems[0][0] = 203;
                                 } else {
-                                    BaseMenu.skillLabels[0][0] = "<\u56fe\u680713>\u666e\u901a\u653b\u51fb";
-                                    BaseMenu.skillIcons[0][0] = 13;
-                                    BaseMenu.skillIds[0][0] = 1000;
+                                    BaseMenu.slotNames[0][0] = "<\u56fe\u680713>\u666e\u901a\u653b\u51fb";
+                                    BaseMenu.slotIcons[0][0] = 13;
+                                    BaseMenu.slotItems[0][0] = 1000;
                                 }
                             } else if (effectType == 5) {
                                 if (slot.count == 0) {
@@ -926,7 +926,7 @@ public final class PacketIO implements PacketListener {
                                 for (int index = 0; index < quest.rewardIds.length; index++) {
                                     if (quest.rewardIds[index] == item.id) {
                                         quest.rewardCounts[index] = 0xff & slot.count;
-                                        MainCanvas.chatBox.addLine(quest.rewardNames[index] + quest.rewardCounts[index]
+                                        MainCanvas.infoPanel.showMessage(quest.rewardNames[index] + quest.rewardCounts[index]
                                                 + "/" + quest.requiredCounts[index], 16711680);
                                         break;
                                     }
@@ -1126,7 +1126,7 @@ public final class PacketIO implements PacketListener {
                             if ((menuItem = Listener.findMenuItem(stream.readShort())) != null) {
                                 DetailPanel panel = menuItem.panel;
                                 menuItem.state = 0;
-                                panel.counter = 0;
+                                panel.count = 0;
                             }
                         }
                         return;
@@ -1189,7 +1189,7 @@ public final class PacketIO implements PacketListener {
                                     MainCanvas.playerData.hairStyle, MainCanvas.playerData.faceType,
                                     MainCanvas.playerData.hidden);
                             MainCanvas.playerData.bits = look & 0x1ffffc;
-                            PlayerData.current.flags = MainCanvas.playerData.bits;
+                            PlayerData.current.statusFlags = MainCanvas.playerData.bits;
                             Guild.refreshPanel(PlayerData.current);
                             return;
                         }
@@ -1206,10 +1206,10 @@ public final class PacketIO implements PacketListener {
                         if (updateType == 3) {
                             PlayerData.waitTime = look;
                             if (look > 0) {
-                                PlayerData.inCombat = true;
+                                PlayerData.current.inCombat = true;
                                 return;
                             }
-                            PlayerData.inCombat = false;
+                            PlayerData.current.inCombat = false;
                         }
                         return;
                     }
@@ -1224,7 +1224,7 @@ public final class PacketIO implements PacketListener {
                             Listener.resetStage((short) (actionId / 1000));
                             Listener.loadStage(stageId, body);
                         }
-                        PlayerData.cache.reset();
+                        PlayerData.cache.clear();
                         Listener.applyAction(actionId, (short) step);
                         return;
                     }
@@ -1289,7 +1289,7 @@ public final class PacketIO implements PacketListener {
                         if ((length = stream.readShort()) > 0) {
                             BaseMenu.sign = new byte[length];
                             stream.readFully(BaseMenu.sign, 0, BaseMenu.sign.length);
-                            MainCanvas.chatBox.addLine("Nh\u1ea5n f\u00edm#nh\u00e2\u0323p ma\u0303 xa\u0301c nh\u00e2\u0323n ch\u1ed1ng auto\uff01\uff01",
+                            MainCanvas.infoPanel.showMessage("Nh\u1ea5n f\u00edm#nh\u00e2\u0323p ma\u0303 xa\u0301c nh\u00e2\u0323n ch\u1ed1ng auto\uff01\uff01",
                                     16711680);
                         }
                         return;
@@ -1341,11 +1341,11 @@ public final class PacketIO implements PacketListener {
                             return;
                         }
                         if (field == 7) {
-                            PlayerData.password = text;
+                            PlayerData.playerPassword = text;
                             return;
                         }
                         if (field == 8) {
-                            PlayerData.accountName = text;
+                            PlayerData.playerName = text;
                             MainCanvas.saveRecords(1);
                             return;
                         }
@@ -1382,19 +1382,19 @@ public final class PacketIO implements PacketListener {
                             return;
                         }
                         if (field == 12) {
-                            for (int row = 0; row < BaseMenu.skillIds.length; row++) {
-                                for (int col = 0; col < BaseMenu.skillIds[row].length; col++) {
+                            for (int row = 0; row < BaseMenu.slotItems.length; row++) {
+                                for (int col = 0; col < BaseMenu.slotItems[row].length; col++) {
                                     int[] target;
                                     int[] source;
-                                    if (BaseMenu.skillIds[row][col] >= 1000 && BaseMenu.skillIds[row][col] < 1100) {
-                                        int itemIndex = BaseMenu.skillIds[row][col] % 1000;
-                                        target = (int[]) ((Object[]) Resources.itemTable[itemIndex])[1];
+                                    if (BaseMenu.slotItems[row][col] >= 1000 && BaseMenu.slotItems[row][col] < 1100) {
+                                        int itemIndex = BaseMenu.slotItems[row][col] % 1000;
+                                        target = (int[]) ((Object[]) Resources.skillData[itemIndex])[1];
                                         source = target;
-                                    } else if (BaseMenu.skillIds[BaseMenu.menuKey][row] == 214) {
+                                    } else if (BaseMenu.slotItems[row][col] == 214) {
                                         target = MainCanvas.limitB;
                                         source = MainCanvas.limitB;
                                     } else {
-                                        if (BaseMenu.skillIds[BaseMenu.menuKey][row] != 215) {
+                                        if (BaseMenu.slotItems[row][col] != 215) {
                                             continue;
                                         }
                                         target = MainCanvas.limitC;
@@ -1427,7 +1427,7 @@ public final class PacketIO implements PacketListener {
                         }
                         if (field == 18) {
                             PlayerData.mailCount = value;
-                            MainCanvas.chatBox.addLine("B\u1ea1n c\u00f3 1 mail m\u1edbi,h\u00e3y ki\u1ec3m tra h\u1ed9p th\u01b0 \u0111\u1ebfn\uff01",
+                            MainCanvas.infoPanel.showMessage("B\u1ea1n c\u00f3 1 mail m\u1edbi,h\u00e3y ki\u1ec3m tra h\u1ed9p th\u01b0 \u0111\u1ebfn\uff01",
                                     16711680);
                             return;
                         }
@@ -1610,18 +1610,18 @@ public final class PacketIO implements PacketListener {
                         }
                         if (GameData.currentMenu.id != 157) {
                             GameEventHandler.handleCommand(157, message);
-                            ChatController.chatPanel.show(message.text);
+                            ChatController.chatPanel.showPrompt(message.text);
                             return;
                         }
                         BaseMenu.pendingMessage = message;
-                        ChatController.chatPanel.show(message.text);
+                        ChatController.chatPanel.showPrompt(message.text);
                         return;
                     }
                     case 136:
                         mapY = stream.readByte();
                         mapX = stream.readByte();
                         try {
-                            PlayerData.current.slots.removeAllElements();
+                            PlayerData.current.chatQueue.removeAllElements();
                             PlayerData.pendingCount = 0;
                             if (PlayerData.current.parent != null) {
                                 PlayerData.current.parent.attached = false;
@@ -1641,7 +1641,7 @@ public final class PacketIO implements PacketListener {
                             ChatController.enterMap(PlayerData.current.mapName, PlayerData.current.mapId, MainCanvas.mapListener);
                             Listener.targetX = -1;
                             Listener.targetY = -1;
-                            Listener.pendingIndex[0] = 0;
+                            Listener.slotStates[0] = 0;
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1715,10 +1715,10 @@ public final class PacketIO implements PacketListener {
                                 return;
                             }
                             if (text.indexOf("\n") == -1) {
-                                MainCanvas.chatBox.addLine(text, 16711680);
+                                MainCanvas.infoPanel.showMessage(text, 16711680);
                                 return;
                             }
-                            MainCanvas.chatBox.addLine(TextUtil.normalize(text), 16711680);
+                            MainCanvas.infoPanel.showMessage(TextUtil.normalize(text), 16711680);
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();

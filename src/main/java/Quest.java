@@ -24,8 +24,8 @@ public final class Quest implements Actionable {
 	public byte[] itemTypes;
 	public byte[] itemAmounts;
 	public ChatPanel dialog = new ChatPanel(10, 9
-			+ ChatController.charWidth + 7, ChatController.screenWidth - 23,
-			ChatController.screenHeight - 18 - ChatController.charWidth * 2 + 2
+			+ ChatController.boxHeight + 7, ChatController.screenWidth - 23,
+			ChatController.screenHeight - 18 - ChatController.boxHeight * 2 + 2
 					- 14);
 
 	static {
@@ -33,9 +33,9 @@ public final class Quest implements Actionable {
 	}
 
 	private void showDetails() {
-		dialog.setTitle(questHint);
+		dialog.showPrompt(questHint);
 		if (!questDescription.equals("")) {
-			dialog.addLine("Trả nhiệm vụ\r\n" + questDescription);
+			dialog.appendLine("Trả nhiệm vụ\r\n" + questDescription);
 		}
 		showRewards();
 	}
@@ -44,9 +44,9 @@ public final class Quest implements Actionable {
 		if (questStatus == 6 || questStatus == 8 || questStatus == 10) {
 			return;
 		}
-		dialog.setTitle("Trả nhiệm vụ\r\n" + questDescription);
+		dialog.showPrompt("Trả nhiệm vụ\r\n" + questDescription);
 		for (int i = 0; i < rewardNames.length; ++i) {
-			dialog.addLine(rewardNames[i] + rewardCounts[i] + "/"
+			dialog.appendLine(rewardNames[i] + rewardCounts[i] + "/"
 					+ requiredCounts[i]);
 		}
 		showRewards();
@@ -56,7 +56,7 @@ public final class Quest implements Actionable {
 	 * 显示任务提示
 	 */
 	private void showHint() {
-		dialog.setTitle(questHint);
+		dialog.showPrompt(questHint);
 	}
 
 	/**
@@ -66,21 +66,21 @@ public final class Quest implements Actionable {
 		if (itemIds == null) {
 			return;
 		}
-		dialog.addLine("Phần thưởng");
+		dialog.appendLine("Phần thưởng");
 		for (int i = 0; i < itemIds.length; ++i) {
 			short itemId = itemIds[i];
 			byte itemType = itemTypes[i];
 			if (itemType == 3) {
-				dialog.addLine("Ti\u00ea\u0300n th\u01b0\u01a1\u0309ng: <\u6570\u91cf" + (65535 & itemIds[i]) + ">");
+				dialog.appendLine("Ti\u00ea\u0300n th\u01b0\u01a1\u0309ng: <\u6570\u91cf" + (65535 & itemIds[i]) + ">");
 			} else if (itemType == 1) {
-				dialog.addLine("<\u7269\u54c1" + itemId + " Số lượng" + itemAmounts[i] + ">");
+				dialog.appendLine("<\u7269\u54c1" + itemId + " Số lượng" + itemAmounts[i] + ">");
 			} 
 			else if(itemType == 4)
 			{
-			dialog.addLine("Thưởng điểm KN: <\u6570\u91cf" + (65535 & itemIds[i]) + ">");
+			dialog.appendLine("Thưởng điểm KN: <\u6570\u91cf" + (65535 & itemIds[i]) + ">");
 			}
 			else {
-				dialog.addLine(itemNames[i]);
+				dialog.appendLine(itemNames[i]);
 			}
 		}
 	}
