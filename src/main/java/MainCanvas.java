@@ -23,7 +23,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
   {
     setFullScreenMode(true);
     MainCanvas.midlet = midlet;
-    NetworkThread.serverAddress = midlet.getAppProperty("Server-Address");
     MainCanvas.screenDisplay = Display.getDisplay(midlet);
     ChatController.font = Font.getFont(64, 0, 8);
     loadRecords(5);

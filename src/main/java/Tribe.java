@@ -14,6 +14,7 @@ public class Tribe extends MIDlet {
 	}
 
 	public void startApp() {
+		NetworkThread.serverAddress = getAppProperty("Server-Address");
 		display.setCurrent(gameCanvas);
 	}
 
