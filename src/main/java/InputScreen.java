@@ -148,7 +148,7 @@ public final class InputScreen extends Form implements CommandListener {
 					}
 					inputType = TextField.NUMERIC;
 					maxSize = 1;
-				} else if (title.equals("Tên bang:")){
+				} else if (title.equals("Tên bang：")){
 					maxSize = 5;
 				}
 				break;

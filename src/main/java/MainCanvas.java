@@ -1459,9 +1459,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
       ChatController.drawRegion(g, MainCanvas.letterImage, x, 4, 0, 0, 11, 7, 0);
       // With letters pending, the icon blinks on frames 4 and 5 of every 6; with none, it stays
       // lit.
-      if(PlayerData.pendingCount > 0 && MainCanvas.frameCounter % 6L > 3L || PlayerData.pendingCount == 0)
+      if(PlayerData.mailCount > 0 && MainCanvas.frameCounter % 6L > 3L || PlayerData.mailCount == 0)
         ChatController.drawRegion(g, MainCanvas.letterImage, x, 4, 11, 0, 11, 7, 0);
-      ChatController.drawNumber(g, PlayerData.pendingCount, x + 11, 6, 0xffffff);
+      ChatController.drawNumber(g, PlayerData.mailCount, x + 11, 6, 0xffffff);
       if(ChatController.slotEnabled[BaseMenu.slotA])
       {
         if(MainCanvas.frameCounter % 6L > 3L)

@@ -992,6 +992,7 @@ public final class MenuItem implements Actionable {
          if(GameData.currentMenu.id == 147) {
             GameData.currentMenu.scrollPos = 0;
             GameData.currentMenu.data = this.selected;
+            GameData.currentMenu.phase = 0;
          }
 
          return;
@@ -1020,6 +1021,7 @@ public final class MenuItem implements Actionable {
          // Runs after the quest entries are appended, so the state reflects them. A panel must
          // exist by then.
          this.computeState();
+         if(GameData.currentMenu.id == 24) GameData.currentMenu.phase = 0;
          return;
       case 50:
          Item.items.removeAllElements();
@@ -1078,6 +1080,7 @@ public final class MenuItem implements Actionable {
             this.entries.addElement(new Object[]{new Byte((byte)104), message});
          }
 
+         if(GameData.currentMenu.id == 138) GameData.currentMenu.phase = 0;
          return;
       case 121:
          count = stream.read();

@@ -598,6 +598,7 @@ public final class PacketIO implements PacketListener {
                     case 12:
                     case 14:
                         MainCanvas.playerData.readFrom(cmdId, stream);
+                        if (cmdId == 6 && GameData.currentMenu.id == 1) GameData.currentMenu.phase = 0;
                         return;
                     case 8:
                         MainCanvas.network.close();
@@ -877,8 +878,12 @@ public final class PacketIO implements PacketListener {
                         return;
                     }
                     case 46: {
+                        if (GameData.currentMenu != null && GameData.currentMenu.id == 44) GameData.currentMenu.phase = 0;
                         ItemSlot slot;
                         byte category = (slot = ItemSlot.read(stream)).item.category;
+                        // the answer to a potion's use (ItemUtil.canUseItem): the next one may go
+                        if (category == 2) MainCanvas.pendingUses[0] = MainCanvas.pendingUses[1];
+                        if (category == 3) MainCanvas.pendingBuys[0] = MainCanvas.pendingBuys[1];
                         Item item = slot.item;
                         if (category == 21) {
                             int index = Item.equipped.indexOf(slot);
@@ -1911,6 +1916,7 @@ public final class PacketIO implements PacketListener {
                     }
                     Friend.friendList.addElement(friend);
                 }
+                if (GameData.currentMenu.id == 226) GameData.currentMenu.phase = 0;
                 if (cmdId == 38) {
                     GameEventHandler.leaveScreen();
                     GameEventHandler.handleCommand(156, null);

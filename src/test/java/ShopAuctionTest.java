@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Shop, chest, stall and consignment, auction, the NPC service screens and top-up (jobs 4, 9 and
+ * 10 of the in-game screens issue) on the running MIDlet, with the keys and the wire of
+ * ScreensTest; NPC actions run through MenuItem.runAction.
+ */
+public class ShopAuctionTest {
+	ScreensTest s = new ScreensTest();
+	MenuItem npc = new MenuItem();
+	ItemSlot blade = new ItemSlot();
+
+	@Before
+	public void start() throws Exception {
+		s.start();
+		npc.actions = new Vector();
+		npc.selected = new Vector();
+		PlayerData.playerName = "tester";
+		blade.count = 2;
+		(blade.item = new Item()).id = 8;
+		blade.item.name = "Blade";
+		Item.allItems.removeAllElements();
+		Item.allItems.addElement(blade);
+		BaseMenu.pendingItems.removeAllElements();
+		BaseMenu.pendingActions.removeAllElements();
+		s.open(0);
+	}
+
+	@After
+	public void stop() {
+		Item.allItems.removeAllElements();
+		s.stop();
+	}
+
+	/** The NPC runs one action of its list, as its talk screen does. */
+	void run(int action) {
+		npc.actions.removeAllElements();
+		npc.actions.addElement(new Object[] {new Byte((byte) action)});
+		npc.runAction(0);
+	}
+
+	byte[] sent(int cmd) throws Exception {
+		return NpcItemQuestTest.written(s.wire.last(cmd), cmd);
+	}
+
+	static byte[] bytes(Object... fields) throws Exception {
+		java.io.DataInputStream in = ScreensTest.reply(fields);
+		byte[] b = new byte[in.available()];
+		in.readFully(b);
+		return b;
+	}
+
+	/** A row's label, read while no paint rebuilds the rows (the shop and the chest follow the bag). */
+	String label(int row) {
+		synchronized (GameData.menuEntries) {
+			return s.label(row);
+		}
+	}
+
+	/** Picks the form row and types its value into the prompt. */
+	void fill(int row, String text) throws Exception {
+		s.pick(row);
+		ScreensTest.type(text);
+	}
+
+	@Test
+	public void shopBuysACountAndSellsAtAPrice() throws Exception {
+		ItemSlot potion = new ItemSlot();
+		(potion.item = new Item()).id = 3;
+		potion.item.name = "Potion";
+		npc.selected.addElement(potion);
+		run(52);
+		assertEquals(125, GameData.currentMenu.id);
+		// the frame is pushed without rows: the next paint builds them
+		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
+		assertEquals("Mua: Potion", label(0));
+		assertEquals("B\u00e1n: Blade x2", label(1));
+		s.pick(0);
+		assertEquals(96, GameData.currentMenu.id);
+		fill(0, "3");
+		assertEquals("<\u8f93\u5165\u6570\u5b573>", GameUi.itemDialog.lines.lastElement());
+		s.key(-6);
+		// 96 {item, count, 0, place 99 of NPC goods}
+		assertArrayEquals(bytes(3, 3, 0, (byte) 99), sent(96));
+		assertEquals(125, GameData.currentMenu.id);
+		s.pick(1);
+		assertEquals(98, GameData.currentMenu.id);
+		fill(0, "50");
+		s.key(-6);
+		// the price list 94 {n, item, price}
+		assertArrayEquals(bytes((byte) 1, 8, 50), sent(94));
+	}
+
+	@Test
+	public void chestListsItsItemsAndGivesThemBack() throws Exception {
+		run(50);
+		assertEquals(95, GameData.currentMenu.id);
+		// request 50 is the chest's list: {id, name, category, place, amount}
+		Object[] r = (Object[]) s.wire.sent.lastElement();
+		assertEquals(50, ((Integer) r[0]).intValue());
+		((Actionable) r[1]).readFrom(50, ScreensTest.reply((byte) 1, 4, "Hide", (byte) 2, (byte) 0, 2));
+		assertTrue(Harness.await(() -> label(0).equals("L\u1ea5y: Hide x2"), 2000));
+		assertEquals("C\u1ea5t: Blade x2", label(1));
+		s.pick(0);
+		// the move 47 {n, item, count, 0 = to the bag}, and the list is asked for again
+		assertArrayEquals(bytes((byte) 1, 4, (byte) 2, (byte) 0), sent(47));
+		assertEquals(50, ((Integer) ((Object[]) s.wire.sent.lastElement())[0]).intValue());
+	}
+
+	@Test
+	public void consignmentTakesAnItemItsPriceInThousandsAndCount() throws Exception {
+		s.key(-7);
+		int row = 0;
+		while (!label(row).equals("K\u00fd g\u1eedi"))
+			row++;
+		s.pick(row);
+		assertEquals("Blade x2", label(0));
+		s.pick(0);
+		fill(0, "2500");
+		fill(1, "0");
+		assertEquals("<\u8f93\u5165\u6570\u5b572000>", GameUi.itemDialog.lines.elementAt(2));
+		assertEquals("<\u8f93\u5165\u6570\u5b571>", GameUi.itemDialog.lines.elementAt(4));
+		s.key(-6);
+		// 119 {count, item, price}
+		assertArrayEquals(bytes((byte) 1, 8, 2000), sent(119));
+		assertEquals(GameEventHandler.GAME_MENU, GameData.currentMenu.id);
+	}
+
+	@Test
+	public void auctionSearchListsResultsAndBids() throws Exception {
+		run(36);
+		assertEquals(18, GameData.currentMenu.id);
+		fill(0, "12");
+		fill(1, "Bl");
+		s.key(-6);
+		// 64 {level, 0, name, page, 20}; the results (64) fill the screen
+		assertArrayEquals(bytes((byte) 12, (byte) 0, "Bl", 0, 20), sent(64));
+		new PacketIO().readFrom(64, ScreensTest.reply(0, 1, (byte) 1, 9, "Blade - 200"));
+		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 3, 2000));
+		s.pick(2);
+		assertEquals(233, GameData.currentMenu.id);
+		fill(0, "300");
+		s.key(-6);
+		// a bid 110 {1, auction, price}
+		assertArrayEquals(bytes((byte) 1, 9, 300), sent(110));
+	}
+
+	@Test
+	public void goldMarketQuizAndWarInfoShowWhatTheirRepliesBring() throws Exception {
+		run(56);
+		assertNotNull(s.wire.last(111));
+		new PacketIO().readFrom(111, ScreensTest.reply((byte) 0));
+		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 1, 2000));
+		assertEquals("Kh\u00f4ng c\u00f3 giao d\u1ecbch", label(0));
+		// a quiz question (134: cost, id, text, choices): one row per answer; the answer is 135
+		new PacketIO().readFrom(134, ScreensTest.reply((short) 5, 77, "Sky? 1 blue 2 red", (byte) 2));
+		assertEquals(157, GameData.currentMenu.id);
+		assertEquals(2, GameData.menuEntries.size());
+		s.pick(1);
+		assertArrayEquals(bytes((short) 5, 77, (byte) 2), sent(135));
+		s.key(-7);
+		run(97);
+		assertEquals(238, GameData.currentMenu.id);
+		new PacketIO().readFrom(142, ScreensTest.reply("War", (byte) 1, "Guild A"));
+		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
+		assertEquals("Guild A", label(1));
+	}
+
+	@Test
+	public void topUpFormSendsTheCardAndGetsNoKey() throws Exception {
+		s.key(-7);
+		int row = 0;
+		while (!label(row).equals("N\u1ea1p th\u1ebb"))
+			row++;
+		s.pick(row);
+		fill(0, "SER1");
+		fill(1, "pw");
+		s.key(-6);
+		// 114 {id, account, serial, card password, 0}
+		assertArrayEquals(bytes(0, PlayerData.playerName, "SER1", "pw", 0), sent(114));
+		// the refusal is a notice; nothing else changes
+		new PacketIO().readFrom(255, ScreensTest.reply("Ch\u01b0a thanh to\u00e1n"));
+		ScreensTest.dialogOpen();
+		assertEquals(GameEventHandler.GAME_MENU, GameData.currentMenu.id);
+	}
+}
