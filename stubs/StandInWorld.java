@@ -491,12 +491,22 @@ final class StandInWorld {
 		case 116: // reward preview: u8 n, n×{u8 45, ITEM45}
 			item(rec(out, seq, 116).b(1).b(45), n(one("shop")[1]));
 			return;
+		case 135: { // quiz: cost -1 starts it; each answer is judged and the next question (134) follows
+			List<String[]> qs = all("quiz");
+			int q = (Integer) v[1];
+			if ((Integer) v[0] != -1 && q >= 1 && q <= qs.size())
+				push(138).i(-2).s(n(qs.get(q - 1)[3]) == (Integer) v[2] ? "Đúng!" : "Sai.");
+			rec(out, seq, -1);
+			if ((Integer) v[0] == -1) q = 0;
+			if (q < qs.size()) push(134).h(0).i(q + 1).s(qs.get(q)[1]).b(n(qs.get(q)[2]));
+			return;
+		}
 		case 8: // log out: the client closes its channel
 			rec(out, seq, 8);
 			return;
 		default: // everything else is acknowledged; an NPC service also gets a system line
 			rec(out, seq, -1);
-			if (",57,87,117,119,122,125,129,135,139,140,143,144,147,".contains("," + cmd + ",")) push(138).i(-2).s("Đã nhận yêu cầu " + cmd + ".");
+			if (",57,87,117,119,122,125,129,139,140,143,144,147,".contains("," + cmd + ",")) push(138).i(-2).s("Đã nhận yêu cầu " + cmd + ".");
 		}
 	}
 
@@ -510,7 +520,7 @@ final class StandInWorld {
 		int left = held.get(list).getOrDefault(id, 0) - c;
 		if (left > 0) held.get(list).put(id, left);
 		else held.get(list).remove(id);
-		slot(push(46), id, Math.max(left, 0));
+		if (list.equals("bag")) slot(push(46), id, Math.max(left, 0)); // 46 is the bag's own update
 	}
 
 	/** ItemSlot.read: i8 count, ITEM45. */
