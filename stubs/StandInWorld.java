@@ -531,8 +531,10 @@ final class StandInWorld {
 	/** ITEM45 (Item.readFrom(45)): i8 category, i32 id, u16 size, str name, i8 kind, u16 2n, n chars of description. */
 	Rec item(Rec r, int id) {
 		String[] it = items.get(id);
-		r.b(n(it[3])).i(id).h(1).s(it[2]).b(n(it[4])).h(2 * it[6].length());
-		for (char c : it[6].toCharArray()) r.h(c);
+		String[] v = it[6].matches("[0-9,]+") ? it[6].split(",") : null; // numbers: the stats ItemUtil reads
+		r.b(n(it[3])).i(id).h(1).s(it[2]).b(n(it[4])).h(2 * (v != null ? v.length : it[6].length()));
+		if (v != null) for (String x : v) r.h(n(x));
+		else for (char c : it[6].toCharArray()) r.h(c);
 		return r;
 	}
 
