@@ -37,15 +37,6 @@ public class NpcItemQuestTest {
 		s.stop();
 	}
 
-	Object sent(int cmd) {
-		for (int i = s.wire.sent.size() - 1; i >= 0; i--) {
-			Object[] r = (Object[]) s.wire.sent.elementAt(i);
-			if (((Integer) r[0]).intValue() == cmd)
-				return r[1];
-		}
-		return null;
-	}
-
 	/** What a request writes after its command. */
 	static byte[] written(Actionable a, int cmd) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -59,7 +50,7 @@ public class NpcItemQuestTest {
 		s.open(0);
 		s.key(-5);
 		assertEquals(24, GameData.currentMenu.id);
-		assertSame(npc, sent(41));
+		assertSame(npc, s.wire.lastSent(41));
 		npc.readFrom(41, ScreensTest.reply((byte) 1, (byte) 43, (byte) 0, (short) 7, "Wolves", "Kill a wolf", "They bite.",
 				(byte) 1, (short) 500, "Gold", (byte) 3, (byte) 1));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 3, 2000));
@@ -74,10 +65,10 @@ public class NpcItemQuestTest {
 		// the quest marker over the NPC: a quest to take
 		assertEquals(0, npc.panel.state);
 		// kind 47 asks for its quest list (34) too
-		assertSame(npc, sent(34));
+		assertSame(npc, s.wire.lastSent(34));
 		s.pick(1);
 		assertEquals(138, GameData.currentMenu.id);
-		assertSame(npc, sent(104));
+		assertSame(npc, s.wire.lastSent(104));
 		npc.readFrom(104, ScreensTest.reply((byte) 1, 5, "Hello"));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 1, 2000));
 		assertEquals("1.Hello", s.label(0));
@@ -95,7 +86,7 @@ public class NpcItemQuestTest {
 		assertTrue(quest.dialog.lines.contains("Kill a wolf"));
 		s.key(-6);
 		// 42 {state 0 = take, quest 7}; the NPC no longer offers it
-		assertArrayEquals(new byte[] {0, 0, 7}, written((Actionable) sent(42), 42));
+		assertArrayEquals(new byte[] {0, 0, 7}, written((Actionable) s.wire.lastSent(42), 42));
 		assertEquals(24, GameData.currentMenu.id);
 		assertEquals(2, GameData.menuEntries.size());
 		// the server's copy (43, status 1 with the goal 0/1), then a kill (46: category 23, refId = quest)
@@ -123,7 +114,7 @@ public class NpcItemQuestTest {
 		ScreensTest.dialogOpen();
 		s.canvas.keyPressed(-5);
 		assertTrue(Harness.await(() -> "\u0110a\u0303 xoa\u0301 NV".equals(GameData.currentMenu.optionLabels[1]), 2000));
-		assertEquals(2, ((Quest) sent(42)).state);
+		assertEquals(2, ((Quest) s.wire.lastSent(42)).state);
 	}
 
 	@Test
@@ -140,13 +131,13 @@ public class NpcItemQuestTest {
 		s.pick(2);
 		ScreensTest.dialogOpen();
 		s.canvas.keyPressed(-5);
-		assertTrue(Harness.await(() -> sent(24) != null, 2000));
-		assertEquals(1, ((Friend) sent(24)).type);
+		assertTrue(Harness.await(() -> s.wire.lastSent(24) != null, 2000));
+		assertEquals(1, ((Friend) s.wire.lastSent(24)).type);
 		s.pick(0);
 		assertEquals("C\u1ea5p: 9", s.label(0));
 		// the own status asks for the own player (6), whose answer lists what it wears
 		GameEventHandler.handleCommand(1, null);
-		assertNotNull(sent(6));
+		assertNotNull(s.wire.lastSent(6));
 		new PacketIO().readFrom(6, ScreensTest.reply("Hero", "", (byte) 0, (short) 5, (byte) 0, (byte) 0, 80, 100, 40, 50, 0,
 				(byte) 0, (byte) 1, (byte) 0, (byte) 41, 12, (short) 0, "Blade", (byte) 1, (short) 0));
 		assertTrue(Harness.await(() -> "Blade".equals(s.label(GameData.menuEntries.size() - 1)), 2000));
@@ -182,24 +173,24 @@ public class NpcItemQuestTest {
 		assertEquals(45, GameData.currentMenu.id);
 		assertTrue(((String) ChatController.chatPanel.lines.firstElement()).endsWith(">Potion"));
 		s.pick(0);
-		assertEquals(3, ((Item) sent(78)).id);
+		assertEquals(3, ((Item) s.wire.lastSent(78)).id);
 		assertEquals(44, GameData.currentMenu.id);
 		// a potion waits for the answer to the last one (46) before the next goes
 		s.wire.sent.removeAllElements();
 		s.pick(0);
 		s.pick(0);
-		assertNull(sent(78));
+		assertNull(s.wire.lastSent(78));
 		new PacketIO().readFrom(46, ScreensTest.reply((byte) 4, (byte) 2, 3, (short) 0, "Potion", (byte) 1, (short) 2, (short) 1));
 		assertTrue(Harness.await(() -> "Potion x4".equals(s.label(0)), 2000));
 		s.pick(0);
 		s.pick(0);
-		assertNotNull(sent(78));
+		assertNotNull(s.wire.lastSent(78));
 		s.pick(1);
 		s.pick(1);
 		assertTrue(ChatController.chatPanel.lines.contains("T\u00e2\u0301n c\u00f4ng 0 >> 9"));
 		// worn with 47 {n, item, count, place 2}
 		s.pick(0);
-		assertArrayEquals(new byte[] {1, 0, 0, 0, 9, 1, 2}, written((Actionable) sent(47), 47));
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 9, 1, 2}, written((Actionable) s.wire.lastSent(47), 47));
 		// thrown away: form 93 takes the count, at most the 2 in the bag (47 place 3)
 		s.pick(1);
 		s.pick(2);
@@ -207,7 +198,7 @@ public class NpcItemQuestTest {
 		s.pick(0);
 		ScreensTest.type("7");
 		s.key(-6);
-		assertArrayEquals(new byte[] {1, 0, 0, 0, 9, 2, 3}, written((Actionable) sent(47), 47));
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 9, 2, 3}, written((Actionable) s.wire.lastSent(47), 47));
 		assertEquals(44, GameData.currentMenu.id);
 		PlayerData.equipSlots[0] = null;
 		Item.allItems.removeAllElements();

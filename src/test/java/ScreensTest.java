@@ -40,10 +40,15 @@ public class ScreensTest {
 		}
 
 		PacketIO last(int cmd) {
+			return (PacketIO) lastSent(cmd);
+		}
+
+		/** The last request of a command, whatever Actionable wrote it. */
+		Object lastSent(int cmd) {
 			for (int i = sent.size() - 1; i >= 0; i--) {
 				Object[] s = (Object[]) sent.elementAt(i);
 				if (((Integer) s[0]).intValue() == cmd)
-					return (PacketIO) s[1];
+					return s[1];
 			}
 			return null;
 		}

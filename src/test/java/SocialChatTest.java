@@ -21,16 +21,6 @@ public class SocialChatTest {
 		s.stop();
 	}
 
-	/** The last request of a command, whatever Actionable wrote it. */
-	Object sent(int cmd) {
-		for (int i = s.wire.sent.size() - 1; i >= 0; i--) {
-			Object[] r = (Object[]) s.wire.sent.elementAt(i);
-			if (((Integer) r[0]).intValue() == cmd)
-				return r[1];
-		}
-		return null;
-	}
-
 	@Test
 	public void chatShowsTheTabOfEachLineAndSendsOnAChannelWithALinkedItem() throws Exception {
 		ChatController.chat.clear();
@@ -80,8 +70,8 @@ public class SocialChatTest {
 		s.pick(4);
 		ScreensTest.dialogOpen();
 		s.canvas.keyPressed(-5);
-		assertTrue(Harness.await(() -> sent(24) != null, 2000));
-		Friend op = (Friend) sent(24);
+		assertTrue(Harness.await(() -> s.wire.lastSent(24) != null, 2000));
+		Friend op = (Friend) s.wire.lastSent(24);
 		assertEquals(2001, op.id);
 		assertEquals(2, op.type);
 		new PacketIO().readFrom(102, ScreensTest.reply(2001, "Ann"));
