@@ -134,11 +134,11 @@ final class StandInWorld {
 				one("role")[2] = nick = (String) v[0];
 			enter(seq, out);
 			return;
-		case 0: { // position report: remember it, answer the players around
+		case 0: { // position report: remember it, answer the players around (a party member follows: 8 | 0x20)
 			me.put("col", (Integer) v[0]);
 			me.put("row", (Integer) v[1]);
 			r = rec(out, seq, 0).b(all("player").size());
-			for (String[] f : all("player")) r.b(n(f[4])).b(n(f[3])).b(4 | (party == n(f[1]) ? 8 : 0)).i(n(f[1])).i(n(f[5]));
+			for (String[] f : all("player")) r.b(n(f[4])).b(n(f[3])).b(4 | (party == n(f[1]) ? 8 | 0x20 : 0)).i(n(f[1])).i(n(f[5]));
 			return;
 		}
 		case 109:
@@ -309,6 +309,7 @@ final class StandInWorld {
 			me.put("row", n(sp[1]));
 			me.put("col", n(sp[2]));
 			push(136).b(me.get("col")).b(me.get("row"));
+			push(81).i(0).b(1); // the own look again: its status bits (4 = dead) cleared
 			bars();
 			return;
 		case 19: // party invitation answered: 1 = yes

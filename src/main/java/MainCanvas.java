@@ -2335,10 +2335,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
     if(detail.type == 1 && Listener.findMapData(detail.playerId).hidden)
       return;
     // Selection needs a press inside the world area and within a 20x40 box above the detail's
-    // feet. Tapping the current target again sends select (-5).
+    // feet (or a release on another detail: a tap shorter than a frame leaves only its release).
+    // Tapping the current target again sends select (-5).
     if(ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0, 24, ChatController.screenWidth, ChatController.screenHeight - 48 - panelHeight) && !menuOpen && touch.id == 0 &&
       ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, 0 + detail.posX - 10 - ChatController.scrollX, 50 + detail.posY - 40 - ChatController.scrollY, 20, 40))
-      if(touch.touchEvent == 1)
+      if(touch.touchEvent == 1 || touch.touchEvent == 2 && detail != PlayerData.current.activeDetail)
       {
         touch.touchEvent = 0;
         ChatController.lastDetail = PlayerData.current.activeDetail;
