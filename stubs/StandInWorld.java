@@ -640,6 +640,7 @@ final class StandInWorld {
 	void enter(int seq, List<Rec> out) {
 		stage(rec(out, -1, 82).h(me.get("map") * 1000).b(0), me.get("map"));
 		bag(push(44));
+		push(107).b(1).h(0).h(0).h(0).h(0).h(0).h(0); // the skill set in use: the client loads its slot bar (record 7)
 		Rec r = rec(out, seq, 5);
 		r.i(myId());
 		r.h(me.get("map"));
