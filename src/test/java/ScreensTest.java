@@ -95,8 +95,26 @@ public class ScreensTest {
 		Thread.sleep(200);
 	}
 
-	/** A key as the phone delivers it; the game loop hands it to the dialog or the screen. */
+	static Thread loop;
+
+	/**
+	 * A key as the phone delivers it; the game loop hands it to the dialog or the screen. It is pressed
+	 * while the loop sleeps off its pass: a pass clears the keys it has read, and one pressed during the
+	 * pass (a dialog opening, say) would be cleared unread.
+	 */
 	void key(int key) throws Exception {
+		if (loop == null)
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement e : t.getStackTrace())
+					if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run"))
+						loop = t;
+		assertTrue(Harness.await(() -> {
+			StackTraceElement[] s = loop.getStackTrace();
+			int i = 0;
+			while (i < s.length && s[i].getClassName().equals("java.lang.Thread"))
+				i++;
+			return i > 0 && i < s.length && s[i].getMethodName().equals("run");
+		}, 2000));
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		assertTrue(Harness.await(() -> MainCanvas.menuKey == 0 && MainCanvas.pendingKey == 0, 2000));
