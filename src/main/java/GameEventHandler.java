@@ -41,7 +41,6 @@ public final class GameEventHandler
   public static void handleCommand(int id, Object data)
   {
     pushFrame(GameData.currentMenu, data, id);
-    // @command-A
     // an NPC (the target): its actions, then the list its kind asks for; frame data {npc, that list}
     if(id == 24)
     {
@@ -65,7 +64,6 @@ public final class GameEventHandler
       GameData.currentMenu.phase = 1;
     if(id == 45)
       ItemUtil.showItemDetails(-1, item(data));
-    // @command-B
     // screens that a reply fills: the frame waits in phase 1, or the old list (or item) goes
     if(id == 95)
       askChest();
@@ -79,13 +77,12 @@ public final class GameEventHandler
       MainCanvas.messageList.removeAllElements();
     if(id == 157)
       BaseMenu.pendingMessage = null;
-    // reply 99 adds to the names (142 starts them anew)
-    if(id == 17 || id == 136 || id == 137)
+    // reply 99 adds to the names, 142 starts them anew: no screen shows the old ones meanwhile
+    if(id == 17 || id == 136 || id == 137 || id == 238)
       MainCanvas.nameList.removeAllElements();
     // Top has no request of its own in the NPC action: the ranking lines (99) with 4
     if(id == 136)
       MainCanvas.sendMessage(new Integer(4), 99);
-    // @command-C
     // the mailbox comes with reply 133; the friends with 32 or 145, asked for by the opener
     if(id == 149)
       MainCanvas.sendMessage(new Byte((byte)0), 133);
@@ -223,7 +220,6 @@ public final class GameEventHandler
         row(i, (String)((Object[])MainCanvas.roleList.elementAt(i))[0]);
       break;
 
-    // @build-A
     case 24:
     {
       // an NPC's actions; a quest shows its state: ! to take, ? to hand in
@@ -344,7 +340,6 @@ public final class GameEventHandler
         new Integer(0), new Integer(2), "S\u1ed1 l\u01b0\u1ee3ng", ""
       });
       break;
-    // @build-B
     case 125:
       // NPC goods (ItemSlots of reply 52) to buy, the bag to sell
       title = "Mua b\u00e1n h\u00e0ng";
@@ -472,7 +467,6 @@ public final class GameEventHandler
         row(-1, (String)MainCanvas.nameList.elementAt(i));
       awaitList(MainCanvas.nameList);
       break;
-    // @build-C
     case 163:
     {
       // the chat: a row that writes, one that turns the tab (unread ones marked *), and the tab's
@@ -847,7 +841,6 @@ public final class GameEventHandler
       } else
         edit(code);
       return;
-    // @pick-A
     case 24:
       ((MenuItem)((Object[])frame.data)[0]).runAction(code);
       if(GameData.currentMenu == frame)
@@ -952,7 +945,6 @@ public final class GameEventHandler
       frame.parent.parent.phase = 1;
       leaveScreen();
       return;
-    // @pick-B
     case 125:
     {
       // buy: how many (form 96); sell: at what price (form 98, the prices go as 94)
@@ -1129,8 +1121,16 @@ public final class GameEventHandler
       return;
     }
 
-    case 17:
     case 126:
+      // an order taken: 112 with its id; the frame waits for the new list (111)
+      if(code >= 0)
+      {
+        MainCanvas.sendMessage(new Integer(code), 112);
+        frame.phase = 1;
+      }
+      return;
+
+    case 17:
     case 135:
     case 136:
     case 137:
@@ -1138,7 +1138,6 @@ public final class GameEventHandler
     case 238:
       // lists to read
       return;
-    // @pick-C
     case 163:
       if(code == -2 && !soft)
         frame.channel = (frame.channel + 1) % 7;
@@ -1236,6 +1235,9 @@ public final class GameEventHandler
       else
       if(code >= 100)
       {
+        // the combo chosen is the one auto-fight runs (skillIndex 100 + its index), from its first step
+        PlayerData.current.skillIndex = code;
+        comboStep = 0;
         GameData.context = new Integer(code - 100);
         handleCommand(205, null);
         return;
@@ -1502,9 +1504,10 @@ public final class GameEventHandler
     } else
     if(key >= 49 && key <= 57)
     {
+      // a skill fired from its slot is the one auto-fight repeats
       int function = BaseMenu.slotItems[BaseMenu.slotPage][key - 49];
       if(function >= 1000 && function < 1100)
-        useSkill(function - 1000);
+        useSkill(PlayerData.current.skillIndex = function - 1000);
     } else
     if(key == 48)
       BaseMenu.slotPage = (byte)((BaseMenu.slotPage + 1) % BaseMenu.slotItems.length);

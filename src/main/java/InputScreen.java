@@ -218,7 +218,7 @@ public final class InputScreen extends Form implements CommandListener {
 				break;
 			case 205:
 				title = "设置连续技名称";
-				maxSize = 4;
+				maxSize = 6;
 				// GameData.context must hold an Integer here that is a valid index into
 				// comboNames.
 				int flag = (int) (Integer) GameData.context;

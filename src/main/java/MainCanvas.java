@@ -878,7 +878,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
    * and cannot create one. A write failure deletes the store and reloads slots 1 and 2, which
    * rebuilds the store with defaults.
    */
-  public static void saveRecords(int slot)
+  public static synchronized void saveRecords(int slot)
   {
     RecordStore recordStore = null;
     try
@@ -1010,9 +1010,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
    * Record ids follow the order in which initRecordStore adds them. Ids 1 to 6 are account,
    * settings, combos, guild flag, server list and player id; ids 7 to 11 are the skill-bar pages;
    * id 12 is session data. Any read failure deletes the whole store, so the next call rebuilds it
-   * from defaults.
+   * from defaults. Reads and writes take one lock, as the network thread (reply 107) and the paint
+   * thread both reach the store.
    */
-  public static void loadRecords(int index)
+  public static synchronized void loadRecords(int index)
   {
     RecordStore recordStore = null;
     try
@@ -1125,7 +1126,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
       try
       {
         exception.printStackTrace();
-        recordStore.closeRecordStore();
+        if(recordStore != null)
+          recordStore.closeRecordStore();
         RecordStore.deleteRecordStore("XYOL2010");
         recordStore = null;
       }

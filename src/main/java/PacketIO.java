@@ -803,13 +803,13 @@ public final class PacketIO implements PacketListener {
                         PlayerData.guildRank = stream.readInt();
                         MainCanvas.mode = stream.readByte();
                         PlayerData.moveType = stream.readByte();
-                        MainCanvas.playerData.mp = stream.readInt();
+                        PlayerData.guildMp = stream.readInt();
                         PlayerData.fp = stream.readInt();
                         PlayerData.xp = stream.readInt();
                         PlayerData.tp = stream.readInt();
                         if (MainCanvas.mode == 0) {
                             PlayerData.fp = 0;
-                            MainCanvas.playerData.mp = 0;
+                            PlayerData.guildMp = 0;
                             PlayerData.guildRank = 0;
                         }
                         return;

@@ -13,7 +13,8 @@ public class PlayerData {
 	public static Item[] equipSlots = new Item[8];
 	public static int hpBonus, mpBonus, atkBonus, defBonus, spdBonus, critBonus;
 	public static int honor, merit, prestige, gold, silver, coupons, points, luck;
-	public static int guildRank, fp, xp, tp, waitTime, mailCount, pendingCount, pendingSoftKey;
+	/** guildMp: reply 37's mp, a guild value beside fp, xp and tp, not the player's mana. */
+	public static int guildRank, guildMp, fp, xp, tp, waitTime, mailCount, pendingCount, pendingSoftKey;
 	public static int bubbleCount, totalBytes, loadedBytes;
 	public static String titleText, subTitle, rankName, guildTag, notice, guildName;
 	public static short titleId;

@@ -358,6 +358,12 @@ public class ScreensTest {
 		wire.sent.removeAllElements();
 		key(49);
 		assertNull(wire.last(11));
+		// the skill of the slot fired last is the one auto-fight repeats
+		BaseMenu.slotItems[0][1] = 1003;
+		key(50);
+		assertEquals(3, PlayerData.current.skillIndex);
+		BaseMenu.slotItems[0][1] = 0;
+		PlayerData.current.skillIndex = 0;
 		PlayerData.current.activeDetail = null;
 	}
 

@@ -155,9 +155,17 @@ public class ShopAuctionTest {
 	public void goldMarketQuizAndWarInfoShowWhatTheirRepliesBring() throws Exception {
 		run(56);
 		assertNotNull(s.wire.last(111));
-		new PacketIO().readFrom(111, ScreensTest.reply((byte) 0));
+		// an order {id, direction, amount, price} is taken with 112 and its id; the new list follows
+		new PacketIO().readFrom(111, ScreensTest.reply((byte) 1, 42, (byte) 1, 100, 5));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 1, 2000));
-		assertEquals("Kh\u00f4ng c\u00f3 giao d\u1ecbch", label(0));
+		s.pick(0);
+		assertArrayEquals(bytes(42), sent(112));
+		new PacketIO().readFrom(111, ScreensTest.reply((byte) 0));
+		assertTrue(Harness.await(() -> {
+			synchronized (GameData.menuEntries) {
+				return GameData.menuEntries.size() == 1 && label(0).equals("Kh\u00f4ng c\u00f3 giao d\u1ecbch");
+			}
+		}, 2000));
 		// a quiz question (134: cost, id, text, choices): one row per answer; the answer is 135
 		new PacketIO().readFrom(134, ScreensTest.reply((short) 5, 77, "Sky? 1 blue 2 red", (byte) 2));
 		assertEquals(157, GameData.currentMenu.id);
@@ -165,8 +173,11 @@ public class ShopAuctionTest {
 		s.pick(1);
 		assertArrayEquals(bytes((short) 5, 77, (byte) 2), sent(135));
 		s.key(-7);
+		// war info opens without the names of the last list, until its reply brings its own
+		MainCanvas.nameList.addElement("1. Hero");
 		run(97);
 		assertEquals(238, GameData.currentMenu.id);
+		assertEquals(0, GameData.menuEntries.size());
 		new PacketIO().readFrom(142, ScreensTest.reply("War", (byte) 1, "Guild A"));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
 		assertEquals("Guild A", label(1));

@@ -90,6 +90,10 @@ public class SocialChatTest {
 		assertEquals("Rong", ((Object[]) found.data)[1]);
 		found.readFrom(29, ScreensTest.reply());
 		assertEquals(0, GameData.currentMenu.id);
+		// the guild's values that follow (37) leave the player's mana alone
+		MainCanvas.playerData.mp = 50;
+		new PacketIO().readFrom(37, ScreensTest.reply(nickname, "Rong", 1, (byte) 1, (byte) 0, 7, 8, 9, 10));
+		assertEquals(50, MainCanvas.playerData.mp);
 		MainCanvas.playerData.nickname = nickname;
 		// in a guild and a party the game menu offers guild info and the party
 		new PacketIO().readFrom(18, ScreensTest.reply((byte) 2, 2001, MainCanvas.playerData.playerId));
@@ -156,15 +160,21 @@ public class SocialChatTest {
 		MainCanvas.mapLoaded = mapLoaded;
 		assertEquals(1000, BaseMenu.slotItems[0][2]);
 		assertEquals(0, BaseMenu.slotItems[0][0]);
-		// combo 2: its first step takes the bar's first function, then it is saved
+		// combo 2, which auto-fight now runs: its name, and its first step takes the bar's first
+		// function, then it is saved
 		BaseMenu.comboTable[1][0] = 0;
 		s.pick(11);
 		assertEquals(205, GameData.currentMenu.id);
+		assertEquals(101, PlayerData.current.skillIndex);
+		s.pick(0);
+		ScreensTest.type("Lửa");
 		s.pick(1);
 		assertEquals("1: Hit", s.label(1));
 		s.key(-6);
 		BaseMenu.comboTable[1][0] = 0;
+		BaseMenu.comboNames[1] = "";
 		MainCanvas.loadRecords(3);
 		assertEquals(1000, BaseMenu.comboTable[1][0]);
+		assertEquals("Lửa", BaseMenu.comboNames[1]);
 	}
 }
