@@ -67,7 +67,10 @@ public final class StandInServer implements HttpHandler {
 			if (!parse(cipher.decrypt(data), 0, batch)) throw new IOException("batch does not parse");
 			List<StandInWorld.Rec> out = new ArrayList<>();
 			synchronized (world) {
-				for (Object[] req : batch) world.answer((Integer) req[0], (Integer) req[1], (Object[]) req[2], out);
+				for (Object[] req : batch) {
+					if ((Integer) req[1] != 0) System.out.println("request " + req[1] + " " + java.util.Arrays.deepToString((Object[]) req[2]));
+					world.answer((Integer) req[0], (Integer) req[1], (Object[]) req[2], out);
+				}
 				if (!isCentre) out.addAll(world.later);
 				world.later.clear();
 			}
