@@ -182,9 +182,15 @@ final class StandInWorld {
 			rec(out, seq, 35);
 			return;
 		}
-		case 138: { // chat: back on its channel; a private line also to the sender
+		case 138: { // chat: back on its channel; a private line also to the sender. An NPC's service code ("gm...")
+			// gets a system line.
 			int to = (Integer) v[0];
 			String text = (String) v[1];
+			if (to == -3 && text.startsWith("gm")) {
+				rec(out, seq, -1);
+				push(138).i(-2).s("Đã nhận yêu cầu " + text + ".");
+				return;
+			}
 			String tag = to == -1 ? "【队】" : to == -3 ? "【区】" : to == -4 ? "【世】" : to == -5 ? "【帮】" : to == -7 ? "【阵】" : "【密】";
 			rec(out, seq, 138).i(myId()).s(tag + nick + ":" + text);
 			chat.add(new String[] {"" + myId(), nick + new SimpleDateFormat("MM-dd HH:mm").format(new Date()) + ")", text});
@@ -292,15 +298,26 @@ final class StandInWorld {
 		case 89:
 			rec(out, seq, 89).s(one("info")[1]);
 			return;
-		case 99: // rankings
-			rec(out, seq, 99).b(1).s("1. " + nick);
+		case 99: // 6: the own points; 4, 5, 7: the roles by level (the other players are level 1)
+			r = rec(out, seq, 99);
+			if ((Integer) v[0] == 6) {
+				r.b(4).s("Danh dự: " + me.get("honor")).s("Công trạng: " + me.get("merit")).s("Uy danh: " + me.get("prestige"));
+				r.s("Điểm: " + me.get("points"));
+				return;
+			}
+			r.b(1 + all("player").size()).s("1. " + nick + " (cấp " + me.get("level") + ")");
+			for (int k = 0; k < all("player").size(); k++) r.s((k + 2) + ". " + all("player").get(k)[2] + " (cấp 1)");
 			return;
-		case 142:
-			rec(out, seq, 142).s(nick).b(0);
+		case 142: // war info: the city, then the guilds
+			r = rec(out, seq, 142).s("Thành: " + one("map")[2]).b(all("guild").size());
+			for (String[] f : all("guild")) r.s(f[2]);
 			return;
-		case 27: // social services
-		case 141:
-			rec(out, seq, cmd).s("Dịch vụ này chưa mở.");
+		case 27: // a service of the marriage NPCs (3..10) comes back as a prompt of two choices, answered with 1 or 2
+			if ((Integer) v[0] >= 3) rec(out, seq, 27).s("Yêu cầu " + v[0] + ": làm ngay? 1 Đồng ý 2 Thôi");
+			else {
+				rec(out, seq, -1);
+				if ((Integer) v[0] == 1) push(138).i(-2).s("Đã nhận yêu cầu 27.");
+			}
 			return;
 		case 16: // revive (from the death dialog): full hit points at the spawn
 			me.put("hp", me.get("maxhp"));
@@ -505,9 +522,10 @@ final class StandInWorld {
 		case 8: // log out: the client closes its channel
 			rec(out, seq, 8);
 			return;
-		default: // everything else is acknowledged; an NPC service also gets a system line
+		default: // everything else is acknowledged; an NPC service also gets a system line (with its first value)
 			rec(out, seq, -1);
-			if (",57,87,117,119,122,125,129,139,140,143,144,147,".contains("," + cmd + ",")) push(138).i(-2).s("Đã nhận yêu cầu " + cmd + ".");
+			if (",57,87,117,119,122,125,129,139,140,143,144,147,".contains("," + cmd + ","))
+				push(138).i(-2).s("Đã nhận yêu cầu " + cmd + " (" + v[0] + ").");
 		}
 	}
 
@@ -610,11 +628,12 @@ final class StandInWorld {
 	}
 
 	void npcList(int seq, int cmd, Object[] v, List<Rec> out) {
-		String kind = cmd == 121 ? "trade" : cmd == 104 ? "talk" : "coach";
+		String kind = cmd == 121 ? "trade" : cmd == 83 ? "coach" : (Integer) v[0] == -2 ? "notice" : "talk"; // -2: the notice board
 		Rec r = rec(out, seq, cmd);
 		r.b(all(kind).size());
 		for (String[] f : all(kind)) {
 			if (cmd == 83) r.s(f[1]).h(n(f[2])).h(n(f[3]));
+			else if (kind.equals("notice")) r.i(0).s(f[1]);
 			else r.i(n(f[1])).s(f[2]);
 			if (cmd == 121) r.s(f[3]);
 		}
