@@ -261,17 +261,18 @@ final class StandInWorld {
 			if (op == 4 || op == 5) gold(op == 4 ? -2000 : -10000);
 			guildInfo();
 			return;
-		case 124: // message list
-		case 133: { // mailbox
-			r = rec(out, seq, cmd);
-			if (cmd == 124) r.b(0);
-			r.b(all("mail").size());
-			for (String[] f : all("mail")) {
-				r.i(n(f[1])).s(f[2]).s(f[3]);
-				if (cmd == 124) r.b(1);
-			}
+		case 124: // predictions: topic, its question with the two choices, 2 (the count it is answered with)
+			r = rec(out, seq, 124).b(0).b(all("predict").size());
+			for (String[] f : all("predict")) r.i(n(f[1])).s(f[2]).s(f[3]).b(2);
 			return;
-		}
+		case 147: // a prediction answered {2, topic, choice}
+			rec(out, seq, -1);
+			for (String[] f : all("predict")) if (n(f[1]) == (Integer) v[1]) push(138).i(-2).s(f[2] + ": đã ghi dự đoán " + v[2] + ".");
+			return;
+		case 133: // mailbox
+			r = rec(out, seq, 133).b(all("mail").size());
+			for (String[] f : all("mail")) r.i(n(f[1])).s(f[2]).s(f[3]);
+			return;
 		case 132: // {kind, to, text}: 0 a letter, 1 money (the text is the sum), 2 the guild notice {2, title, text}
 			rec(out, seq, 132);
 			if ((Integer) v[0] == 1) gold(-Math.abs(Integer.parseInt(((String) v[2]).trim())));
@@ -481,10 +482,13 @@ final class StandInWorld {
 			else if (type != 1) push(105).i(id);
 			return;
 		}
-		case 130: // crafting list of a level
-			r = rec(out, seq, 130).b(all("auction").size());
-			for (String[] f : all("auction")) r.i(n(f[1])).s(listing(f));
+		case 130: { // crafting list of a level
+			List<String[]> cs = new ArrayList<>();
+			for (String[] f : all("craft")) if (n(f[2]) == (Integer) v[0]) cs.add(f);
+			r = rec(out, seq, 130).b(cs.size());
+			for (String[] f : cs) r.i(n(f[1])).s(f[3]);
 			return;
+		}
 		case 59: // auction listings
 			r = rec(out, seq, 59).b(all("auction").size());
 			for (String[] f : all("auction")) r.b(0).i(n(f[1])).s(listing(f));
@@ -524,7 +528,7 @@ final class StandInWorld {
 			return;
 		default: // everything else is acknowledged; an NPC service also gets a system line (with its first value)
 			rec(out, seq, -1);
-			if (",57,87,117,119,122,125,129,139,140,143,144,147,".contains("," + cmd + ","))
+			if (",57,87,117,119,122,125,129,139,140,143,144,".contains("," + cmd + ","))
 				push(138).i(-2).s("Đã nhận yêu cầu " + cmd + " (" + v[0] + ").");
 		}
 	}
