@@ -183,9 +183,9 @@ final class StandInWorld {
 			return;
 		}
 		case 138: { // chat: back on its channel; a private line also to the sender. An NPC's service code ("gm...")
-			// gets a system line.
+			// gets a system line. Item links come as <图片N> and go out as <图片,N>, the form the chat renderer reads.
 			int to = (Integer) v[0];
-			String text = (String) v[1];
+			String text = ((String) v[1]).replaceAll("<图片([0-9]*)>", "<图片,$1>");
 			if (to == -3 && text.startsWith("gm")) {
 				rec(out, seq, -1);
 				push(138).i(-2).s("Đã nhận yêu cầu " + text + ".");
@@ -320,13 +320,15 @@ final class StandInWorld {
 				if ((Integer) v[0] == 1) push(138).i(-2).s("Đã nhận yêu cầu 27.");
 			}
 			return;
-		case 16: // revive (from the death dialog): full hit points at the spawn
+		case 16: // the death dialog's choice: 1 revive at the spawn, 2 where one fell; full hit points
 			me.put("hp", me.get("maxhp"));
 			rec(out, seq, 16).b(1);
-			String[] sp = one("spawn");
-			me.put("row", n(sp[1]));
-			me.put("col", n(sp[2]));
-			push(136).b(me.get("col")).b(me.get("row"));
+			if ((Integer) v[0] == 1) {
+				String[] sp = one("spawn");
+				me.put("row", n(sp[1]));
+				me.put("col", n(sp[2]));
+				push(136).b(me.get("col")).b(me.get("row"));
+			}
 			push(81).i(0).b(1); // the own look again: its status bits (4 = dead) cleared
 			bars();
 			return;
@@ -342,7 +344,7 @@ final class StandInWorld {
 			return;
 		case 17: // invite a player: they ask to join (prompt 19), the answer is request 19
 			rec(out, seq, -1);
-			push(19).i((Integer) v[0]).s(playerName((Integer) v[0]) + " muốn vào nhóm của bạn. Đồng ý?");
+			push(19).i((Integer) v[0]).s(playerName((Integer) v[0]) + " muốn vào nhóm của bạn. 1 Đồng ý 2 Từ chối");
 			return;
 		case 11: { // attack (col, row, target, ...): the player hits, a monster hits back or dies
 			int id = (Integer) v[2], hp = mobHp.getOrDefault(id, 0), dmg = me.get("attack");
@@ -369,7 +371,7 @@ final class StandInWorld {
 			me.put("hp", Math.max(0, me.get("hp") - n(m[6])));
 			push(13).b(0).b(2).i(id).b(1).i(hp).h(0).i(0).i(myId()).b(0).i(me.get("hp")).h(0).i(n(m[6]));
 			bars();
-			if (me.get("hp") == 0) push(15).h(0).s(m[4] + " đã đánh bại bạn. Hồi sinh?");
+			if (me.get("hp") == 0) push(15).h(0).s(m[4] + " đã đánh bại bạn. 1 Hồi sinh ở làng 2 Hồi sinh tại chỗ");
 			return;
 		}
 		case 45: { // item template
