@@ -288,9 +288,22 @@ final class StandInWorld {
 			return;
 		}
 		case 111: // gold market
-			r = rec(out, seq, 111).b(all("market").size());
-			for (String[] f : all("market")) r.i(n(f[1])).b(n(f[2])).i(n(f[3])).i(n(f[4]));
+			market(rec(out, seq, 111));
 			return;
+		case 112: { // a gold market order taken: amount × price paid for a sell order (-1), received for a buy order (1);
+			// the order leaves the list, which comes again
+			String[] f = null;
+			for (String[] m : all("market")) if (n(m[1]) == (Integer) v[0]) f = m;
+			int sum = f == null ? 0 : n(f[2]) * n(f[3]) * n(f[4]);
+			if (f == null || me.get("gold") + sum < 0) {
+				rec(out, seq, 255).s(f == null ? "Lệnh này không còn." : "Không đủ vàng.");
+				return;
+			}
+			all("market").remove(f);
+			gold(sum);
+			market(rec(out, seq, 111));
+			return;
+		}
 		case 121: // an NPC's trade list
 		case 104: // an NPC's talk
 		case 83: // coach destinations
@@ -575,6 +588,12 @@ final class StandInWorld {
 		player(r, myId()).b(31).b(held.get("equip").size());
 		int k = 0;
 		for (int id : held.get("equip").keySet()) item(r.b(k++), id);
+	}
+
+	/** 111: u8 n, n×{i32 id, i8 direction, i32 amount, i32 price}. */
+	void market(Rec r) {
+		r.b(all("market").size());
+		for (String[] f : all("market")) r.i(n(f[1])).b(n(f[2])).i(n(f[3])).i(n(f[4]));
 	}
 
 	String listing(String[] f) {
