@@ -182,9 +182,15 @@ final class StandInWorld {
 			rec(out, seq, 35);
 			return;
 		}
-		case 138: { // chat: back on its channel; a private line also to the sender
+		case 138: { // chat: back on its channel; a private line also to the sender. An NPC's service code ("gm...")
+			// gets a system line. Item links come as <图片N> and go out as <图片,N>, the form the chat renderer reads.
 			int to = (Integer) v[0];
-			String text = (String) v[1];
+			String text = ((String) v[1]).replaceAll("<图片([0-9]*)>", "<图片,$1>");
+			if (to == -3 && text.startsWith("gm")) {
+				rec(out, seq, -1);
+				push(138).i(-2).s("Đã nhận yêu cầu " + text + ".");
+				return;
+			}
 			String tag = to == -1 ? "【队】" : to == -3 ? "【区】" : to == -4 ? "【世】" : to == -5 ? "【帮】" : to == -7 ? "【阵】" : "【密】";
 			rec(out, seq, 138).i(myId()).s(tag + nick + ":" + text);
 			chat.add(new String[] {"" + myId(), nick + new SimpleDateFormat("MM-dd HH:mm").format(new Date()) + ")", text});
@@ -255,17 +261,18 @@ final class StandInWorld {
 			if (op == 4 || op == 5) gold(op == 4 ? -2000 : -10000);
 			guildInfo();
 			return;
-		case 124: // message list
-		case 133: { // mailbox
-			r = rec(out, seq, cmd);
-			if (cmd == 124) r.b(0);
-			r.b(all("mail").size());
-			for (String[] f : all("mail")) {
-				r.i(n(f[1])).s(f[2]).s(f[3]);
-				if (cmd == 124) r.b(1);
-			}
+		case 124: // predictions: topic, its question with the two choices, 2 (the count it is answered with)
+			r = rec(out, seq, 124).b(0).b(all("predict").size());
+			for (String[] f : all("predict")) r.i(n(f[1])).s(f[2]).s(f[3]).b(2);
 			return;
-		}
+		case 147: // a prediction answered {2, topic, choice}
+			rec(out, seq, -1);
+			for (String[] f : all("predict")) if (n(f[1]) == (Integer) v[1]) push(138).i(-2).s(f[2] + ": đã ghi dự đoán " + v[2] + ".");
+			return;
+		case 133: // mailbox
+			r = rec(out, seq, 133).b(all("mail").size());
+			for (String[] f : all("mail")) r.i(n(f[1])).s(f[2]).s(f[3]);
+			return;
 		case 132: // {kind, to, text}: 0 a letter, 1 money (the text is the sum), 2 the guild notice {2, title, text}
 			rec(out, seq, 132);
 			if ((Integer) v[0] == 1) gold(-Math.abs(Integer.parseInt(((String) v[2]).trim())));
@@ -281,9 +288,22 @@ final class StandInWorld {
 			return;
 		}
 		case 111: // gold market
-			r = rec(out, seq, 111).b(all("market").size());
-			for (String[] f : all("market")) r.i(n(f[1])).b(n(f[2])).i(n(f[3])).i(n(f[4]));
+			market(rec(out, seq, 111));
 			return;
+		case 112: { // a gold market order taken: amount × price paid for a sell order (-1), received for a buy order (1);
+			// the order leaves the list, which comes again
+			String[] f = null;
+			for (String[] m : all("market")) if (n(m[1]) == (Integer) v[0]) f = m;
+			int sum = f == null ? 0 : n(f[2]) * n(f[3]) * n(f[4]);
+			if (f == null || me.get("gold") + sum < 0) {
+				rec(out, seq, 255).s(f == null ? "Lệnh này không còn." : "Không đủ vàng.");
+				return;
+			}
+			all("market").remove(f);
+			gold(sum);
+			market(rec(out, seq, 111));
+			return;
+		}
 		case 121: // an NPC's trade list
 		case 104: // an NPC's talk
 		case 83: // coach destinations
@@ -292,23 +312,36 @@ final class StandInWorld {
 		case 89:
 			rec(out, seq, 89).s(one("info")[1]);
 			return;
-		case 99: // rankings
-			rec(out, seq, 99).b(1).s("1. " + nick);
+		case 99: // 6: the own points; 4, 5, 7: the roles by level (the other players are level 1)
+			r = rec(out, seq, 99);
+			if ((Integer) v[0] == 6) {
+				r.b(4).s("Danh dự: " + me.get("honor")).s("Công trạng: " + me.get("merit")).s("Uy danh: " + me.get("prestige"));
+				r.s("Điểm: " + me.get("points"));
+				return;
+			}
+			r.b(1 + all("player").size()).s("1. " + nick + " (cấp " + me.get("level") + ")");
+			for (int k = 0; k < all("player").size(); k++) r.s((k + 2) + ". " + all("player").get(k)[2] + " (cấp 1)");
 			return;
-		case 142:
-			rec(out, seq, 142).s(nick).b(0);
+		case 142: // war info: the city, then the guilds
+			r = rec(out, seq, 142).s("Thành: " + one("map")[2]).b(all("guild").size());
+			for (String[] f : all("guild")) r.s(f[2]);
 			return;
-		case 27: // social services
-		case 141:
-			rec(out, seq, cmd).s("Dịch vụ này chưa mở.");
+		case 27: // a service of the marriage NPCs (3..10) comes back as a prompt of two choices, answered with 1 or 2
+			if ((Integer) v[0] >= 3) rec(out, seq, 27).s("Yêu cầu " + v[0] + ": làm ngay? 1 Đồng ý 2 Thôi");
+			else {
+				rec(out, seq, -1);
+				if ((Integer) v[0] == 1) push(138).i(-2).s("Đã nhận yêu cầu 27.");
+			}
 			return;
-		case 16: // revive (from the death dialog): full hit points at the spawn
+		case 16: // the death dialog's choice: 1 revive at the spawn, 2 where one fell; full hit points
 			me.put("hp", me.get("maxhp"));
 			rec(out, seq, 16).b(1);
-			String[] sp = one("spawn");
-			me.put("row", n(sp[1]));
-			me.put("col", n(sp[2]));
-			push(136).b(me.get("col")).b(me.get("row"));
+			if ((Integer) v[0] == 1) {
+				String[] sp = one("spawn");
+				me.put("row", n(sp[1]));
+				me.put("col", n(sp[2]));
+				push(136).b(me.get("col")).b(me.get("row"));
+			}
 			push(81).i(0).b(1); // the own look again: its status bits (4 = dead) cleared
 			bars();
 			return;
@@ -324,7 +357,7 @@ final class StandInWorld {
 			return;
 		case 17: // invite a player: they ask to join (prompt 19), the answer is request 19
 			rec(out, seq, -1);
-			push(19).i((Integer) v[0]).s(playerName((Integer) v[0]) + " muốn vào nhóm của bạn. Đồng ý?");
+			push(19).i((Integer) v[0]).s(playerName((Integer) v[0]) + " muốn vào nhóm của bạn. 1 Đồng ý 2 Từ chối");
 			return;
 		case 11: { // attack (col, row, target, ...): the player hits, a monster hits back or dies
 			int id = (Integer) v[2], hp = mobHp.getOrDefault(id, 0), dmg = me.get("attack");
@@ -351,7 +384,7 @@ final class StandInWorld {
 			me.put("hp", Math.max(0, me.get("hp") - n(m[6])));
 			push(13).b(0).b(2).i(id).b(1).i(hp).h(0).i(0).i(myId()).b(0).i(me.get("hp")).h(0).i(n(m[6]));
 			bars();
-			if (me.get("hp") == 0) push(15).h(0).s(m[4] + " đã đánh bại bạn. Hồi sinh?");
+			if (me.get("hp") == 0) push(15).h(0).s(m[4] + " đã đánh bại bạn. 1 Hồi sinh ở làng 2 Hồi sinh tại chỗ");
 			return;
 		}
 		case 45: { // item template
@@ -464,10 +497,13 @@ final class StandInWorld {
 			else if (type != 1) push(105).i(id);
 			return;
 		}
-		case 130: // crafting list of a level
-			r = rec(out, seq, 130).b(all("auction").size());
-			for (String[] f : all("auction")) r.i(n(f[1])).s(listing(f));
+		case 130: { // crafting list of a level
+			List<String[]> cs = new ArrayList<>();
+			for (String[] f : all("craft")) if (n(f[2]) == (Integer) v[0]) cs.add(f);
+			r = rec(out, seq, 130).b(cs.size());
+			for (String[] f : cs) r.i(n(f[1])).s(f[3]);
 			return;
+		}
 		case 59: // auction listings
 			r = rec(out, seq, 59).b(all("auction").size());
 			for (String[] f : all("auction")) r.b(0).i(n(f[1])).s(listing(f));
@@ -505,9 +541,10 @@ final class StandInWorld {
 		case 8: // log out: the client closes its channel
 			rec(out, seq, 8);
 			return;
-		default: // everything else is acknowledged; an NPC service also gets a system line
+		default: // everything else is acknowledged; an NPC service also gets a system line (with its first value)
 			rec(out, seq, -1);
-			if (",57,87,117,119,122,125,129,139,140,143,144,147,".contains("," + cmd + ",")) push(138).i(-2).s("Đã nhận yêu cầu " + cmd + ".");
+			if (",57,87,117,119,122,125,129,139,140,143,144,".contains("," + cmd + ","))
+				push(138).i(-2).s("Đã nhận yêu cầu " + cmd + " (" + v[0] + ").");
 		}
 	}
 
@@ -551,6 +588,12 @@ final class StandInWorld {
 		player(r, myId()).b(31).b(held.get("equip").size());
 		int k = 0;
 		for (int id : held.get("equip").keySet()) item(r.b(k++), id);
+	}
+
+	/** 111: u8 n, n×{i32 id, i8 direction, i32 amount, i32 price}. */
+	void market(Rec r) {
+		r.b(all("market").size());
+		for (String[] f : all("market")) r.i(n(f[1])).b(n(f[2])).i(n(f[3])).i(n(f[4]));
 	}
 
 	String listing(String[] f) {
@@ -610,11 +653,12 @@ final class StandInWorld {
 	}
 
 	void npcList(int seq, int cmd, Object[] v, List<Rec> out) {
-		String kind = cmd == 121 ? "trade" : cmd == 104 ? "talk" : "coach";
+		String kind = cmd == 121 ? "trade" : cmd == 83 ? "coach" : (Integer) v[0] == -2 ? "notice" : "talk"; // -2: the notice board
 		Rec r = rec(out, seq, cmd);
 		r.b(all(kind).size());
 		for (String[] f : all(kind)) {
 			if (cmd == 83) r.s(f[1]).h(n(f[2])).h(n(f[3]));
+			else if (kind.equals("notice")) r.i(0).s(f[1]);
 			else r.i(n(f[1])).s(f[2]);
 			if (cmd == 121) r.s(f[3]);
 		}
