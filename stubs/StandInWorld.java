@@ -566,11 +566,11 @@ final class StandInWorld {
 		return item(r.b(count), id);
 	}
 
-	/** ITEM45 (Item.readFrom(45)): i8 category, i32 id, u16 size, str name, i8 kind, u16 2n, n chars of description. */
+	/** ITEM45 (Item.readFrom(45)): i8 category, i32 id, u16 refId (the icon: the id here), str name, i8 kind, u16 2n, n chars of description. */
 	Rec item(Rec r, int id) {
 		String[] it = items.get(id);
 		String[] v = it[6].matches("[0-9,]+") ? it[6].split(",") : null; // numbers: the stats ItemUtil reads
-		r.b(n(it[3])).i(id).h(1).s(it[2]).b(n(it[4])).h(2 * (v != null ? v.length : it[6].length()));
+		r.b(n(it[3])).i(id).h(id).s(it[2]).b(n(it[4])).h(2 * (v != null ? v.length : it[6].length()));
 		if (v != null) for (String x : v) r.h(n(x));
 		else for (char c : it[6].toCharArray()) r.h(c);
 		return r;

@@ -78,11 +78,14 @@ public final class GameEventHandler
     if(id == 157)
       BaseMenu.pendingMessage = null;
     // reply 99 adds to the names, 142 starts them anew: no screen shows the old ones meanwhile
-    if(id == 17 || id == 136 || id == 137 || id == 238)
+    if(id == 17 || id == 136 || id == 137 || id == 238 || id == 145 || id == 146)
       MainCanvas.nameList.removeAllElements();
-    // Top has no request of its own in the NPC action: the ranking lines (99) with 4
+    // Top has no request of its own in the NPC action: the ranking lines (99) with 4; the tabs
+    // (145, 146) ask with the value they are opened with
     if(id == 136)
       MainCanvas.sendMessage(new Integer(4), 99);
+    if(id == 145 || id == 146)
+      MainCanvas.sendMessage(data, 99);
     // the mailbox comes with reply 133; the friends with 32 or 145, asked for by the opener
     if(id == 149)
       MainCanvas.sendMessage(new Byte((byte)0), 133);
@@ -461,8 +464,10 @@ public final class GameEventHandler
     case 136:
     case 137:
     case 238:
-      // points, Top, evaluation (reply 99), war info (reply 142): lines of names
-      title = id == 17 ? "\u0110i\u1ec3m" : id == 136 ? "Top" : id == 137 ? "\u0110\u00e1nh gi\u00e1" : "Cu\u1ed9c chi\u1ebfn";
+    case 145:
+    case 146:
+      // points, Top, evaluation, the tabs (reply 99), war info (reply 142): lines of names
+      title = id == 17 ? "\u0110i\u1ec3m" : id == 136 ? "Top" : id == 137 ? "\u0110\u00e1nh gi\u00e1" : id == 238 ? "Cu\u1ed9c chi\u1ebfn" : MenuItem.tabLabels[id - 145];
       for(int i = 0; i < MainCanvas.nameList.size(); i++)
         row(-1, (String)MainCanvas.nameList.elementAt(i));
       awaitList(MainCanvas.nameList);
@@ -1136,6 +1141,8 @@ public final class GameEventHandler
     case 137:
     case 221:
     case 238:
+    case 145:
+    case 146:
       // lists to read
       return;
     case 163:

@@ -708,7 +708,7 @@ public final class InputScreen extends Form implements CommandListener {
 				}
 				Item file = (Item) Item.loaded.elementAt(imageIndex);
 				String str1 = result2.substring(0, index1);
-				String content1 = String.valueOf(file.iconId);
+				String content1 = String.valueOf(file.refId);
 				
 				// The length check counts the prefix, 4 characters, and the id, but not the rest
 				// of the message; sendInput re-checks the total length.

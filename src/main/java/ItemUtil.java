@@ -49,7 +49,7 @@ public final class ItemUtil {
    }
 
    public static void drawItem(Graphics g, int x, int y, Item item) {
-      int iconId = item.iconId;
+      int iconId = item.refId;
       // Only the low 8 bits of iconId select the icon.
       EmoticonPicker.drawIcon(g, iconId & 255, x, y, null);
    }

@@ -181,6 +181,13 @@ public class ShopAuctionTest {
 		new PacketIO().readFrom(142, ScreensTest.reply("War", (byte) 1, "Guild A"));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
 		assertEquals("Guild A", label(1));
+		// the officer's tabs ask for their lines (99) with their value
+		s.key(-7);
+		run(67);
+		assertEquals(145, GameData.currentMenu.id);
+		assertArrayEquals(bytes((byte) 7), sent(99));
+		new PacketIO().readFrom(99, ScreensTest.reply((byte) 1, "1. Hero"));
+		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 1, 2000));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class SocialChatTest {
 		MainCanvas.inputScreen.inputField.setString("xin [\u8868\u60c53]");
 		// an item of the bag goes in as [n]
 		ItemSlot slot = new ItemSlot();
-		(slot.item = new Item()).iconId = 42;
+		(slot.item = new Item()).refId = 42;
 		Item.allItems.insertElementAt(slot, 0);
 		Item.loaded.removeAllElements();
 		MainCanvas.inputScreen.commandAction(InputScreen.postCommand, MainCanvas.inputScreen);
