@@ -22,7 +22,6 @@ public final class Item implements Actionable {
     public int amount;
     public int price;
     public int priceLevel;
-    public int iconId;
     public byte quality;
     public int flags;
     public static Vector allItems;
