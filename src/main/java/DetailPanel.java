@@ -41,7 +41,6 @@ public class DetailPanel
   public boolean autoAttack;
   public boolean loggedIn;
   public int actionState;
-  public boolean inGuild;
   public String mapName;
   public int mapId;
   /** The last target of a multi-target attack; attached is set on that target. */

@@ -1199,6 +1199,9 @@ public final class GameEventHandler
     }
 
     case 156:
+      // the chosen guild is the one the city war requests (140, 142, 143) name
+      MainCanvas.selectedId = (short)((Friend)Friend.friendList.elementAt(code)).id;
+      leaveScreen();
       return;
 
     case 9:

@@ -518,7 +518,7 @@ public final class MenuItem implements Actionable {
          case 44:
          case 45:
          case 46:
-            if(!PlayerData.current.inGuild) {
+            if(MainCanvas.mode == 0) {
                MainCanvas.showMessage(-1, 1,
                                      "Ph\u1ea3i \u0111\u1ee3i khi na\u0300o " + menuLabels[code - 40], -1);
                return true;

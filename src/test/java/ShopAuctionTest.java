@@ -173,6 +173,12 @@ public class ShopAuctionTest {
 		s.pick(1);
 		assertArrayEquals(bytes((short) 5, 77, (byte) 2), sent(135));
 		s.key(-7);
+		// a guild found (38) and chosen is the one that the city war requests name
+		new PacketIO().readFrom(38, ScreensTest.reply(0, 0, (byte) 1, 7, "Thanh Long"));
+		assertEquals(156, GameData.currentMenu.id);
+		s.pick(0);
+		run(95);
+		assertArrayEquals(bytes((short) 7), sent(140));
 		// war info opens without the names of the last list, until its reply brings its own
 		MainCanvas.nameList.addElement("1. Hero");
 		run(97);

@@ -81,6 +81,13 @@ public class SocialChatTest {
 		// a guild by the NPC's prompt (139 with command 29): the reply closes it
 		String nickname = MainCanvas.playerData.nickname;
 		MainCanvas.mode = 0;
+		// the matchmaker's services (41) wait for a guild
+		MenuItem matchmaker = new MenuItem();
+		(matchmaker.actions = new java.util.Vector()).addElement(new Object[] {new Byte((byte) 41)});
+		MainCanvas.messageQueue.removeAllElements();
+		matchmaker.runAction(0);
+		assertEquals(-1, ((Message) MainCanvas.messageQueue.firstElement()).code);
+		MainCanvas.messageQueue.removeAllElements();
 		s.open(0);
 		GameEventHandler.handleCommand(139, new Object[] {new int[] {-20, 29}, "T\u00ean bang\uff1a"});
 		s.pick(0);
@@ -94,6 +101,12 @@ public class SocialChatTest {
 		MainCanvas.playerData.mp = 50;
 		new PacketIO().readFrom(37, ScreensTest.reply(nickname, "Rong", 1, (byte) 1, (byte) 0, 7, 8, 9, 10));
 		assertEquals(50, MainCanvas.playerData.mp);
+		// in it, they ask to confirm, and yes sends 27
+		matchmaker.runAction(0);
+		ScreensTest.dialogOpen();
+		s.canvas.keyPressed(-5);
+		assertTrue(Harness.await(() -> s.wire.lastSent(27) != null, 2000));
+		assertArrayEquals(new int[] {4, 0}, (int[]) s.wire.last(27).data);
 		MainCanvas.playerData.nickname = nickname;
 		// in a guild and a party the game menu offers guild info and the party
 		new PacketIO().readFrom(18, ScreensTest.reply((byte) 2, 2001, MainCanvas.playerData.playerId));
