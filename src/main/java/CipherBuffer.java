@@ -44,7 +44,7 @@ public class CipherBuffer {
 		if (outLen > 0) {
 			// output buffer too short
 			if ((outOffset + outLen) > outBuff.length) {
-				return 0;
+				throw new IllegalArgumentException("output buffer too short");
 			}
 		}
 
@@ -84,11 +84,11 @@ public class CipherBuffer {
 		int result = 0;
 		// output buffer too short for the remaining data
 		if ((bufferOffset + outOffset) > outBuff.length) {
-			return 1;
+			throw new IllegalArgumentException("output buffer too short");
 		}
 		if (bufferOffset != 0) {
 			if (!flushable) {
-				return 2;
+				throw new IllegalArgumentException("data not block size aligned");
 			}
 			engine.processBlock(buffer, 0, buffer, 0);
 			result = bufferOffset;

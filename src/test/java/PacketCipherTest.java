@@ -30,6 +30,15 @@ public class PacketCipherTest {
 		cipher.decrypt(java.util.Arrays.copyOf(sealed, sealed.length - 1));
 	}
 
+	/** A partial block left for doFinal is refused, not counted as bytes of output. */
+	@Test(expected = IllegalArgumentException.class)
+	public void doFinalRefusesAPartialBlock() {
+		PacketCipher cipher = new PacketCipher(ProtocolFactory.create(1), "key-of-ten");
+		cipher.init(false, cipher.params);
+		byte[] out = new byte[32];
+		cipher.doFinal(out, cipher.processBytes(new byte[5], 0, 5, out, 0));
+	}
+
 	static byte[] bytes(int n, int seed) {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++)
