@@ -34,11 +34,11 @@ public final class ItemUtil {
       String digits = (new StringBuffer(length)).append(value).toString();
       // head is the size of the leading partial group; a space is inserted before every later
       // group of three. E.g. 1234567: length 7, head 1, giving "1 234 567". With length divisible
-      // by 3, head is 0 and the output starts with a space, e.g. 123456 gives " 123 456".
+      // by 3, head is 0 and no space comes before the first group, e.g. 123456 gives "123 456".
       int head = length % 3;
 
       for(int i = 0; i < length; ++i) {
-         if(i >= head && (i - head) % 3 == 0) {
+         if(i > 0 && i >= head && (i - head) % 3 == 0) {
             result.append(" ");
          }
 

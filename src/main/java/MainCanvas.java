@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
    * soft keys map to -6 and -7 and select to -5; the letters map to digits and * or #, so the rest
    * of the code sees one keypad layout.
    */
-  public final void keyPressed(int key)
+  public final synchronized void keyPressed(int key)
   {
     switch(key)
     {
@@ -1403,9 +1403,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
         ChatController.drawRegion(g, BaseMenu.panelBar, x + 29, y + 7, 41, 15, 5, 4, 0);
       if(playerData.mp == playerData.maxMp)
         ChatController.drawRegion(g, BaseMenu.panelBar, endtooth, y + 7, 41, 15, 5, 4, 2);
-      // The bars scale to one fifth of the screen width. maxHp and maxMp must be non-zero here;
-      // for example, hp 50 of 200 with j = 48 gives 12 px.
-      int hpWidth = (j * playerData.hp) / playerData.maxHp;
+      // The bars scale to one fifth of the screen width; a zero maxHp or maxMp (stats not yet
+      // received) leaves the bar empty. For example, hp 50 of 200 with j = 48 gives 12 px.
+      int hpWidth = playerData.maxHp == 0 ? 0 : (j * playerData.hp) / playerData.maxHp;
       g.setColor(0x7b0800);
       g.drawLine(sx, y + 1, sx + hpWidth, y + 1);
       g.drawLine(sx, y + 4, sx + hpWidth, y + 4);
@@ -1414,7 +1414,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       g.drawLine(sx, y + 2, sx + hpWidth, y + 2);
       g.setColor(0xff000b);
       g.drawLine(sx, y + 3, sx + hpWidth, y + 3);
-      int mpWidth = (j * playerData.mp) / playerData.maxMp;
+      int mpWidth = playerData.maxMp == 0 ? 0 : (j * playerData.mp) / playerData.maxMp;
       g.setColor(0x3fa8);
       g.drawLine(sx, y + 7, sx + mpWidth, y + 7);
       g.drawLine(sx, y + 10, sx + mpWidth, y + 10);
@@ -1725,9 +1725,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           {
             lastSlotIndex = i;
             String text;
-            // This is a reference comparison against the empty literal, so only the interned empty
-            // string counts as having no name.
-            if((text = BaseMenu.slotNames[BaseMenu.slotPage][i]) != "")
+            if(!(text = BaseMenu.slotNames[BaseMenu.slotPage][i]).equals(""))
             {
               String name = text.substring(text.indexOf(">") + 1, text.length());
               int width = ChatController.font.stringWidth(name) + 20;

@@ -754,6 +754,7 @@ public final class MenuItem implements Actionable {
       case 5:
       case 6:
       case 7:
+      case 8:
       case 9:
          return MainCanvas.playerData.getSkill().skillLevel < 2 ? "H\u1ecdc"
                 + skillNames[action - 2] + " V\u00f5 thu\u1eadt" : "B\u1ea1n ph\u1ea3i h\u1ecdc"

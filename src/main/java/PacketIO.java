@@ -646,8 +646,8 @@ public final class PacketIO implements PacketListener {
                                 involvesSelf = true;
                             }
                         }
-                        try {
-                            for (int index = 0; index < recordCount; index++) {
+                        for (int index = 0; index < recordCount; index++) {
+                            try {
                                 int targetId = targets[index][0];
                                 byte targetType = (byte) targets[index][1];
                                 int value = targets[index][2];
@@ -705,8 +705,8 @@ public final class PacketIO implements PacketListener {
                                                 involvesSelf);
                                     }
                                 }
-                            }
-                        } catch (Exception e) {}
+                            } catch (Exception e) {}
+                        }
                         if (actionType >= 0 && Guild.observing && Resources.mapFlags[actionType] == 0 && targets[0][1] == 0
                                 && (targets[0][0] == MainCanvas.playerData.playerId || PlayerData.current.isLocked
                                 && MainCanvas.followTarget != null && targets[0][0] == MainCanvas.followTarget.playerId)) {

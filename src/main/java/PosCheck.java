@@ -169,7 +169,10 @@ public final class PosCheck {
             }
             vector3.addElement(new Integer(index));
             vector4.addElement(new Integer(0));
-            PosCheck.grid[index] = 0;
+            // A start with no walkable neighbour keeps its blocked mark.
+            if (PosCheck.grid[index] != -2) {
+                PosCheck.grid[index] = 0;
+            }
             int catchedError = 0;
             while (!vector3.isEmpty()) {
                 // Guard against a runaway loop; 6400 is 80 by 80 cells.

@@ -73,7 +73,7 @@ public final class Quest implements Actionable {
 			if (itemType == 3) {
 				dialog.appendLine("Ti\u00ea\u0300n th\u01b0\u01a1\u0309ng: <\u6570\u91cf" + (65535 & itemIds[i]) + ">");
 			} else if (itemType == 1) {
-				dialog.appendLine("<\u7269\u54c1" + itemId + " Số lượng" + itemAmounts[i] + ">");
+				dialog.appendLine("<\u7269\u54c1" + itemId + " Số lượng" + (255 & itemAmounts[i]) + ">");
 			} 
 			else if(itemType == 4)
 			{
