@@ -38,10 +38,8 @@ public final class PacketCipher extends CipherBuffer {
 	private byte[] process(boolean encrypt, byte[] in) {
 		init(encrypt, params);
 		byte[] out = new byte[getOutputSize(in.length)];
-		int n = processBytes(in, 0, in.length, out, 0);
-		if (doFinal(out, n) != 0) {
-			throw new IllegalArgumentException("not a whole block");
-		}
+		// bytes that are not whole blocks make doFinal throw
+		doFinal(out, processBytes(in, 0, in.length, out, 0));
 		return out;
 	}
 }
