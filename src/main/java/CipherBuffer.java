@@ -1,3 +1,6 @@
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+
 public class CipherBuffer {
 	public byte buffer[];
 	public int bufferOffset;
@@ -6,10 +9,10 @@ public class CipherBuffer {
 	public boolean usePadding;
 	public boolean flushable;
 
-	public void init(boolean flag, CipherParams cipherparameters) {
-		forEncryption = flag;
+	public void init(boolean forEncryption, CipherParameters params) {
+		this.forEncryption = forEncryption;
 		reset();
-		engine.init(flag, cipherparameters);
+		engine.init(forEncryption, params);
 	}
 
 	public final int getBlockSize() {

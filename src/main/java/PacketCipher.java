@@ -1,15 +1,18 @@
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * A block engine in ECB over CipherBuffer, with PKCS#7 padding from Padding: every call starts from the
  * key alone, so both ends derive the same bytes. Shared by threads, hence synchronized.
  */
 public final class PacketCipher extends CipherBuffer {
-	public CipherParams params;
+	public KeyParameter params;
 	public Padding padding = new Padding();
 
 	public PacketCipher(BlockCipher engine, byte[] key) {
 		this.engine = engine;
 		buffer = new byte[engine.getBlockSize()];
-		params = new CipherParams(key);
+		params = new KeyParameter(key);
 	}
 
 	public PacketCipher(BlockCipher engine, String key) {
