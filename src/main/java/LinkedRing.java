@@ -5,7 +5,7 @@ public final class LinkedRing {
      * head is a sentinel, and the ring is empty when it links to itself.
      */
     public LinkedRing() {
-        head = new Node("head", (Node) null, (Node) null);
+        head = new Node("head", null, null);
         this.head.prev = head.next = head;
     }
 

@@ -65,8 +65,7 @@ public final class PosCheck {
                         for (int j = 0; j < b3; ++j) {
                             for (int k = 0; k < b4; ++k) {
                                 if (listener.isBlocked(i, j, k)) {
-                                    final short n6;
-                                    PosCheck.grid[n6 = (short) (i - j * listener.width - k)] = -2;
+                                    PosCheck.grid[i - j * listener.width - k] = -2;
                                 }
                             }
                         }
@@ -103,8 +102,7 @@ public final class PosCheck {
                     for (int n9 = 0; n9 < b8; ++n9) {
                         for (int n10 = 0; n10 < b9; ++n10) {
                             if (listener.isBlocked(n7, n9, n10)) {
-                                final short n11;
-                                PosCheck.grid[n11 = (short) (n7 - n9 * listener.width - n10)] = -2;
+                                PosCheck.grid[n7 - n9 * listener.width - n10] = -2;
                             }
                         }
                     }
@@ -128,79 +126,79 @@ public final class PosCheck {
 
     /**
      * Takes row and column pairs, start first. If either end is a border or blocked cell, nothing
-     * happens and vector keeps its old contents.
+     * happens and path keeps its old contents.
      */
-    public static synchronized void findPath(final int n, final int n2, final int n3, final int n4, final Vector vector) {
-        if (!isWalkable(n3, n4) || !isWalkable(n, n2)) {
+    public static synchronized void findPath(final int fromRow, final int fromCol, final int toRow, final int toCol, final Vector path) {
+        if (!isWalkable(toRow, toCol) || !isWalkable(fromRow, fromCol)) {
             return;
         }
-        computePath(n * PosCheck.width + n2, n3 * PosCheck.width + n4, vector);
+        computePath(fromRow * PosCheck.width + fromCol, toRow * PosCheck.width + toCol, path);
     }
 
-    public static synchronized void findPathTo(final int n, final int n2, final Vector vector) {
-        if (!isWalkableIndex(n2) || !isWalkableIndex(n)) {
+    public static synchronized void findPathTo(final int from, final int to, final Vector path) {
+        if (!isWalkableIndex(to) || !isWalkableIndex(from)) {
             return;
         }
-        computePath(n, n2, vector);
+        computePath(from, to, path);
     }
 
     /**
      * computePath.
      * bfs
      *
-     * @param n2      start map index
-     * @param n3      map index of target
-     * @param vector2 path vec
+     * @param from start map index
+     * @param to   map index of target
+     * @param path receives the path
      */
-    public static synchronized void computePath(final int n2, final int n3, final Vector vector2) {
+    public static synchronized void computePath(final int from, final int to, final Vector path) {
 
-        vector2.removeAllElements();
-        int index = n2;
-        final Vector vector3 = new Vector();
-        final Vector vector4 = new Vector();
+        path.removeAllElements();
+        int index = from;
+        final Vector cells = new Vector();
+        final Vector depths = new Vector();
         resetGrid();
         PosCheck.target = -1;
         // Equal start and end skip the search, and the result is that single cell.
-        if (n2 != n3) {
+        if (from != to) {
             // A blocked start is swapped for its first walkable neighbour, and the path then
             // begins there.
-            if (PosCheck.grid[n2] == -2) {
-                index = findFreeNeighbor(n2);
+            if (PosCheck.grid[from] == -2) {
+                index = findFreeNeighbor(from);
             }
-            vector3.addElement(new Integer(index));
-            vector4.addElement(new Integer(0));
+            cells.addElement(new Integer(index));
+            depths.addElement(new Integer(0));
             // A start with no walkable neighbour keeps its blocked mark.
             if (PosCheck.grid[index] != -2) {
                 PosCheck.grid[index] = 0;
             }
             int catchedError = 0;
-            while (!vector3.isEmpty()) {
+            while (!cells.isEmpty()) {
                 // Guard against a runaway loop; 6400 is 80 by 80 cells.
                 if (++catchedError >= 80 * 80) {
-                    MainCanvas.showMessage(-1, 1, "fp1 error while break;" + "neighbor.size=" + vector3.size(), -1);
+                    MainCanvas.showMessage(-1, 1, "fp1 error while break;" + "neighbor.size=" + cells.size(), -1);
                     break;
                 }
-                final int int1 = (int) vector3.elementAt(0);
-                final int int2 = (int) vector4.elementAt(0);
-                vector3.removeElementAt(0);
-                vector4.removeElementAt(0);
-                expand(int1, int2, vector3, vector4);
+                final int cell = (int) cells.elementAt(0);
+                final int depth = (int) depths.elementAt(0);
+                cells.removeElementAt(0);
+                depths.removeElementAt(0);
+                expand(cell, depth, cells, depths);
                 // Distances are signed bytes, so 128..253 read as -128..-3. Both ranges mean the
                 // target has been reached.
-                if (PosCheck.grid[n3] > -1 || PosCheck.grid[n3] < -2) {
+                if (PosCheck.grid[to] > -1 || PosCheck.grid[to] < -2) {
                     break;
                 }
             }
         }
-        vector4.removeAllElements();
-        vector3.removeAllElements();
+        depths.removeAllElements();
+        cells.removeAllElements();
         // A set target means the search ran out of depth, and the path leads to the deepest cell
         // nearest goal instead. With neither, no neighbour of the end matches, and buildPath's
-        // guard leaves vector empty.
+        // guard leaves path empty.
         if (PosCheck.target > -1) {
-            buildPath(index, target, vector2);
+            buildPath(index, target, path);
         } else {
-            buildPath(index, n3, vector2);
+            buildPath(index, to, path);
         }
     }
 
@@ -216,17 +214,17 @@ public final class PosCheck {
         return true;
     }
 
-    public static boolean isWalkableIndex(final int n) {
+    public static boolean isWalkableIndex(final int index) {
         // Index 0 and anything past the grid are rejected before the row and column checks.
-        if (n <= 0 || n > PosCheck.height * PosCheck.width - 1) {
+        if (index <= 0 || index > PosCheck.height * PosCheck.width - 1) {
             return false;
         }
-        final int n2 = n / PosCheck.width;
-        final int n3 = n % PosCheck.width;
-        if (n2 <= 0 || n2 >= PosCheck.height - 1 || n3 <= 0 || n3 >= PosCheck.width - 1) {
+        final int row = index / PosCheck.width;
+        final int col = index % PosCheck.width;
+        if (row <= 0 || row >= PosCheck.height - 1 || col <= 0 || col >= PosCheck.width - 1) {
             return false;
         }
-        if (PosCheck.grid[n2 * PosCheck.width + n3] == -2) {
+        if (PosCheck.grid[row * PosCheck.width + col] == -2) {
             return false;
         }
         return true;
@@ -285,32 +283,32 @@ public final class PosCheck {
     }
 
     /**
-     * Returns the first walkable neighbour in directions order, or n itself if none is.
+     * Returns the first walkable neighbour in directions order, or index itself if none is.
      */
-    public static int findFreeNeighbor(final int n) {
-        final int n2 = n / PosCheck.width;
-        final int n3 = n % PosCheck.width;
+    public static int findFreeNeighbor(final int index) {
+        final int row = index / PosCheck.width;
+        final int col = index % PosCheck.width;
         for (int i = 0; i < PosCheck.directions.length; ++i) {
-            final int n4 = (n2 + PosCheck.directions[i][0]) * PosCheck.width + (n3 + PosCheck.directions[i][1]);
-            if (isWalkable(n2 + PosCheck.directions[i][0], n3 + PosCheck.directions[i][1])) {
-                return n4;
+            final int neighbor = (row + PosCheck.directions[i][0]) * PosCheck.width + (col + PosCheck.directions[i][1]);
+            if (isWalkable(row + PosCheck.directions[i][0], col + PosCheck.directions[i][1])) {
+                return neighbor;
             }
         }
-        return n;
+        return index;
     }
 
     /**
      * Gives -1 for a direction outside 0..7 or a neighbour that is not walkable.
      */
-    public static int neighborIndex(final int n, final int n2) {
-        if (n2 < 0 || n2 >= PosCheck.directions.length) {
+    public static int neighborIndex(final int index, final int direction) {
+        if (direction < 0 || direction >= PosCheck.directions.length) {
             return -1;
         }
-        final int n3 = n / PosCheck.width;
-        final int n4 = n % PosCheck.width;
-        final int n5 = (n3 + PosCheck.directions[n2][0]) * PosCheck.width + (n4 + PosCheck.directions[n2][1]);
-        if (isWalkable(n3 + PosCheck.directions[n2][0], n4 + PosCheck.directions[n2][1])) {
-            return n5;
+        final int row = index / PosCheck.width;
+        final int col = index % PosCheck.width;
+        final int neighbor = (row + PosCheck.directions[direction][0]) * PosCheck.width + (col + PosCheck.directions[direction][1]);
+        if (isWalkable(row + PosCheck.directions[direction][0], col + PosCheck.directions[direction][1])) {
+            return neighbor;
         }
         return -1;
     }

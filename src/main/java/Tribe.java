@@ -26,18 +26,15 @@ public class Tribe extends MIDlet {
 	}
 
 	public static String getAppId() {
-		String appId = "m10003";
-		return appId;
+		return "m10003";
 	}
 
 	public static String getChannelId() {
-		String channelId = "100011";
-		return channelId;
+		return "100011";
 	}
 
 	public static String getServerUrl() {
-		String url = "socket://203.0.113.10:14000";
-		return url;
+		return "socket://203.0.113.10:14000";
 	}
 	public static short serverId = 0;
 	public static int serverVersion = 0;
