@@ -41,17 +41,17 @@ public final class MainCanvas extends FullCanvas implements Runnable
   {
     switch(key)
     {
-    case -22: // '\uFFEA'
+    case -22:
     case 22: // '\026'
       key = -7;
       break;
 
-    case -21: // '\uFFEB'
+    case -21:
     case 21: // '\025'
       key = -6;
       break;
 
-    case -20: // '\uFFEC'
+    case -20:
     case 20: // '\024'
       key = -5;
       break;
@@ -1369,9 +1369,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
   private static void drawStatusBar(Graphics g, PlayerData playerData, int x, int y)
   {
-    int j = ChatController.screenWidth / 5;
+    int barWidth = ChatController.screenWidth / 5;
     int sx = x + 34;
-    int endtooth = sx + j;
+    int endtooth = sx + barWidth;
     ChatController.drawRegion(g, BaseMenu.panelBar, x, y, 0, 0, 34, 19, 0);
     ChatController.drawRegion(g, BaseMenu.panelBar, endtooth, y, 34, 0, 12, 15, 0);
     g.setColor(0);
@@ -1404,8 +1404,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
       if(playerData.mp == playerData.maxMp)
         ChatController.drawRegion(g, BaseMenu.panelBar, endtooth, y + 7, 41, 15, 5, 4, 2);
       // The bars scale to one fifth of the screen width; a zero maxHp or maxMp (stats not yet
-      // received) leaves the bar empty. For example, hp 50 of 200 with j = 48 gives 12 px.
-      int hpWidth = playerData.maxHp == 0 ? 0 : (j * playerData.hp) / playerData.maxHp;
+      // received) leaves the bar empty. For example, hp 50 of 200 with barWidth = 48 gives 12 px.
+      int hpWidth = playerData.maxHp == 0 ? 0 : (barWidth * playerData.hp) / playerData.maxHp;
       g.setColor(0x7b0800);
       g.drawLine(sx, y + 1, sx + hpWidth, y + 1);
       g.drawLine(sx, y + 4, sx + hpWidth, y + 4);
@@ -1414,7 +1414,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       g.drawLine(sx, y + 2, sx + hpWidth, y + 2);
       g.setColor(0xff000b);
       g.drawLine(sx, y + 3, sx + hpWidth, y + 3);
-      int mpWidth = playerData.maxMp == 0 ? 0 : (j * playerData.mp) / playerData.maxMp;
+      int mpWidth = playerData.maxMp == 0 ? 0 : (barWidth * playerData.mp) / playerData.maxMp;
       g.setColor(0x3fa8);
       g.drawLine(sx, y + 7, sx + mpWidth, y + 7);
       g.drawLine(sx, y + 10, sx + mpWidth, y + 10);
@@ -1519,7 +1519,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
     if(PlayerData.current.activeDetail != null && PlayerData.current.activeDetail.selected)
     {
-      String type = PlayerData.current.activeDetail.title;
+      String title = PlayerData.current.activeDetail.title;
       int x = 46 + ChatController.screenWidth / 5 + 15;
       int y = 4 + BaseMenu.panelBar.getHeight();
       int command;
@@ -1527,18 +1527,18 @@ public final class MainCanvas extends FullCanvas implements Runnable
       if(PlayerData.current.activeDetail.type != 3 && PlayerData.current.activeDetail.type != 0)
       {
         // The name colour is green, or red for type 1, whose name is cut before any "(".
-        int maxWidth = 65280;
+        int nameColor = 65280;
         if(PlayerData.current.activeDetail.type == 1)
         {
           int index;
-          if((index = type.indexOf("(")) > -1)
-            type = type.substring(0, index);
-          maxWidth = 0xff0000;
+          if((index = title.indexOf("(")) > -1)
+            title = title.substring(0, index);
+          nameColor = 0xff0000;
         }
-        int width = ChatController.font.stringWidth(type);
+        int width = ChatController.font.stringWidth(title);
         int boxX = ChatController.screenWidth - (width + 20);
         PanelRenderer.drawStrip(g, BaseMenu.uiImages[BaseMenu.themeIndex << 1], boxX, 4, width + 20, ChatController.boxHeight, 0, 1);
-        ChatController.drawText(g, type, boxX + 10, 4 + (ChatController.boxHeight - ChatController.textHeight) / 2, 0, maxWidth);
+        ChatController.drawText(g, title, boxX + 10, 4 + (ChatController.boxHeight - ChatController.textHeight) / 2, 0, nameColor);
         // Only type-2 targets react to a tap on the label box, and they send command 24.
         if(touch.id != 0 || PlayerData.current.activeDetail.type != 2 || !ChatController.hitTest(touch.touchX, touch.touchY, 1, 1, boxX, 4, 46, 19) || touch.touchEvent != 2)
           return;
@@ -1779,8 +1779,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
           // skipped because of the continue.
           if((skillEntry = (Object[])Resources.skillData[j])[1] == null)
             continue;
-          int range1[] = (int[])skillEntry[1];
-          drawCooldown(g, barX, barY, i - arr[0], 22, 677887, range1, true);
+          int cooldown[] = (int[])skillEntry[1];
+          drawCooldown(g, barX, barY, i - arr[0], 22, 677887, cooldown, true);
           if(Resources.skillFlags[j] == 0)
             drawCooldown(g, barX, barY, i - arr[0], 22, 11272445, Resources.globalCooldown, false);
         }
@@ -2083,7 +2083,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
   }
 
-  private static void drawBackdrop(Graphics g, int x, int y, int width, int height, boolean flag)
+  private static void drawBackdrop(Graphics g, int x, int y, int width, int height, boolean resetClip)
   {
     g.setClip(x, y, width, height);
 
@@ -2094,34 +2094,34 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
     else
     {
-        int i1 = background.getWidth();
-        int j1 = background.getHeight();
+        int tileW = background.getWidth();
+        int tileH = background.getHeight();
         // Tiles are counted with round-up, so the backdrop covers partial edges. For example, a
         // height of 100 with 32 px tiles needs 4 rows.
-        int k1 = height / j1 + (height % j1 == 0 ? 0 : 1);
-        int l1 = width / i1 + (width % i1 ==  0 ? 0 : 1);
+        int rows = height / tileH + (height % tileH == 0 ? 0 : 1);
+        int cols = width / tileW + (width % tileW ==  0 ? 0 : 1);
 
-        for(int i2 = 0; i2 < k1; i2++)
-            for(int j2 = 0; j2 < l1; j2++)
-                g.drawImage(background, x + j2 * i1, y + i2 * j1, 0);
+        for(int row = 0; row < rows; row++)
+            for(int col = 0; col < cols; col++)
+                g.drawImage(background, x + col * tileW, y + row * tileH, 0);
     }
-    if(flag)
+    if(resetClip)
         g.setClip(0, 0, ChatController.screenWidth, ChatController.screenHeight);
   }
 
-  private static void drawChatPanel(Graphics g, ChatPanel chatpanel, int x)
+  private static void drawChatPanel(Graphics g, ChatPanel chatpanel, int bottomOffset)
   {
     if(BaseMenu.visibleRows <= 0 || chatpanel.lines.isEmpty() || !ChatController.fadeHint)
       return;
-    int i = chatpanel.height;
+    int height = chatpanel.height;
     if(chatpanel.lines.size() < BaseMenu.visibleRows)
-      i = chatpanel.lines.size() * ChatPanel.lineHeight;
+      height = chatpanel.lines.size() * ChatPanel.lineHeight;
     // The panel fades after 50 frames while it fits in the visible rows. Reaching 50 clears it and
     // resets the hint.
     if(chatpanel.lines.size() <= BaseMenu.visibleRows && chatpanel.animFrames < 50)
       chatpanel.animFrames++;
-    chatpanel.y = (ChatController.screenHeight - 22 - i) - x;
-    drawBackdrop(g, chatpanel.x, chatpanel.y, chatpanel.width, i, false);
+    chatpanel.y = (ChatController.screenHeight - 22 - height) - bottomOffset;
+    drawBackdrop(g, chatpanel.x, chatpanel.y, chatpanel.width, height, false);
     chatpanel.draw(g, false);
     g.setClip(0, 0, ChatController.screenWidth, ChatController.screenHeight);
     if(chatpanel.animFrames >= 50)
@@ -2279,25 +2279,25 @@ public final class MainCanvas extends FullCanvas implements Runnable
       {
         PlayerData player = (PlayerData)nearbyPlayers.elementAt(j);
         int playerId = player.playerId;
-        Object obj = Guild.playerCache.get(new Integer(playerId));
+        Object cached = Guild.playerCache.get(new Integer(playerId));
         DetailPanel detail = new DetailPanel();
         detail.playerId = player.playerId;
-        DetailPanel obj1;
+        DetailPanel follower;
         if(playerId != playerData.playerId && playerId != -1)
         {
-          if(obj == null || !Guild.detailList.contains(detail))
+          if(cached == null || !Guild.detailList.contains(detail))
             continue;
-          obj1 = (DetailPanel)obj;
+          follower = (DetailPanel)cached;
         } else
         {
-          obj1 = PlayerData.current;
+          follower = PlayerData.current;
         }
-        if(!obj1.inCombat && obj1.isLocked)
+        if(!follower.inCombat && follower.isLocked)
         {
           if(historyX[objIdx] != -1 && historyY[objIdx] != -1)
-            Guild.moveTo(obj1, historyX[objIdx], historyY[objIdx], map);
+            Guild.moveTo(follower, historyX[objIdx], historyY[objIdx], map);
           else
-            Guild.moveTo(obj1, currentX, currentY, map);
+            Guild.moveTo(follower, currentX, currentY, map);
           if(PlayerData.current.inCombat && !PlayerData.current.autoMove)
             objIdx += 4;
           else
@@ -2500,8 +2500,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
       Message message = (Message)messageQueue.firstElement();
       int code = message.code;
       int id = message.target;
-      int type = message.buttons;
-      byte b_ = message.kind;
+      int buttons = message.buttons;
+      byte kind = message.kind;
       if(!menuOpen)
       {
         String text;
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           return;
         }
         menuOpen = true;
-        if(b_ == 0)
+        if(kind == 0)
         {
           chatPanel.showPrompt(text);
           return;
@@ -2531,7 +2531,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       {
       case -8:
       case -3:
-        if(b_ > 100)
+        if(kind > 100)
         {
           if(!MainCanvas.inputText.equals(""))
           {
@@ -2542,7 +2542,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           }
           break;
         }
-        if(b_ == 0)
+        if(kind == 0)
         {
           chatPanel.scrollLeft();
           return;
@@ -2553,7 +2553,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       case -5:
         // Kinds above 100 are code-entry dialogs: OK succeeds only when the input equals the last
         // four digits of the player id, i.e. playerId % 10000.
-        if(b_ > 100)
+        if(kind > 100)
         {
           codeRequired = false;
           if(MainCanvas.inputText.equals(String.valueOf(playerData.playerId % 10000)))
@@ -2581,10 +2581,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
           }
           return;
         }
-        if(type == 1)
+        if(buttons == 1)
         {
-          int b2 = 0;
-          if(b2 > type)
+          if(buttons < 0)
             return;
           messageQueue.removeElement(message);
           menuOpen = false;
@@ -2605,7 +2604,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
               MainCanvas.midlet.platformRequest(wapUrl);
               return;
             }
-            catch(ConnectionNotFoundException localConnectionNotFoundException)
+            catch(ConnectionNotFoundException ex)
             {
               return;
             }
@@ -2712,12 +2711,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         if(code == -200)
           startupMode = 2;
-        // A message with type -1 falls through to the cancel handling below, which removes it.
-        if(type != -1)
+        // A message whose buttons is -1 falls through to the cancel handling below, which removes it.
+        if(buttons != -1)
           return;
 
       case -7:
-        if(b_ > 100)
+        if(kind > 100)
           codeRequired = false;
         if(code == -200)
         {
@@ -2728,7 +2727,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         // Multi-choice messages at or below kind 100 are dismissed only by a digit choice, not by
         // the right soft key.
-        if(type > 1 && b_ <= 100)
+        if(buttons > 1 && kind <= 100)
           return;
         messageQueue.removeElement(message);
         menuOpen = false;
@@ -2773,12 +2772,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         break;
 
       case -4:
-        if(b_ == 0)
+        if(kind == 0)
           chatPanel.scrollRight();
         break;
 
       case -2:
-        if(b_ != 0 && b_ <= 100)
+        if(kind != 0 && kind <= 100)
         {
           bottomPanel.scrollDown();
           return;
@@ -2787,7 +2786,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         return;
 
       case -1:
-        if(b_ != 0 && b_ <= 100)
+        if(kind != 0 && kind <= 100)
         {
           bottomPanel.scrollUp();
           return;
@@ -2805,7 +2804,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       case 55: // '7'
       case 56: // '8'
       case 57: // '9'
-        if(b_ > 100)
+        if(kind > 100)
         {
           // At most 8 digits are kept, and the line second from the end shows the input.
           if(MainCanvas.inputText.length() < 8)
@@ -2814,16 +2813,16 @@ public final class MainCanvas extends FullCanvas implements Runnable
             chatPanel.lines.size() - 2);
           return;
         }
-        if(id > 0 && type > 1)
+        if(id > 0 && buttons > 1)
         {
-          byte b1;
+          byte choice;
           // Digits 1 up to the message's option count choose an option; 0 and digits past the
           // count are ignored.
-          if((b1 = (byte)(key - 48)) <= type && b1 != 0)
+          if((choice = (byte)(key - 48)) <= buttons && choice != 0)
           {
             if(code == 120)
             {
-              if(b1 == 1)
+              if(choice == 1)
               {
                 message.kind = 120;
                 MainCanvas.inputText = "";
@@ -2847,7 +2846,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
               messageQueue.removeElement(message);
               menuOpen = false;
               sendMessage(new int[] {
-                message.value, id, b1
+                message.value, id, choice
               }, code);
               return;
             }
@@ -2855,7 +2854,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             {
               messageQueue.removeElement(message);
               menuOpen = false;
-              if(b1 == 2)
+              if(choice == 2)
                 GameEventHandler.leaveScreen();
               return;
             }
@@ -2864,11 +2863,11 @@ public final class MainCanvas extends FullCanvas implements Runnable
             if(code == -200)
             {
               // The startup choice is stored as the chosen digit plus one.
-              startupMode = b1 + 1;
+              startupMode = choice + 1;
               return;
             }
             sendMessage(new int[] {
-              id, b1
+              id, choice
             }, code);
           }
           return;
