@@ -295,7 +295,7 @@ public final class PacketIO implements PacketListener {
                 return;
             }
             case 99:
-                stream.writeByte((byte) ((Integer) this.data).intValue());
+                stream.writeByte(((Integer) this.data).intValue());
                 return;
             case 110: {
                 int[] values = (int[]) this.data;
@@ -684,18 +684,18 @@ public final class PacketIO implements PacketListener {
                                                 targets[0][1], involvesSelf);
                                     }
                                 } else if (targetType == 1) {
-                                    MapData stage;
-                                    if ((stage = Listener.findMapData(targetId)) != null) {
+                                    MapData monster;
+                                    if ((monster = Listener.findMapData(targetId)) != null) {
                                         if (index == 0 && recordCount > 1) {
                                             DetailPanel lastTarget = null;
                                             if (targets[recordCount - 1][1] == 0) {
                                                 lastTarget = Guild.findPanel(targets[recordCount - 1][0]);
                                             }
                                             if (lastTarget != null) {
-                                                stage.detail.parent = lastTarget;
+                                                monster.detail.parent = lastTarget;
                                             }
                                         }
-                                        Guild.applyHit(stage, actionType, value, extra, index, targets[0][0], targets[0][1],
+                                        Guild.applyHit(monster, actionType, value, extra, index, targets[0][0], targets[0][1],
                                                 involvesSelf);
                                     }
                                 } else {
@@ -842,7 +842,6 @@ public final class PacketIO implements PacketListener {
                         boolean observeFound = false;
                         recordCount = stream.read();
                         for (int index = 0; index < recordCount; index++) {
-                            new ItemSlot();
                             ItemSlot slot;
                             if ((slot = ItemSlot.read(stream)).item.category == 21) {
                                 Item.equipped.addElement(slot);
@@ -891,9 +890,8 @@ public final class PacketIO implements PacketListener {
                             if ((effectType = slot.item.refId & 0xff) == 4) {
                                 if (slot.count == 0) {
                                     Guild.battleMode = false;
-                                    PlayerData player = MainCanvas.playerData;
                                     PlayerData.current.autoAttack = false;
-                                    player.hidden = false;
+                                    MainCanvas.playerData.hidden = false;
                                 } else {
                                     Guild.battleMode = true;
                                 }
@@ -1129,9 +1127,8 @@ public final class PacketIO implements PacketListener {
                         for (int index = 0; index < recordCount; index++) {
                             MenuItem menuItem;
                             if ((menuItem = Listener.findMenuItem(stream.readShort())) != null) {
-                                DetailPanel panel = menuItem.panel;
                                 menuItem.state = 0;
-                                panel.count = 0;
+                                menuItem.panel.count = 0;
                             }
                         }
                         return;
@@ -1167,7 +1164,6 @@ public final class PacketIO implements PacketListener {
                         }
                         return;
                     case 69: {
-                        new MapData();
                         MapData mapObject;
                         if ((mapObject = Listener.findStageByCode(stream.readShort())) != null) {
                             mapObject.marked = true;
@@ -1183,34 +1179,34 @@ public final class PacketIO implements PacketListener {
                         new Request().readFrom(cmdId, stream);
                         return;
                     case 81: {
-                        int look = stream.readInt();
+                        int value = stream.readInt();
                         byte updateType;
                         if ((updateType = stream.readByte()) == 1) {
-                            MainCanvas.playerData.skinTone = (byte) (look >> 24);
-                            MainCanvas.playerData.hairStyle = (byte) ((look & 0xe00000) >> 21);
-                            MainCanvas.playerData.faceType = (byte) (10 + ((look & 0x180000) >> 19));
-                            MainCanvas.playerData.hidden = (look & 1) == 1;
+                            MainCanvas.playerData.skinTone = (byte) (value >> 24);
+                            MainCanvas.playerData.hairStyle = (byte) ((value & 0xe00000) >> 21);
+                            MainCanvas.playerData.faceType = (byte) (10 + ((value & 0x180000) >> 19));
+                            MainCanvas.playerData.hidden = (value & 1) == 1;
                             Guild.applyLook(PlayerData.current, MainCanvas.playerData.skinTone,
                                     MainCanvas.playerData.hairStyle, MainCanvas.playerData.faceType,
                                     MainCanvas.playerData.hidden);
-                            MainCanvas.playerData.bits = look & 0x1ffffc;
+                            MainCanvas.playerData.bits = value & 0x1ffffc;
                             PlayerData.current.statusFlags = MainCanvas.playerData.bits;
                             Guild.refreshPanel(PlayerData.current);
                             return;
                         }
                         if (updateType == 2) {
-                            if (look == 46) {
+                            if (value == 46) {
                                 PlayerData.isVip = true;
                                 return;
                             }
-                            if (look == 49) {
+                            if (value == 49) {
                                 PlayerData.isFrozen = true;
                             }
                             return;
                         }
                         if (updateType == 3) {
-                            PlayerData.waitTime = look;
-                            if (look > 0) {
+                            PlayerData.waitTime = value;
+                            if (value > 0) {
                                 PlayerData.current.inCombat = true;
                                 return;
                             }
@@ -1230,7 +1226,7 @@ public final class PacketIO implements PacketListener {
                             Listener.loadStage(stageId, body);
                         }
                         PlayerData.cache.clear();
-                        Listener.applyAction(actionId, (short) step);
+                        Listener.applyAction(actionId, step);
                         return;
                     }
                     case 85:
@@ -1285,8 +1281,7 @@ public final class PacketIO implements PacketListener {
                     case 99:
                         recordCount = stream.read();
                         for (int index = 0; index < recordCount; index++) {
-                            String name = MainCanvas.readString(stream);
-                            MainCanvas.nameList.addElement(name);
+                            MainCanvas.nameList.addElement(MainCanvas.readString(stream));
                         }
                         return;
                     case 92: {
@@ -1389,23 +1384,19 @@ public final class PacketIO implements PacketListener {
                         if (field == 12) {
                             for (int row = 0; row < BaseMenu.slotItems.length; row++) {
                                 for (int col = 0; col < BaseMenu.slotItems[row].length; col++) {
-                                    int[] target;
-                                    int[] source;
+                                    int[] cooldown;
                                     if (BaseMenu.slotItems[row][col] >= 1000 && BaseMenu.slotItems[row][col] < 1100) {
-                                        int itemIndex = BaseMenu.slotItems[row][col] % 1000;
-                                        target = (int[]) ((Object[]) Resources.skillData[itemIndex])[1];
-                                        source = target;
+                                        int skillIndex = BaseMenu.slotItems[row][col] % 1000;
+                                        cooldown = (int[]) ((Object[]) Resources.skillData[skillIndex])[1];
                                     } else if (BaseMenu.slotItems[row][col] == 214) {
-                                        target = MainCanvas.limitB;
-                                        source = MainCanvas.limitB;
+                                        cooldown = MainCanvas.limitB;
                                     } else {
                                         if (BaseMenu.slotItems[row][col] != 215) {
                                             continue;
                                         }
-                                        target = MainCanvas.limitC;
-                                        source = MainCanvas.limitC;
+                                        cooldown = MainCanvas.limitC;
                                     }
-                                    target[0] = source[1];
+                                    cooldown[0] = cooldown[1];
                                 }
                             }
                             return;
@@ -1471,7 +1462,7 @@ public final class PacketIO implements PacketListener {
                     case 107: {
                         new Combat().readFrom(cmdId, stream);
                         byte activeIndex;
-                        if ((activeIndex = MainCanvas.playerData.active == null ? (byte) 1
+                        if ((activeIndex = MainCanvas.playerData.active == null ? 1
                                 : MainCanvas.playerData.getActive().index) > 0) {
                             PlayerData.current.pageOffset = 0;
                             if (!MainCanvas.locked) {
@@ -1731,12 +1722,10 @@ public final class PacketIO implements PacketListener {
                         }
                     case 142: {
                         MainCanvas.nameList.removeAllElements();
-                        String first = MainCanvas.readString(stream);
-                        MainCanvas.nameList.addElement(first);
+                        MainCanvas.nameList.addElement(MainCanvas.readString(stream));
                         recordCount = stream.read();
                         for (int index = 0; index < recordCount; index++) {
-                            String name = MainCanvas.readString(stream);
-                            MainCanvas.nameList.addElement(name);
+                            MainCanvas.nameList.addElement(MainCanvas.readString(stream));
                         }
                         return;
                     }
@@ -2013,8 +2002,7 @@ public final class PacketIO implements PacketListener {
             throw new Exception("\u0110ia\u0323 ph\u01b0\u01a1ng\uff01");
         } catch (Exception e) {
             e.printStackTrace();
-            String text = e.toString();
-            MainCanvas.showMessage(-1, 1, text + "cmd: " + cmdId + "reccnt:" + recordCount, -1);
+            MainCanvas.showMessage(-1, 1, e.toString() + "cmd: " + cmdId + "reccnt:" + recordCount, -1);
             MainCanvas.busy = false;
             throw e;
         } finally {
