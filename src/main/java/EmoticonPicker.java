@@ -62,24 +62,24 @@ public final class EmoticonPicker extends Canvas {
 
 	// 按编号从对应的图标图片中截取15x15的图标绘制
 	public static void drawIcon(Graphics g, int tag, int x, int y,ChatPanel objPanel) {
-		Image mi = null;
+		Image sheet = null;
 		int base = 0;
 		// Each tag range has its own sheet, and base is the first tag on that sheet, so tag - base
 		// is the cell index within it.
 		if (tag >= 1 && tag <= 50) {
-			mi = Resources.icons1To50;
+			sheet = Resources.icons1To50;
 			base = 1;
 		} else if (tag >= 51 && tag <= 80) {
-			mi = Resources.icons51To80;
+			sheet = Resources.icons51To80;
 			base = 51;
 		} else if (tag >= 81 && tag <= 144) {
-			mi = Resources.icons81To144;
+			sheet = Resources.icons81To144;
 			base = 81;
 		} else if (tag >= 145 && tag <= 208) {
-			mi = Resources.icons145To208;
+			sheet = Resources.icons145To208;
 			base = 145;
 		} else if (tag >= 209 && tag <= 223) {
-			mi = Resources.icons209To223;
+			sheet = Resources.icons209To223;
 			base = 209;
 		} else if (tag >= 301 && tag <= 371) {
 			// Skill icons are split into sheets of 20 and loaded on first use, then cached in
@@ -91,18 +91,18 @@ public final class EmoticonPicker extends Canvas {
 				Resources.skillIconSheets[index] = ChatController.loadImage(
 						"/skillicon" + index + ".h");
 			}
-			mi = Resources.skillIconSheets[index];
+			sheet = Resources.skillIconSheets[index];
 		} else {
 			return;
 		}
 
-		if (mi == null) {
+		if (sheet == null) {
 			return;
 		}
 
 		// The default cell count per row is the sheet width divided by the 15-pixel cell size; the
 		// skill and 81 to 208 ranges override it.
-		int width = mi.getWidth() / 15;
+		int width = sheet.getWidth() / 15;
 
 		if (tag >= 301 && tag <= 371) {
 			width = 20;
@@ -116,10 +116,10 @@ public final class EmoticonPicker extends Canvas {
 		}
 
 		if (objPanel == null) {
-			ChatController.drawTile(g, mi, x, y,
+			ChatController.drawTile(g, sheet, x, y,
 					(tag - base) % width * 15, (tag - base) / width * 15, 15, 15);
 		} else {
-			ChatController.drawImageRegionInPanel(g, mi, x, y,
+			ChatController.drawImageRegionInPanel(g, sheet, x, y,
 				(tag - base) % width * 15, (tag - base) / width * 15, 15, 15, 0, objPanel);
 		}
 	}
@@ -216,9 +216,9 @@ public final class EmoticonPicker extends Canvas {
 							g.drawRect(x2 + 1, y2 + 1 + (ChatPanel.lineHeight - 15) / 2, 13, 13);
 							if (!indexStr.equals("")) {
 								int index = Integer.parseInt(indexStr);
-								Item lj;
-								lj = Item.getById(index);
-								ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
+								Item item;
+								item = Item.getById(index);
+								ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, item);
 								index = Integer.parseInt(lesstr[k].substring(numberIndex + 2, lesstr[k].length() - (lesstr[k].length() - j)));
 								if (index > 0) {
 									ChatController.drawNumber(g, index, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
@@ -229,16 +229,16 @@ public final class EmoticonPicker extends Canvas {
 							int numberIndex = lesstr[k].indexOf("数量");
 							int index = Integer.parseInt(lesstr[k].substring(i + 3, numberIndex));
 							int count = Integer.parseInt(lesstr[k].substring(numberIndex + 2, lesstr[k].length() - (lesstr[k].length() - j)));
-							Item lj = null;
+							Item item = null;
 							// Index -24 uses Resources.specialItem instead of creating an item,
 							// and its count is forced to 1.
 							if (index == -24) {
-								lj = (Item) Resources.specialItem;
+								item = (Item) Resources.specialItem;
 								count = 1;
 							} else {
-								lj = Item.getById(index);
+								item = Item.getById(index);
 							}
-							ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
+							ItemUtil.drawItem(g, x2, y2 + (ChatPanel.lineHeight - 15) / 2, item);
 							if (count > 0) {
 								ChatController.drawNumber(g, count, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
 							}
@@ -368,8 +368,8 @@ public final class EmoticonPicker extends Canvas {
 								if (keyString.equals("物品")) {//物品
 									int numberIndex = lesstr[k].indexOf("数量");
 									int index = Integer.parseInt(lesstr[k].substring(i + 5, numberIndex));
-									Item lj = Item.getById(index);
-									ItemUtil.drawItem(g, x2 + 2, y2 + (ChatPanel.lineHeight - 15) / 2, lj);
+									Item item = Item.getById(index);
+									ItemUtil.drawItem(g, x2 + 2, y2 + (ChatPanel.lineHeight - 15) / 2, item);
 									index = Integer.parseInt(lesstr[k].substring(numberIndex + 2, lesstr[k].length() - (lesstr[k].length() - j)));
 									if (index > 0) {
 										ChatController.drawNumber(g, index, x2 + 20 - 8, y2 + (ChatPanel.lineHeight - 4) / 2, 0x00FFFF00);
@@ -480,18 +480,17 @@ public final class EmoticonPicker extends Canvas {
 		}
 		
 			// 底部左右软键区域
-				final int x = 0;
-				final int w2 = ChatController.screenWidth / 2;
-				final int y2 = ChatController.screenHeight - 9 - ChatController.boxHeight;
-				final int h2 = ChatController.boxHeight;
+				final int halfWidth = ChatController.screenWidth / 2;
+				final int barY = ChatController.screenHeight - 9 - ChatController.boxHeight;
+				final int barHeight = ChatController.boxHeight;
 				// The left half of the soft-key bar acts like confirm (-5) and the right half like
 				// back (-7), but only on press or drag, not on release.
-				if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, x, y2, w2, h2)) {
+				if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, 0, barY, halfWidth, barHeight)) {
 					if (panel.touchEvent == 1) {
 						panel.touchEvent = 0;
 						pendingAction = -5;
 					}
-				}else if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, w2, y2, w2, h2)) {
+				}else if (ChatController.hitTest(panel.touchX, panel.touchY, 1, 1, halfWidth, barY, halfWidth, barHeight)) {
 					if (panel.touchEvent == 1) {
 						panel.touchEvent = 0;
 						pendingAction = -7;

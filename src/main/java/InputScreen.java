@@ -221,8 +221,8 @@ public final class InputScreen extends Form implements CommandListener {
 				maxSize = 6;
 				// GameData.context must hold an Integer here that is a valid index into
 				// comboNames.
-				int flag = (int) (Integer) GameData.context;
-				initialText = BaseMenu.comboNames[flag];
+				int comboIndex = (Integer) GameData.context;
+				initialText = BaseMenu.comboNames[comboIndex];
 				break;
 			case 208:
 				maxSize = 16;
@@ -571,9 +571,8 @@ public final class InputScreen extends Form implements CommandListener {
 				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 205:
-				int flag = (int) (Integer) GameData.context;
-				String title = inputField.getString();
-				BaseMenu.comboNames[flag] = title;
+				int comboIndex = (Integer) GameData.context;
+				BaseMenu.comboNames[comboIndex] = inputField.getString();
 				GameEventHandler.buildMenu(GameData.currentMenu.id);
 				break;
 			case 208:
@@ -665,29 +664,29 @@ public final class InputScreen extends Form implements CommandListener {
 	 * and "[表情number]" emotes back into their tagged form while the result fits maxLength.
 	 */
 	public static String formatEmotes(String message, int maxLength) {
-		int index0 = message.indexOf("<");
-		int o = message.indexOf(">");
+		int openPos = message.indexOf("<");
+		int closePos = message.indexOf(">");
 		int count = 0;
 		String result1 = message;
-		while (index0 != -1) {
+		while (openPos != -1) {
 			count++;
 			if (count > 100) {
 				MainCanvas.showMessage(-1, 1, "chatshow0 error while break;", -1);
 				break;
 			}
-			result1 = new StringBuffer().append(result1.substring(0, index0)).append("[").append(result1.substring(index0 + 1, result1.length())).toString();
-			index0 = result1.indexOf("<");
+			result1 = new StringBuffer().append(result1.substring(0, openPos)).append("[").append(result1.substring(openPos + 1, result1.length())).toString();
+			openPos = result1.indexOf("<");
 		}
 		count = 0;
 		String result2 = result1;
-		while (o != -1) {
+		while (closePos != -1) {
 			count++;
 			if (count > 100) {
 				MainCanvas.showMessage(-1, 1, "chatshow1 error while break;", -1);
 				break;
 			}
-			result2 = new StringBuffer().append(result2.substring(0, o)).append("]").append(result2.substring(o + 1, result2.length())).toString();
-			o = result2.indexOf(">");
+			result2 = new StringBuffer().append(result2.substring(0, closePos)).append("]").append(result2.substring(closePos + 1, result2.length())).toString();
+			closePos = result2.indexOf(">");
 		}
 		int index1 = result2.indexOf("[");
 		int index2 = result2.indexOf("]", index1 + 1);
@@ -706,16 +705,16 @@ public final class InputScreen extends Form implements CommandListener {
 				if (imageIndex >= Item.loaded.size()) {
 					break;
 				}
-				Item file = (Item) Item.loaded.elementAt(imageIndex);
-				String str1 = result2.substring(0, index1);
-				String content1 = String.valueOf(file.refId);
+				Item item = (Item) Item.loaded.elementAt(imageIndex);
+				String before = result2.substring(0, index1);
+				String refId = String.valueOf(item.refId);
 				
 				// The length check counts the prefix, 4 characters, and the id, but not the rest
 				// of the message; sendInput re-checks the total length.
-				if (str1.length() + 4 + content1.length() <= maxLength) {
-					result3 = new StringBuffer().append(str1).append("<图片").append(content1).append(">").append(result2.substring(index2 + 1, result2.length())).toString();
+				if (before.length() + 4 + refId.length() <= maxLength) {
+					result3 = new StringBuffer().append(before).append("<图片").append(refId).append(">").append(result2.substring(index2 + 1, result2.length())).toString();
 				}else{
-					result3 = str1;
+					result3 = before;
 				}
 			} else { 
 				// Text of two characters or less can't hold "表情" plus a number, so conversion
@@ -730,15 +729,15 @@ public final class InputScreen extends Form implements CommandListener {
 				}
 
 				imageIndex = Integer.parseInt(content);
-				String result4 = result2.substring(0, index1);
+				String before = result2.substring(0, index1);
 				
 			    if(imageIndex >= 30){
 					break;
 				}
-				if (result4.length() + 4 + content.length() <= maxLength) {
-					result3 = new StringBuffer().append(result4).append("<表情").append(imageIndex).append(">").append(result2.substring(index2 + 1, result2.length())).toString();
+				if (before.length() + 4 + content.length() <= maxLength) {
+					result3 = new StringBuffer().append(before).append("<表情").append(imageIndex).append(">").append(result2.substring(index2 + 1, result2.length())).toString();
 				}else{
-					result3 = result4;
+					result3 = before;
 				}
 			}
 			result2 = result3;
@@ -755,8 +754,7 @@ public final class InputScreen extends Form implements CommandListener {
 	 */
 	private static String replaceBrackets(String message) {
 		String result1 = message.replace('【', ' ');
-		String result2 = result1.replace('】', ' ');
-		return result2;
+		return result1.replace('】', ' ');
 	}
 
 	/**
@@ -764,7 +762,7 @@ public final class InputScreen extends Form implements CommandListener {
 	 * than 40 characters after formatting are dropped without a message, and the screen stays
 	 * open.
 	 */
-	private static void sendInput(int channel, int flag, String message) {
+	private static void sendInput(int channel, int channelId, String message) {
 	    GameData.activeChannel = channel;
 	    ChatController.slotEnabled[channel] = false;
 	    GameData.currentMenu.scrollPos = 0;
@@ -773,7 +771,7 @@ public final class InputScreen extends Form implements CommandListener {
 	    if (sanitized.length() > 40) {
 	    	return;
 	    }
-	    MainCanvas.sendMessage(new Object[] {new Integer(flag), sanitized}, 138);
+	    MainCanvas.sendMessage(new Object[] {new Integer(channelId), sanitized}, 138);
 	    MainCanvas.screenDisplay.setCurrent(Tribe.gameCanvas);
 	}
 }
