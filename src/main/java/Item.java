@@ -100,12 +100,10 @@ public final class Item implements Actionable {
 
             final ItemSlot slot;
             (slot = new ItemSlot()).item = item;
-            final ItemSlot itemSlot = slot;
-            itemSlot.count += qty;
+            slot.count += qty;
             list.addElement(slot);
         } else {
-            int count;
-            if ((count = ((ItemSlot) list.elementAt(index)).count + qty) > 99)
+            if (((ItemSlot) list.elementAt(index)).count + qty > 99)
                 return false;
 
             ((ItemSlot) list.elementAt(index)).count += qty;
@@ -145,16 +143,16 @@ public final class Item implements Actionable {
     /**
      * Only the id is written; it is the whole request.
      */
-    public final void writeTo(final int packet, final DataOutputStream out) throws Exception {
+    public final void writeTo(final int cmd, final DataOutputStream out) throws Exception {
         out.writeInt(this.id);
     }
 
     /**
-     * Read order is category, id, refId, name, kind, then a byte length. data gets half that many
+     * Read order is category, id, refId, name, kind, then a byte length. payload gets half that many
      * chars, e.g. 10 bytes give 5 chars.
      */
-    public final void readFrom(final int packet, final DataInputStream in) throws Exception {
-        if (packet != 45)
+    public final void readFrom(final int cmd, final DataInputStream in) throws Exception {
+        if (cmd != 45)
             return;
         category = in.readByte();
         id = in.readInt();

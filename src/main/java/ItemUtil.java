@@ -73,11 +73,10 @@ public final class ItemUtil {
     * name with several grade markers takes the colour of the first branch it matches.
     */
    public static String getNameColor(String name) {
-      String fallback = "ffffff";
       if(name.indexOf("好汉的") != -1) {
          return "40f651";
       } else if(name.indexOf("义士的") == -1 && name.indexOf("破碎的") == -1 && name.indexOf("崩坏的") == -1 && name.indexOf("陈旧的") == -1 && name.indexOf("一等") == -1 && name.indexOf("一级") == -1) {
-         return name.indexOf("侠客的") != -1 || name.indexOf("二等") != -1 || name.indexOf("二级") != -1?"00a0e9":(name.indexOf("高手的") != -1 || name.indexOf("完整的") != -1 || name.indexOf("精致的") != -1 || name.indexOf("完美的") != -1 || name.indexOf("不凡的") != -1 || name.indexOf("三等") != -1 || name.indexOf("三级") != -1?"eb40f6":(name.indexOf("宗师的") == -1 && name.indexOf("四等") == -1 && name.indexOf("四级") == -1?(name.indexOf("神秘的") != -1 || name.indexOf("五等") != -1 || name.indexOf("五级") != -1 || name.indexOf("六级") != -1 || name.indexOf("七级") != -1 || name.indexOf("八级") != -1?"f7ec34":fallback):"f69140"));
+         return name.indexOf("侠客的") != -1 || name.indexOf("二等") != -1 || name.indexOf("二级") != -1?"00a0e9":(name.indexOf("高手的") != -1 || name.indexOf("完整的") != -1 || name.indexOf("精致的") != -1 || name.indexOf("完美的") != -1 || name.indexOf("不凡的") != -1 || name.indexOf("三等") != -1 || name.indexOf("三级") != -1?"eb40f6":(name.indexOf("宗师的") == -1 && name.indexOf("四等") == -1 && name.indexOf("四级") == -1?(name.indexOf("神秘的") != -1 || name.indexOf("五等") != -1 || name.indexOf("五级") != -1 || name.indexOf("六级") != -1 || name.indexOf("七级") != -1 || name.indexOf("八级") != -1?"f7ec34":"ffffff"):"f69140"));
       } else {
          return "00ffff";
       }
@@ -660,11 +659,11 @@ public final class ItemUtil {
     */
    public static void flushPendingEvents() {
       if(BaseMenu.pendingActions.size() > 0) {
-         MainCanvas.sendMessage((int[])null, 47);
+         MainCanvas.sendMessage(null, 47);
       }
 
       if(BaseMenu.pendingItems.size() > 0) {
-         MainCanvas.queueMessage((int[])null, 94);
+         MainCanvas.queueMessage(null, 94);
       }
 
    }

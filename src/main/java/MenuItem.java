@@ -415,7 +415,7 @@ public final class MenuItem implements Actionable {
     * false; every handled code returns true.
     */
    public final boolean runAction(int index) {
-      MainCanvas.sendMessage((Object)null, 0);
+      MainCanvas.sendMessage(null, 0);
       if(this.actions.size() <= 0) {
          return false;
       } else {
@@ -479,28 +479,28 @@ public final class MenuItem implements Actionable {
             auction.level = (byte)(15 + (code - 26) * 10);
             Auction.listings.removeAllElements();
             MainCanvas.network.enqueue(auction, 130);
-            GameEventHandler.handleCommand(221, (Object)null);
+            GameEventHandler.handleCommand(221, null);
             return true;
          case 33:
             MainCanvas.showMessage(33, 6, "B\u1ea1n mu\u00f4\u0301n chuy\u1ec3n c\u00e1c m\u00e3 th.b\u00e1o kg?", 1);
             return true;
          case 35:
-            GameEventHandler.handleCommand(136, (Object)null);
+            GameEventHandler.handleCommand(136, null);
             return true;
          case 36:
             GameEventHandler.clearListState();
             GameEventHandler.clearPanelText();
-            GameEventHandler.handleCommand(18, (Object)null);
+            GameEventHandler.handleCommand(18, null);
             return true;
          case 37:
             GameEventHandler.clearListState();
             GameEventHandler.clearPanelText();
-            GameEventHandler.handleCommand(103, (Object)null);
+            GameEventHandler.handleCommand(103, null);
             return true;
          case 38:
             Friend.friendList.removeAllElements();
-            MainCanvas.sendMessage((Object)null, 145);
-            GameEventHandler.handleCommand(226, (Object)null);
+            MainCanvas.sendMessage(null, 145);
+            GameEventHandler.handleCommand(226, null);
             return true;
          case 39:
             MainCanvas.showMessage(27, 10, "N.c\u1ea5p \u0111\u1ec1u tr\u01b0\u1edbc khi n\u00e2ng l\u00ean n\u1eefa\uff1f", 1);
@@ -546,7 +546,7 @@ public final class MenuItem implements Actionable {
             MainCanvas.sendMessage(new Object[]{new Integer(-3), "gmcj"}, 138);
             return true;
          case 50:
-            GameEventHandler.handleCommand(95, (Object)null);
+            GameEventHandler.handleCommand(95, null);
 
             try {
                // A failed sleep still returns true; the interrupt is swallowed.
@@ -575,11 +575,11 @@ public final class MenuItem implements Actionable {
             return true;
          case 55:
             MainCanvas.sendMessage(new Integer(6), 99);
-            GameEventHandler.handleCommand(17, (Object)null);
+            GameEventHandler.handleCommand(17, null);
             return true;
          case 56:
-            MainCanvas.sendMessage((Object)null, 111);
-            GameEventHandler.handleCommand(126, (Object)null);
+            MainCanvas.sendMessage(null, 111);
+            GameEventHandler.handleCommand(126, null);
             return true;
          case 58:
             GameData.inputText = "";
@@ -607,7 +607,7 @@ public final class MenuItem implements Actionable {
                                            - 67 + 7));
             return true;
          case 69:
-            GameEventHandler.handleCommand(30, (Object)null);
+            GameEventHandler.handleCommand(30, null);
             return true;
          case 70:
             MainCanvas.sendMessage(new Object[]{new Integer(-3), "gmr"}, 138);
@@ -640,8 +640,8 @@ public final class MenuItem implements Actionable {
             GameEventHandler.leaveScreen();
             return true;
          case 80:
-            GameEventHandler.handleCommand(135, (Object)null);
-            MainCanvas.sendMessage((Object)null, 89);
+            GameEventHandler.handleCommand(135, null);
+            MainCanvas.sendMessage(null, 89);
             return true;
          case 81:
             MainCanvas.sortMode = 0;
@@ -677,7 +677,7 @@ public final class MenuItem implements Actionable {
             // Message ids 140, 142 and 143 for codes 95, 97 and 98. Only 97 also runs command 238.
             MainCanvas.sendMessage(new Short(MainCanvas.selectedId), 140 + code - 95);
             if(code == 97) {
-               GameEventHandler.handleCommand(238, (Object)null);
+               GameEventHandler.handleCommand(238, null);
             }
 
             return true;
@@ -686,7 +686,7 @@ public final class MenuItem implements Actionable {
             return true;
          case 100:
             MainCanvas.sendMessage(new Integer(5), 99);
-            GameEventHandler.handleCommand(137, (Object)null);
+            GameEventHandler.handleCommand(137, null);
             return true;
          case 101:
             MainCanvas.showMessage(1248, -1,
@@ -709,7 +709,7 @@ public final class MenuItem implements Actionable {
             return true;
          case 106:
             MainCanvas.sendMessage(new Integer(7), 99);
-            GameEventHandler.handleCommand(17, (Object)null);
+            GameEventHandler.handleCommand(17, null);
             return true;
          case 107:
             MainCanvas.sendMessage(new Byte((byte)7), 122);
@@ -727,11 +727,11 @@ public final class MenuItem implements Actionable {
                return true;
             }
          case 120:
-            GameEventHandler.handleCommand(144, (Object)null);
+            GameEventHandler.handleCommand(144, null);
             BaseMenu.pendingList.removeAllElements();
             ChatController.chat.clear();
             ChatController.chat.refresh();
-            MainCanvas.sendMessage((Object)null, 124);
+            MainCanvas.sendMessage(null, 124);
             return true;
          default:
             return true;
@@ -745,9 +745,7 @@ public final class MenuItem implements Actionable {
     * an empty label.
     */
    public static String actionLabel(int action) {
-      String label = "";
-      byte menuType;
-      switch(menuType = (byte)ChatController.getMenuType(action)) {
+      switch((byte)ChatController.getMenuType(action)) {
       case 2:
       case 3:
       case 4:
@@ -912,7 +910,7 @@ public final class MenuItem implements Actionable {
       case 120:
          return "D\u01b0\u0323 \u0111oa\u0301n";
       default:
-         return label;
+         return "";
       }
    }
 
@@ -1052,7 +1050,7 @@ public final class MenuItem implements Actionable {
             slot.item.category = stream.readByte();
             slot.item.quality = stream.readByte();
             // The flags are read as an unsigned 16-bit value: a raw -1 gives 65535.
-            slot.item.flags = stream.readShort() & '\uffff';
+            slot.item.flags = stream.readShort() & 0xFFFF;
             (this.itemCode == 0 ? Item.stash : this.selected).addElement(slot);
          }
 

@@ -104,9 +104,9 @@ public final class Quest implements Actionable {
 		return false;
 	}
 
-	public static void updateState(Quest quest, int i, short j) {
-		quest.npcId = j;
-		quest.state = (byte) i;
+	public static void updateState(Quest quest, int newState, short npcId) {
+		quest.npcId = npcId;
+		quest.state = (byte) newState;
 		if (quest.accepted) {
 			MainCanvas.network.send(quest, 42);
 		} else {
@@ -119,8 +119,8 @@ public final class Quest implements Actionable {
 		MainCanvas.network.send(quest, 35);
 	}
 
-	private void advanceState(byte b) {
-		if (b == 0) {
+	private void advanceState(byte newState) {
+		if (newState == 0) {
 			if (questStatus == 10) {
 				questStatus = 1;
 				return;
@@ -140,7 +140,7 @@ public final class Quest implements Actionable {
 					return;
 				}
 			}
-		} else if (b == 1) {
+		} else if (newState == 1) {
 			if (quests.indexOf(this) != -1) {
 				quests.removeElement(this);
 			}
@@ -162,23 +162,23 @@ public final class Quest implements Actionable {
 		}
 	}
 
-	public final void writeTo(int i, DataOutputStream dataOutputStream)
+	public final void writeTo(int cmd, DataOutputStream dataOutputStream)
 			throws Exception {
-		if (i == 42) {
+		if (cmd == 42) {
 			dataOutputStream.writeByte(state);
 			if (state == 1) {
 				showHint();
 			}
 		}
-		if (i != 43) {
+		if (cmd != 43) {
 			dataOutputStream.writeShort(questId);
 		}
 	}
 
-	public final void readFrom(int i, DataInputStream dataInputStream)
+	public final void readFrom(int cmd, DataInputStream dataInputStream)
 			throws Exception {
 		try {
-			if (i == 43) {
+			if (cmd == 43) {
 				questStatus = dataInputStream.readByte();
 				questId = dataInputStream.readShort();
 				questName = MainCanvas.readString(dataInputStream);
@@ -227,7 +227,7 @@ public final class Quest implements Actionable {
 				}
 				showDetails();
 			} else {
-				if (i == 42) {
+				if (cmd == 42) {
 					if (!accepted) {
 						return;
 					}
