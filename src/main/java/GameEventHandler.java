@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
@@ -15,7 +16,7 @@ import javax.microedition.lcdui.ImageItem;
  */
 public final class GameEventHandler
 {
-  // screens that the first commit opens by no id
+  // ids of the client's own screens: the game menu and the settings
   static final int GAME_MENU = 2;
   static final int SETTINGS = 189;
 
@@ -736,17 +737,17 @@ public final class GameEventHandler
     }
     Vector rows = GameData.menuEntries;
     int count = rows.size();
-    if(key == -1 || key == 50)
+    if(key == -1 || key == Canvas.KEY_NUM2)
     {
       if(count > 0)
         frame.cursor = (frame.cursor + count - 1) % count;
     } else
-    if(key == -2 || key == 56)
+    if(key == -2 || key == Canvas.KEY_NUM8)
     {
       if(count > 0)
         frame.cursor = (frame.cursor + 1) % count;
     } else
-    if(key == -5 || key == 53 || key == -6)
+    if(key == -5 || key == Canvas.KEY_NUM5 || key == -6)
     {
       Object row[] = null;
       synchronized(rows)
@@ -990,7 +991,7 @@ public final class GameEventHandler
       boolean take = code < 1000;
       ItemSlot slot = (ItemSlot)(take ? Item.items : Item.allItems).elementAt(code % 1000);
       BaseMenu.pendingActions.addElement(new Object[] {
-        new Integer(slot.item.id), new Byte((byte)Math.min(127, take ? slot.item.amount : slot.count)), new Byte((byte)(take ? 0 : 1))
+        new Integer(slot.item.id), new Byte((byte)Math.min(Byte.MAX_VALUE, take ? slot.item.amount : slot.count)), new Byte((byte)(take ? 0 : 1))
       });
       ItemUtil.flushPendingEvents();
       askChest();
@@ -1038,12 +1039,12 @@ public final class GameEventHandler
       int at = Item.allItems.indexOf(GameUi.selectedItem);
       if(at < 0)
         return;
-      ItemSlot sold = (ItemSlot)Item.allItems.elementAt(at);
+      ItemSlot slot = (ItemSlot)Item.allItems.elementAt(at);
       // smithing: 129 {mode, 0, item, 0, 0, 0}; auction sale: 66 {item, count, new price, price, 0}
       if(frame.id == 158)
-        MainCanvas.sendMessage(new int[] {((Integer)frame.data).intValue(), 0, sold.item.id, 0, 0, 0}, 129);
+        MainCanvas.sendMessage(new int[] {((Integer)frame.data).intValue(), 0, slot.item.id, 0, 0, 0}, 129);
       else
-        MainCanvas.sendMessage(new int[] {sold.item.id, sold.count, number(GameData.amountText), number(GameData.priceText), 0}, 66);
+        MainCanvas.sendMessage(new int[] {slot.item.id, slot.count, number(GameData.amountText), number(GameData.priceText), 0}, 66);
       leaveScreen();
       return;
 
@@ -1116,7 +1117,7 @@ public final class GameEventHandler
 
     case 210:
     {
-      // travel: 84 {a, b}, name; then back to the map
+      // travel: 84 {the place's two shorts}, name; then back to the map
       Object place[] = (Object[])((Vector)frame.data).elementAt(code);
       MainCanvas.sendMessage(new Object[] {
         new short[] {((Short)place[1]).shortValue(), ((Short)place[2]).shortValue()}, place[0]
@@ -1512,14 +1513,14 @@ public final class GameEventHandler
       if(target.type == 1)
         Guild.panelOpen = true;
     } else
-    if(key >= 49 && key <= 57)
+    if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
     {
       // a skill fired from its slot is the one auto-fight repeats
-      int function = BaseMenu.slotItems[BaseMenu.slotPage][key - 49];
+      int function = BaseMenu.slotItems[BaseMenu.slotPage][key - Canvas.KEY_NUM1];
       if(function >= 1000 && function < 1100)
         useSkill(PlayerData.current.skillIndex = function - 1000);
     } else
-    if(key == 48)
+    if(key == Canvas.KEY_NUM0)
       BaseMenu.slotPage = (byte)((BaseMenu.slotPage + 1) % BaseMenu.slotItems.length);
     else
     if(key == -6)
@@ -1528,7 +1529,7 @@ public final class GameEventHandler
     if(key == -7)
       handleCommand(GAME_MENU, null);
     else
-    if(key == 35 && BaseMenu.sign != null)
+    if(key == Canvas.KEY_POUND && BaseMenu.sign != null)
       MainCanvas.showMessage(92, 0, "<\u9a8c\u8bc1>\r\n<\u8f93\u5165\u6587\u5b57>", -1);
   }
 
@@ -1567,7 +1568,7 @@ public final class GameEventHandler
           key = -7;
         else
         if(digits < name.length())
-          key = 48 + Integer.parseInt(name.substring(digits));
+          key = Canvas.KEY_NUM0 + Integer.parseInt(name.substring(digits));
       }
     }
     MainCanvas.pendingKey = key;
@@ -1581,7 +1582,7 @@ public final class GameEventHandler
     Game.askImage = false;
     try
     {
-      GameData.promptItem = new ImageItem(null, Image.createImage(BaseMenu.sign, 0, BaseMenu.sign.length), 0, null);
+      GameData.promptItem = new ImageItem(null, Image.createImage(BaseMenu.sign, 0, BaseMenu.sign.length), ImageItem.LAYOUT_DEFAULT, null);
       Game.askImage = true;
     }
     catch(Exception e) { }

@@ -226,15 +226,15 @@ public class Listener
         int y = p[1] + 50 - sy;
         if(x + tileW / 2 < 0 || x - tileW / 2 > bufferWidth || y + tileH < 0 || y > bufferHeight)
           continue;
-        int t = map.tiles[r * map.width + c];
-        Image img = t == 0 ? null : loadTile(Math.abs(t));
+        int tile = map.tiles[r * map.width + c];
+        Image img = tile == 0 ? null : loadTile(Math.abs(tile));
         if(img != null)
         {
-          g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+          g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), tile < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
             x - img.getWidth() / 2, y + tileH - img.getHeight(), Graphics.TOP | Graphics.LEFT);
           continue;
         }
-        g.setColor(PosCheck.isWalkable(r, c) ? GROUND[Math.abs(t) % GROUND.length] : 0x505050);
+        g.setColor(PosCheck.isWalkable(r, c) ? GROUND[Math.abs(tile) % GROUND.length] : 0x505050);
         g.fillTriangle(x - tileW / 2, y + tileH / 2, x, y, x + tileW / 2, y + tileH / 2);
         g.fillTriangle(x - tileW / 2, y + tileH / 2, x, y + tileH, x + tileW / 2, y + tileH / 2);
         g.setColor(0x283818);
@@ -273,12 +273,12 @@ public class Listener
   }
 
   /**
-   * Whether footprint cell (j, k), j rows up and k columns left of the anchor cell, blocks: all
-   * do, but those past the map's top or left edge.
+   * Whether the footprint cell rowsUp rows up and colsLeft columns left of the anchor cell blocks:
+   * all do, but those past the map's top or left edge.
    */
-  public boolean isBlocked(int cell, int j, int k)
+  public boolean isBlocked(int cell, int rowsUp, int colsLeft)
   {
-    return cell - j * width - k >= 0 && k <= cell % width;
+    return cell - rowsUp * width - colsLeft >= 0 && colsLeft <= cell % width;
   }
 
   /** {the actor stands in front of the region's object, later regions may still be behind it}. */
