@@ -13,6 +13,6 @@ public interface Channel {
 	/** New account and password from the centre: the game key is derived from them again. */
 	void setLogin(String account, String password);
 
-	/** Called periodically: replaces a connection stuck sending for 25 s; with i == 0 also sends request 0. */
-	void checkIdle(int i, long now);
+	/** Called periodically: replaces a connection stuck sending for 25 s; in mode 0 also sends request 0. */
+	void checkIdle(int mode, long now);
 }

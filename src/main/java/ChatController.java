@@ -195,9 +195,9 @@ public class ChatController
     return Math.abs(code);
   }
 
-  public static int distance(int d)
+  public static int distance(int delta)
   {
-    return Math.abs(d);
+    return Math.abs(delta);
   }
 
   /**

@@ -25,7 +25,7 @@ public class Combat {
 	/** Makes this the set in use and tells the server with request 58. */
 	public void start() {
 		MainCanvas.playerData.active = this;
-		MainCanvas.sendMessage((Object) null, 58);
+		MainCanvas.sendMessage(null, 58);
 	}
 
 	/**

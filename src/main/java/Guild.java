@@ -28,55 +28,55 @@ public class Guild
   public static int currentMapId;
   public static int lastX, lastY;
 
-  public static void initPanel(DetailPanel d, int type, int id, String title)
+  public static void initPanel(DetailPanel actor, int type, int id, String title)
   {
-    d.type = type;
-    d.playerId = id;
-    d.title = title;
+    actor.type = type;
+    actor.playerId = id;
+    actor.title = title;
   }
 
   /** The tap marker; its effect (111) is queued by each tap. */
-  public static void initDetail(DetailPanel d, int type, int id, int effect)
+  public static void initDetail(DetailPanel actor, int type, int id, int effect)
   {
-    initPanel(d, type, id, "");
+    initPanel(actor, type, id, "");
   }
 
   /** An NPC: its layer waits in columns until MenuItem.showDetail places it. */
-  public static void setupPanel(DetailPanel d, int type, short id, byte level)
+  public static void setupPanel(DetailPanel actor, int type, short id, byte level)
   {
-    initPanel(d, type, id, "");
-    d.columns = level;
+    initPanel(actor, type, id, "");
+    actor.columns = level;
   }
 
-  public static void addPanel(DetailPanel d)
+  public static void addPanel(DetailPanel actor)
   {
-    if(!visibleDetails.contains(d))
-      visibleDetails.addElement(d);
+    if(!visibleDetails.contains(actor))
+      visibleDetails.addElement(actor);
   }
 
   /** Stands the actor on the centre of cell (row, col) of the map and stops its walk. */
-  public static void placePanel(DetailPanel d, int row, int col, int level, Listener map)
+  public static void placePanel(DetailPanel actor, int row, int col, int level, Listener map)
   {
     int[] p = map.tileOffset(row, col);
-    d.posX = p[0];
-    d.posY = p[1] + Listener.tileH / 2;
-    d.tileY = row;
-    d.tileX = col;
-    d.level = (byte)level;
-    d.mapName = map.areaName;
-    d.mapId = map.mapId;
-    d.chatQueue.removeAllElements();
+    actor.posX = p[0];
+    actor.posY = p[1] + Listener.tileH / 2;
+    actor.tileY = row;
+    actor.tileX = col;
+    actor.level = (byte)level;
+    actor.mapName = map.areaName;
+    actor.mapId = map.mapId;
+    actor.chatQueue.removeAllElements();
   }
 
-  public static void layoutPanel(DetailPanel d, int row, int col, int level, Listener map)
+  public static void layoutPanel(DetailPanel actor, int row, int col, int level, Listener map)
   {
-    placePanel(d, row, col, level, map);
+    placePanel(actor, row, col, level, map);
   }
 
-  public static void placeAtSpawn(DetailPanel d, int spawn, int level, Listener map)
+  public static void placeAtSpawn(DetailPanel actor, int spawn, int level, Listener map)
   {
     int cell = map.spawnPoints[spawn];
-    placePanel(d, cell / map.width, cell % map.width, level, map);
+    placePanel(actor, cell / map.width, cell % map.width, level, map);
   }
 
   /** The own player's panel for the own id, else the known player's, or null. */
@@ -86,20 +86,20 @@ public class Guild
   }
 
   /** Only the mount shows: the sprites that skin, hair and face would pick are blank. */
-  public static void applyLook(DetailPanel d, byte skin, byte hair, byte face, boolean mounted)
+  public static void applyLook(DetailPanel actor, byte skin, byte hair, byte face, boolean mounted)
   {
-    d.autoAttack = mounted;
+    actor.autoAttack = mounted;
   }
 
   /** Nothing to rebuild: the placeholder figures are drawn from the panel's fields each frame. */
-  public static void refreshPanel(DetailPanel d)
+  public static void refreshPanel(DetailPanel actor)
   {
   }
 
-  /** Frame n of sprite group 4 (the only group), as DrawHelper.draw takes it. */
-  public static void loadGroup(int group, int n)
+  /** Loads that frame of sprite group 4 (the only group), as DrawHelper.draw takes it. */
+  public static void loadGroup(int group, int frame)
   {
-    ChatController.loadFrame(n, DrawHelper.gbGroup, "/gb/");
+    ChatController.loadFrame(frame, DrawHelper.gbGroup, "/gb/");
   }
 
   /** Faces the own player towards its target. */
@@ -113,21 +113,21 @@ public class Guild
    * One frame of an actor: another player heads for the cell the server gave it (put there when no
    * path leads there), then a step along the path.
    */
-  public static void refreshDetail(DetailPanel d, Listener map)
+  public static void refreshDetail(DetailPanel actor, Listener map)
   {
-    addPanel(d);
-    if(d.type == 0 && d.chatQueue.isEmpty() && (d.tileY != d.row || d.tileX != d.col))
+    addPanel(actor);
+    if(actor.type == 0 && actor.chatQueue.isEmpty() && (actor.tileY != actor.row || actor.tileX != actor.col))
     {
-      PosCheck.findPath(d.tileY, d.tileX, d.row, d.col, d.chatQueue);
-      if(d.chatQueue.isEmpty())
-        placePanel(d, d.row, d.col, d.level, map);
+      PosCheck.findPath(actor.tileY, actor.tileX, actor.row, actor.col, actor.chatQueue);
+      if(actor.chatQueue.isEmpty())
+        placePanel(actor, actor.row, actor.col, actor.level, map);
     }
-    if(d.chatQueue.isEmpty())
+    if(actor.chatQueue.isEmpty())
       return;
-    int cell = ((Integer)d.chatQueue.firstElement()).intValue();
+    int cell = ((Integer)actor.chatQueue.firstElement()).intValue();
     int[] p = map.tileOffset(cell / map.width, cell % map.width);
-    int dx = p[0] - d.posX;
-    int dy = p[1] + Listener.tileH / 2 - d.posY;
+    int dx = p[0] - actor.posX;
+    int dy = p[1] + Listener.tileH / 2 - actor.posY;
     int len = Math.max(Math.abs(dx), Math.abs(dy));
     if(len > STEP)
     {
@@ -135,56 +135,56 @@ public class Guild
       dy = dy * STEP / len;
     }
     if(dx != 0)
-      d.mirrored = dx < 0;
-    d.posX += dx;
-    d.posY += dy;
+      actor.mirrored = dx < 0;
+    actor.posX += dx;
+    actor.posY += dy;
     if(len <= STEP)
     {
-      d.chatQueue.removeElementAt(0);
-      setTile(d, cell / map.width, cell % map.width);
+      actor.chatQueue.removeElementAt(0);
+      setTile(actor, cell / map.width, cell % map.width);
     }
   }
 
-  public static void clearDetailState(DetailPanel d)
+  public static void clearDetailState(DetailPanel actor)
   {
-    visibleDetails.removeElement(d);
+    visibleDetails.removeElement(actor);
   }
 
   /** A direct step for a held key: -1 up, -2 down, -3 left, -4 right; none onto a blocked cell. */
-  public static void handleMove(int key, DetailPanel d, Listener map)
+  public static void handleMove(int key, DetailPanel actor, Listener map)
   {
     if(key > -1 || key < -4)
       return;
-    int x = d.posX + (key == -3 ? -STEP : key == -4 ? STEP : 0);
-    int y = d.posY + (key == -1 ? -STEP : key == -2 ? STEP : 0);
+    int x = actor.posX + (key == -3 ? -STEP : key == -4 ? STEP : 0);
+    int y = actor.posY + (key == -1 ? -STEP : key == -2 ? STEP : 0);
     int row = map.tileIndexX(x, y);
     int col = map.tileIndexY(x, y);
     if(!PosCheck.isWalkable(row, col))
       return;
-    if(x != d.posX)
-      d.mirrored = x < d.posX;
-    d.posX = x;
-    d.posY = y;
-    setTile(d, row, col);
+    if(x != actor.posX)
+      actor.mirrored = x < actor.posX;
+    actor.posX = x;
+    actor.posY = y;
+    setTile(actor, row, col);
   }
 
   /** Paths the actor to the cell of world point (x, y), unless it stands or already heads there. */
-  public static void moveTo(DetailPanel d, int x, int y, Listener map)
+  public static void moveTo(DetailPanel actor, int x, int y, Listener map)
   {
     short to = map.tileId(x, y);
-    short from = map.tileId(d.posX, d.posY);
-    if(to != from && (d.chatQueue.isEmpty() || ((Integer)d.chatQueue.lastElement()).intValue() != to))
-      PosCheck.findPathTo(from, to, d.chatQueue);
+    short from = map.tileId(actor.posX, actor.posY);
+    if(to != from && (actor.chatQueue.isEmpty() || ((Integer)actor.chatQueue.lastElement()).intValue() != to))
+      PosCheck.findPathTo(from, to, actor.chatQueue);
   }
 
   /** The own player reports each new cell with message 0. */
-  private static void setTile(DetailPanel d, int row, int col)
+  private static void setTile(DetailPanel actor, int row, int col)
   {
-    if(row == d.tileY && col == d.tileX)
+    if(row == actor.tileY && col == actor.tileX)
       return;
-    d.tileY = row;
-    d.tileX = col;
-    if(d.type == 3)
+    actor.tileY = row;
+    actor.tileX = col;
+    if(actor.type == 3)
       MainCanvas.queueMessage(null, 0);
   }
 
@@ -213,11 +213,11 @@ public class Guild
     int n = 0;
     for(int i = 0; i < order.length; i++)
     {
-      DetailPanel d = (DetailPanel)visibleDetails.elementAt(i);
-      if(d.posX + 20 < map.view[0] || d.posX - 20 > map.view[0] + map.view[2] || d.posY + 60 < map.view[1] || d.posY > map.view[1] + map.view[3])
+      DetailPanel actor = (DetailPanel)visibleDetails.elementAt(i);
+      if(actor.posX + 20 < map.view[0] || actor.posX - 20 > map.view[0] + map.view[2] || actor.posY + 60 < map.view[1] || actor.posY > map.view[1] + map.view[3])
         continue;
       int j = n++;
-      for(; j > 0 && ((DetailPanel)visibleDetails.elementAt(order[j - 1])).posY > d.posY; j--)
+      for(; j > 0 && ((DetailPanel)visibleDetails.elementAt(order[j - 1])).posY > actor.posY; j--)
         order[j] = order[j - 1];
       order[j] = i;
     }
@@ -234,9 +234,9 @@ public class Guild
   {
     int old = player.hp;
     player.hp = value;
-    DetailPanel d = findPanel(player.playerId);
-    if(d != null)
-      hit(d, old, value, effect, actionType, index, srcId, srcType, involvesSelf);
+    DetailPanel panel = findPanel(player.playerId);
+    if(panel != null)
+      hit(panel, old, value, effect, actionType, index, srcId, srcType, involvesSelf);
   }
 
   /**
@@ -269,10 +269,10 @@ public class Guild
    * The actor (srcId, srcType) turns to the one hit; when the own side is in the fight, the other
    * side's one queues as a next target.
    */
-  private static void hit(DetailPanel d, int old, int value, int effect, byte actionType, int index, int srcId, int srcType, boolean involvesSelf)
+  private static void hit(DetailPanel target, int old, int value, int effect, byte actionType, int index, int srcId, int srcType, boolean involvesSelf)
   {
-    d.count = value;
-    d.frames.addElement(new byte[] {index == 0 ? actionType : (byte)effect, 0, (byte)((old - value) >> 8), (byte)(old - value)});
+    target.count = value;
+    target.frames.addElement(new byte[] {index == 0 ? actionType : (byte)effect, 0, (byte)((old - value) >> 8), (byte)(old - value)});
     if(index == 0)
       return;
     DetailPanel src = null;
@@ -286,33 +286,33 @@ public class Guild
       src = npc.panel;
     if(src == null)
       return;
-    if(d.posX != src.posX)
-      src.mirrored = d.posX < src.posX;
-    DetailPanel enemy = src == PlayerData.current || src == MainCanvas.followTarget ? d : src;
+    if(target.posX != src.posX)
+      src.mirrored = target.posX < src.posX;
+    DetailPanel enemy = src == PlayerData.current || src == MainCanvas.followTarget ? target : src;
     if(involvesSelf && enemy != PlayerData.current && !loadQueue.contains(enemy))
       loadQueue.addElement(enemy);
   }
 
-  static int colorOf(DetailPanel d)
+  static int colorOf(DetailPanel actor)
   {
-    return (d.statusFlags & 4) != 0 ? 0x808080 : d.type == 1 ? 0xe03030 : d.type == 2 ? 0x30c030 : d.type == 3 ? 0xffffff : 0x4080ff;
+    return (actor.statusFlags & 4) != 0 ? 0x808080 : actor.type == 1 ? 0xe03030 : actor.type == 2 ? 0x30c030 : actor.type == 3 ? 0xffffff : 0x4080ff;
   }
 
   /** The actor with its feet at (x, y): a plain figure, the selection ring, its name and effects. */
-  public static void drawDetail(Graphics g, DetailPanel d, int x, int y, int a, int b, boolean flag, boolean mirrored)
+  public static void drawDetail(Graphics g, DetailPanel actor, int x, int y, int a, int b, boolean flag, boolean mirrored)
   {
-    if(d.selected)
+    if(actor.selected)
     {
       g.setColor(0xffff00);
       g.drawArc(x - 12, y - 5, 24, 10, 0, 360);
     }
-    if(d.autoAttack)
+    if(actor.autoAttack)
     {
       g.setColor(0x805020);
       g.fillRect(x - 10, y - 10, 20, 8);
     }
-    g.setColor(colorOf(d));
-    if((d.statusFlags & 4) != 0)
+    g.setColor(colorOf(actor));
+    if((actor.statusFlags & 4) != 0)
       g.fillRect(x - 12, y - 6, 24, 6);
     else
     {
@@ -321,31 +321,31 @@ public class Guild
       g.setColor(0);
       g.fillRect(mirrored ? x - 4 : x + 2, y - 35, 2, 2);
     }
-    if(d.dirty)
+    if(actor.dirty)
     {
-      d.dirty = false;
+      actor.dirty = false;
       g.setColor(0xff0000);
       g.drawRect(x - 6, y - 39, 12, 30);
     }
-    ChatController.drawText(g, d.title, x, y - 40, Graphics.BOTTOM | Graphics.HCENTER, colorOf(d));
-    if(d.state >= 0 && TaskIcons.taskImages != null && TaskIcons.taskImages[d.state] != null)
-      g.drawImage(TaskIcons.taskImages[d.state], x, y - 40 - ChatController.textHeight, Graphics.BOTTOM | Graphics.HCENTER);
-    drawAnimated(g, d, x, y, 0, 0, d.frames, (byte)0, false);
+    ChatController.drawText(g, actor.title, x, y - 40, Graphics.BOTTOM | Graphics.HCENTER, colorOf(actor));
+    if(actor.state >= 0 && TaskIcons.taskImages != null && TaskIcons.taskImages[actor.state] != null)
+      g.drawImage(TaskIcons.taskImages[actor.state], x, y - 40 - ChatController.textHeight, Graphics.BOTTOM | Graphics.HCENTER);
+    drawAnimated(g, actor, x, y, 0, 0, actor.frames, (byte)0, false);
   }
 
   /** Plays the first effect of frames at (x, y): a growing ring and the hp lost rising; then drops it. */
-  public static void drawAnimated(Graphics g, DetailPanel d, int x, int y, int a, int b, Vector frames, byte mode, boolean flag)
+  public static void drawAnimated(Graphics g, DetailPanel actor, int x, int y, int a, int b, Vector frames, byte mode, boolean flag)
   {
     if(frames.isEmpty())
       return;
-    byte[] e = (byte[])frames.firstElement();
-    int r = 4 + e[1] * 3;
-    g.setColor((e[0] & 0xff) == 111 ? 0xffffff : 0xffa020);
-    g.drawArc(x - r, y - r / 2 - (e[0] == 111 ? 0 : 16), r * 2, r, 0, 360);
-    int lost = e[2] << 8 | e[3] & 0xff;
+    byte[] effect = (byte[])frames.firstElement();
+    int radius = 4 + effect[1] * 3;
+    g.setColor((effect[0] & 0xff) == 111 ? 0xffffff : 0xffa020);
+    g.drawArc(x - radius, y - radius / 2 - (effect[0] == 111 ? 0 : 16), radius * 2, radius, 0, 360);
+    int lost = effect[2] << 8 | effect[3] & 0xff;
     if(lost != 0)
-      ChatController.drawText(g, lost > 0 ? "-" + lost : "+" + -lost, x + 8, y - 24 - e[1] * 4, Graphics.BOTTOM | Graphics.LEFT, lost > 0 ? 0xff4040 : 0x40ff40);
-    if(++e[1] >= TICKS)
-      frames.removeElement(e);
+      ChatController.drawText(g, lost > 0 ? "-" + lost : "+" + -lost, x + 8, y - 24 - effect[1] * 4, Graphics.BOTTOM | Graphics.LEFT, lost > 0 ? 0xff4040 : 0x40ff40);
+    if(++effect[1] >= TICKS)
+      frames.removeElement(effect);
   }
 }

@@ -29,7 +29,7 @@ public final class MapSession implements Channel {
 		thread.setLogin(account, password);
 	}
 
-	public void checkIdle(int i, long now) {
-		thread.checkIdle(i, now);
+	public void checkIdle(int mode, long now) {
+		thread.checkIdle(mode, now);
 	}
 }

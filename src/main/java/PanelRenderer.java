@@ -55,7 +55,7 @@ public final class PanelRenderer
       ChatController.drawText(g, labels[i], 10, y + 2, 0, 0xffffff);
     }
     if(labels[0] == null && frame.phase == 1)
-      ChatController.drawText(g, "\u0110ang t\u1ea3i...", w / 2, top + 2, 17, 0xffffff);
+      ChatController.drawText(g, "\u0110ang t\u1ea3i...", w / 2, top + 2, Graphics.TOP | Graphics.HCENTER, 0xffffff);
     // a quest's text (23), an item's details (45, 93), the chat tab's lines (163), the other texts of textPanel under the rows
     ChatPanel text = frame.id == 23 ? ((Quest)frame.data).dialog : frame.id == 45 || frame.id == 93 ? ChatController.chatPanel
       : frame.id == 163 ? (ChatPanel)frame.activeList : GameEventHandler.textPanel(frame);
@@ -66,9 +66,9 @@ public final class PanelRenderer
       text.draw(g, false);
     }
     int textY = (ChatController.boxHeight - ChatController.textHeight) / 2;
-    ChatController.drawText(g, frame.optionLabels[0], w / 2, 9 + textY, 17, 0xffff00);
+    ChatController.drawText(g, frame.optionLabels[0], w / 2, 9 + textY, Graphics.TOP | Graphics.HCENTER, 0xffff00);
     ChatController.drawText(g, frame.optionLabels[1], 15, h - 9 - ChatController.boxHeight + textY, 0, 0xffff00);
-    ChatController.drawText(g, frame.optionLabels[2], w - 15, h - 9 - ChatController.boxHeight + textY, 24, 0xffff00);
+    ChatController.drawText(g, frame.optionLabels[2], w - 15, h - 9 - ChatController.boxHeight + textY, Graphics.TOP | Graphics.RIGHT, 0xffff00);
   }
 
   private static int rowsTop()

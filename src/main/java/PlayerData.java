@@ -93,12 +93,12 @@ public class PlayerData {
 	public void readFrom(int cmd, DataInputStream in) throws Exception {
 		if (cmd == 6) {
 			read(in);
-			int bits = in.read();
-			unlockA = (bits & 1) != 0;
-			unlockB = (bits & 2) != 0;
-			unlockC = (bits & 4) != 0;
-			unlockD = (bits & 8) != 0;
-			unlockE = (bits & 16) != 0;
+			int unlockBits = in.read();
+			unlockA = (unlockBits & 1) != 0;
+			unlockB = (unlockBits & 2) != 0;
+			unlockC = (unlockBits & 4) != 0;
+			unlockD = (unlockBits & 8) != 0;
+			unlockE = (unlockBits & 16) != 0;
 			equipSlots = new Item[8];
 			for (int n = in.read(); n > 0; n--) {
 				int slot = in.readByte();
