@@ -37,13 +37,13 @@ public final class StandInServer implements HttpHandler {
 			for (String cmd : kv[0].split(",")) layout.put(Integer.valueOf(cmd), kv[1].split("\\|", -1));
 		}
 		// the key chains of NetworkThread (PROTOCOL.md 2.1, 2.2) with its default account "123123" / "1021"
-		byte[] k = "renwuwupin".getBytes();
-		k = new PacketCipher(ProtocolFactory.create(2), k).encrypt(k);
-		k = new PacketCipher(ProtocolFactory.create(0), k).encrypt(k);
-		centre = new PacketCipher(ProtocolFactory.create(1), k);
-		k = "guaiwu123123jiaoyou".getBytes();
-		for (char c : "1021".toCharArray()) k = new PacketCipher(ProtocolFactory.create(c - '0'), k).encrypt(k);
-		game = new PacketCipher(ProtocolFactory.create(1), k);
+		byte[] key = "renwuwupin".getBytes();
+		key = new PacketCipher(ProtocolFactory.create(2), key).encrypt(key);
+		key = new PacketCipher(ProtocolFactory.create(0), key).encrypt(key);
+		centre = new PacketCipher(ProtocolFactory.create(1), key);
+		key = "guaiwu123123jiaoyou".getBytes();
+		for (char c : "1021".toCharArray()) key = new PacketCipher(ProtocolFactory.create(c - '0'), key).encrypt(key);
+		game = new PacketCipher(ProtocolFactory.create(1), key);
 		world = new StandInWorld(args.length > 1 ? args[1] : "stubs/world.txt");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/xiayi/GameComm";
@@ -87,55 +87,55 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** Splits the batch from pos on into {seq, cmd, values}; tries each writer's layout until the rest parses. */
-	static boolean parse(byte[] a, int pos, List<Object[]> out) {
-		if (pos == a.length) return true;
-		if (pos + 2 > a.length) return false;
-		int cmd = a[pos + 1] & 255;
+	static boolean parse(byte[] bytes, int pos, List<Object[]> out) {
+		if (pos == bytes.length) return true;
+		if (pos + 2 > bytes.length) return false;
+		int cmd = bytes[pos + 1] & 255;
 		String[] alts = cmd >= 226 ? new String[] {"x"} : layout.getOrDefault(cmd, new String[] {""});
 		for (String alt : alts) {
-			List<Object> v = new ArrayList<>();
-			int[] p = {pos + 2};
-			if (!fields(a, p, alt, 0, alt.length(), v)) continue;
+			List<Object> values = new ArrayList<>();
+			int[] cursor = {pos + 2};
+			if (!fields(bytes, cursor, alt, 0, alt.length(), values)) continue;
 			int size = out.size();
-			out.add(new Object[] {(int) a[pos], cmd, v.toArray()});
-			if (parse(a, p[0], out)) return true;
+			out.add(new Object[] {(int) bytes[pos], cmd, values.toArray()});
+			if (parse(bytes, cursor[0], out)) return true;
 			while (out.size() > size) out.remove(size);
 		}
 		return false;
 	}
 
-	static boolean fields(byte[] a, int[] p, String f, int from, int to, List<Object> v) {
+	static boolean fields(byte[] bytes, int[] cursor, String format, int from, int to, List<Object> values) {
 		for (int i = from; i < to; i++) {
-			char c = f.charAt(i);
-			int n = c == 'b' ? 1 : c == 'h' ? 2 : c == 'i' ? 4 : c == 'l' ? 8 : 1;
-			if (p[0] + n > a.length) return false;
-			long x = 0;
-			for (int j = 0; j < n; j++) x = x << 8 | a[p[0] + j] & 255;
-			p[0] += n;
-			if (c == 'b') v.add((int) (byte) x);
-			else if (c == 'h') v.add((int) (short) x);
-			else if (c == 'i') v.add((int) x);
-			else if (c == 'l') v.add(x);
+			char c = format.charAt(i);
+			int size = c == 'b' ? 1 : c == 'h' ? 2 : c == 'i' ? 4 : c == 'l' ? 8 : 1;
+			if (cursor[0] + size > bytes.length) return false;
+			long num = 0;
+			for (int j = 0; j < size; j++) num = num << 8 | bytes[cursor[0] + j] & 255;
+			cursor[0] += size;
+			if (c == 'b') values.add((int) (byte) num);
+			else if (c == 'h') values.add((int) (short) num);
+			else if (c == 'i') values.add((int) num);
+			else if (c == 'l') values.add(num);
 			else if (c == 's') {
-				if (p[0] + 2 * x > a.length) return false;
-				char[] s = new char[(int) x];
-				for (int j = 0; j < s.length; j++, p[0] += 2) s[j] = (char) ((a[p[0]] & 255) << 8 | a[p[0] + 1] & 255);
-				v.add(new String(s));
+				if (cursor[0] + 2 * num > bytes.length) return false;
+				char[] chars = new char[(int) num];
+				for (int j = 0; j < chars.length; j++, cursor[0] += 2) chars[j] = (char) ((bytes[cursor[0]] & 255) << 8 | bytes[cursor[0] + 1] & 255);
+				values.add(new String(chars));
 			} else if (c == 'x') {
-				p[0]--;
-				if (p[0] + 2 > a.length) return false;
-				int len = (a[p[0]] & 255) << 8 | a[p[0] + 1] & 255;
-				if ((p[0] += 2 + len) > a.length) return false;
-				v.add(len);
-			} else { // n(...): x is the count
-				int end = f.indexOf(')', i);
+				cursor[0]--;
+				if (cursor[0] + 2 > bytes.length) return false;
+				int len = (bytes[cursor[0]] & 255) << 8 | bytes[cursor[0] + 1] & 255;
+				if ((cursor[0] += 2 + len) > bytes.length) return false;
+				values.add(len);
+			} else { // n(...): num is the count
+				int end = format.indexOf(')', i);
 				List<Object> groups = new ArrayList<>();
-				for (int g = 0; g < x; g++) {
+				for (int g = 0; g < num; g++) {
 					List<Object> one = new ArrayList<>();
-					if (!fields(a, p, f, i + 2, end, one)) return false;
+					if (!fields(bytes, cursor, format, i + 2, end, one)) return false;
 					groups.add(one.toArray());
 				}
-				v.add(groups.toArray());
+				values.add(groups.toArray());
 				i = end;
 			}
 		}

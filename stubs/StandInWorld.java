@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 final class StandInWorld {
-	final Map<String, List<String[]>> d = new HashMap<>();
+	final Map<String, List<String[]>> rows = new HashMap<>(); // kind -> the data file's lines of that kind, split at '|'
 	final Map<String, Integer> me = new HashMap<>(); // the own role's numbers: gold, hp, row, col, ...
 	final Map<Integer, String[]> items = new HashMap<>();
 	final Map<String, Map<Integer, Integer>> held = new HashMap<>(); // bag, equip, ware, shop: item id -> count
@@ -32,7 +32,7 @@ final class StandInWorld {
 		for (String line : Files.readAllLines(Paths.get(file), java.nio.charset.StandardCharsets.UTF_8)) {
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			String[] f = line.split("\\|", -1);
-			d.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
+			rows.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
 		}
 		for (String[] f : all("stat")) me.put(f[1], Integer.valueOf(f[2]));
 		for (String[] f : all("item")) items.put(Integer.valueOf(f[1]), f);
@@ -46,14 +46,14 @@ final class StandInWorld {
 	}
 
 	List<String[]> all(String kind) {
-		return d.computeIfAbsent(kind, k -> new ArrayList<>());
+		return rows.computeIfAbsent(kind, k -> new ArrayList<>());
 	}
 
 	String[] one(String kind) {
 		return all(kind).get(0);
 	}
 
-	static int n(String s) {
+	static int num(String s) {
 		return Integer.parseInt(s);
 	}
 
@@ -75,11 +75,11 @@ final class StandInWorld {
 			out.addAll((List<Rec>) last[1]);
 			return;
 		}
-		for (String[] m : all("mob")) // a dead monster is back after 30 s, at full hit points
-			if (dead.getOrDefault(n(m[1]), Long.MAX_VALUE) < System.currentTimeMillis()) {
-				dead.remove(n(m[1]));
-				mobHp.put(n(m[1]), n(m[5]));
-				push(13).b(0).b(1).i(n(m[1])).b(1).i(n(m[5])).h(0).i(0);
+		for (String[] mob : all("mob")) // a dead monster is back after 30 s, at full hit points
+			if (dead.getOrDefault(num(mob[1]), Long.MAX_VALUE) < System.currentTimeMillis()) {
+				dead.remove(num(mob[1]));
+				mobHp.put(num(mob[1]), num(mob[5]));
+				push(13).b(0).b(1).i(num(mob[1])).b(1).i(num(mob[5])).h(0).i(0);
 			}
 		List<Rec> mine = new ArrayList<>();
 		try {
@@ -102,11 +102,11 @@ final class StandInWorld {
 		case 9: // login, either order of name and password
 		case 10: { // register: the first two strings become the account
 			String[] acc = one("account");
-			String a = (String) v[0], b = (String) v[1];
+			String first = (String) v[0], second = (String) v[1];
 			if (cmd == 10) {
-				acc[1] = a;
-				acc[2] = b;
-			} else if (!(a.equals(acc[1]) && b.equals(acc[2]) || a.equals(acc[2]) && b.equals(acc[1]))) {
+				acc[1] = first;
+				acc[2] = second;
+			} else if (!(first.equals(acc[1]) && second.equals(acc[2]) || first.equals(acc[2]) && second.equals(acc[1]))) {
 				rec(out, seq, 255).s("Sai tài khoản hoặc mật khẩu");
 				return;
 			}
@@ -118,14 +118,14 @@ final class StandInWorld {
 			return;
 		case 1: // game login: session id, role list
 			r = rec(out, seq, 1).i(0).i(0).b(all("role").size());
-			for (String[] f : all("role")) r.i(n(f[1])).s(f[2]).b(n(f[3]));
+			for (String[] f : all("role")) r.i(num(f[1])).s(f[2]).b(num(f[3]));
 			return;
 		case 4: // role list
 			r = rec(out, seq, 4).b(all("role").size());
-			for (String[] f : all("role")) r.i(n(f[1])).s(f[2]);
+			for (String[] f : all("role")) r.i(num(f[1])).s(f[2]);
 			return;
 		case 3: // choose role (id, choice); other confirmations are acknowledged
-			if (all("role").stream().noneMatch(f -> n(f[1]) == (Integer) v[0])) {
+			if (all("role").stream().noneMatch(f -> num(f[1]) == (Integer) v[0])) {
 				rec(out, seq, -1);
 				return;
 			}
@@ -138,7 +138,7 @@ final class StandInWorld {
 			me.put("col", (Integer) v[0]);
 			me.put("row", (Integer) v[1]);
 			r = rec(out, seq, 0).b(all("player").size());
-			for (String[] f : all("player")) r.b(n(f[4])).b(n(f[3])).b(4 | (party == n(f[1]) ? 8 | 0x20 : 0)).i(n(f[1])).i(n(f[5]));
+			for (String[] f : all("player")) r.b(num(f[4])).b(num(f[3])).b(4 | (party == num(f[1]) ? 8 | 0x20 : 0)).i(num(f[1])).i(num(f[5]));
 			return;
 		}
 		case 109:
@@ -146,39 +146,39 @@ final class StandInWorld {
 			return;
 		case 118:
 			r = rec(out, seq, 118).b(all("title").size());
-			for (String[] f : all("title")) r.b(n(f[1])).s(f[2]);
+			for (String[] f : all("title")) r.b(num(f[1])).s(f[2]);
 			return;
 		case 41: // quest log (-1) or an NPC's quests
 		case 34: { // an NPC's quest offers
 			List<String[]> qs = new ArrayList<>();
 			for (String[] f : all("quest")) {
-				int st = quest.get(n(f[1]))[0];
-				if ((Integer) v[0] == -1 ? st == 1 || st == 2 : n(f[2]) == (Integer) v[0] && st != 5 && (cmd == 41 || st == 0)) qs.add(f);
+				int status = quest.get(num(f[1]))[0];
+				if ((Integer) v[0] == -1 ? status == 1 || status == 2 : num(f[2]) == (Integer) v[0] && status != 5 && (cmd == 41 || status == 0)) qs.add(f);
 			}
 			r = rec(out, seq, cmd).b(qs.size());
 			for (String[] f : qs) {
-				if (cmd == 34) r.h(n(f[1])).s(f[3]).s(f[4]);
+				if (cmd == 34) r.h(num(f[1])).s(f[3]).s(f[4]);
 				else quest(r.b(43), f);
 			}
 			return;
 		}
 		case 42: { // quest: 0 accept, 1 hand in, 2 drop
 			String[] f = questById((Integer) v[1]);
-			int[] q = quest.get(n(f[1]));
+			int[] progress = quest.get(num(f[1]));
 			rec(out, seq, 42);
-			if ((Integer) v[0] == 0 && q[0] == 0) {
-				q[0] = 1;
+			if ((Integer) v[0] == 0 && progress[0] == 0) {
+				progress[0] = 1;
 				quest(push(43), f);
-			} else if ((Integer) v[0] == 1 && q[0] == 2) {
-				q[0] = 5;
-				gold(n(f[9]));
-				quest(push(55).h(n(f[2])).b(43), f);
-			} else if ((Integer) v[0] == 2) drop(q, f);
+			} else if ((Integer) v[0] == 1 && progress[0] == 2) {
+				progress[0] = 5;
+				gold(num(f[9]));
+				quest(push(55).h(num(f[2])).b(43), f);
+			} else if ((Integer) v[0] == 2) drop(progress, f);
 			return;
 		}
 		case 35: { // drop quest
 			String[] f = questById((Integer) v[0]);
-			drop(quest.get(n(f[1])), f);
+			drop(quest.get(num(f[1])), f);
 			rec(out, seq, 35);
 			return;
 		}
@@ -199,7 +199,7 @@ final class StandInWorld {
 		case 137: { // chat history, 10 a page
 			int page = (Integer) v[0], from = Math.min(chat.size(), page * 10), to = Math.min(chat.size(), from + 10);
 			r = rec(out, seq, 137).i(page).i((chat.size() + 9) / 10).b(to - from);
-			for (String[] c : chat.subList(from, to)) r.i(n(c[0])).s(c[1]).s(c[2]);
+			for (String[] line : chat.subList(from, to)) r.i(num(line[0])).s(line[1]).s(line[2]);
 			return;
 		}
 		case 23: // follow flag
@@ -210,7 +210,7 @@ final class StandInWorld {
 			r = rec(out, seq, 95).b(held.get("shop").size());
 			for (Map.Entry<Integer, Integer> e : held.get("shop").entrySet()) {
 				String[] it = items.get(e.getKey());
-				r.i(e.getKey()).s(it[2]).b(n(it[4])).b(e.getValue()).i(n(it[5]));
+				r.i(e.getKey()).s(it[2]).b(num(it[4])).b(e.getValue()).i(num(it[5]));
 			}
 			return;
 		case 52: // NPC goods (own bag for the sell list of PacketIO, -1)
@@ -219,9 +219,9 @@ final class StandInWorld {
 			r = rec(out, seq, cmd).b(list.size());
 			for (Map.Entry<Integer, Integer> e : list.entrySet()) {
 				String[] it = items.get(e.getKey());
-				r.i(e.getKey()).s(it[2]).b(n(it[3]));
+				r.i(e.getKey()).s(it[2]).b(num(it[3]));
 				if (cmd == 50) r.b(0).i(e.getValue());
-				else r.b(n(it[4])).h(n(it[5]));
+				else r.b(num(it[4])).h(num(it[5]));
 			}
 			return;
 		}
@@ -235,8 +235,8 @@ final class StandInWorld {
 			if (cmd == 32) r.i((Integer) v[0]).i(1);
 			r.b(all("friend").size());
 			for (String[] f : all("friend")) {
-				r.i(n(f[1])).s(f[2]);
-				if (cmd == 32) r.b(n(f[3]));
+				r.i(num(f[1])).s(f[2]);
+				if (cmd == 32) r.b(num(f[3]));
 			}
 			return;
 		}
@@ -245,11 +245,11 @@ final class StandInWorld {
 			List<String[]> gs = new ArrayList<>();
 			for (String[] f : all("guild")) if (f[2].contains((String) v[0])) gs.add(f);
 			r.b(gs.size());
-			for (String[] f : gs) r.i(n(f[1])).s(f[2]);
+			for (String[] f : gs) r.i(num(f[1])).s(f[2]);
 			return;
 		}
 		case 29: // found a guild: the client takes the name from its own request
-			d.put("guild", new ArrayList<>(Arrays.asList(new String[][] {{"guild", "1", (String) v[0], "1"}})));
+			rows.put("guild", new ArrayList<>(Arrays.asList(new String[][] {{"guild", "1", (String) v[0], "1"}})));
 			me.put("guild", 1);
 			rec(out, seq, 29);
 			guildInfo();
@@ -263,15 +263,15 @@ final class StandInWorld {
 			return;
 		case 124: // predictions: topic, its question with the two choices, 2 (the count it is answered with)
 			r = rec(out, seq, 124).b(0).b(all("predict").size());
-			for (String[] f : all("predict")) r.i(n(f[1])).s(f[2]).s(f[3]).b(2);
+			for (String[] f : all("predict")) r.i(num(f[1])).s(f[2]).s(f[3]).b(2);
 			return;
 		case 147: // a prediction answered {2, topic, choice}
 			rec(out, seq, -1);
-			for (String[] f : all("predict")) if (n(f[1]) == (Integer) v[1]) push(138).i(-2).s(f[2] + ": đã ghi dự đoán " + v[2] + ".");
+			for (String[] f : all("predict")) if (num(f[1]) == (Integer) v[1]) push(138).i(-2).s(f[2] + ": đã ghi dự đoán " + v[2] + ".");
 			return;
 		case 133: // mailbox
 			r = rec(out, seq, 133).b(all("mail").size());
-			for (String[] f : all("mail")) r.i(n(f[1])).s(f[2]).s(f[3]);
+			for (String[] f : all("mail")) r.i(num(f[1])).s(f[2]).s(f[3]);
 			return;
 		case 132: // {kind, to, text}: 0 a letter, 1 money (the text is the sum), 2 the guild notice {2, title, text}
 			rec(out, seq, 132);
@@ -284,7 +284,7 @@ final class StandInWorld {
 			return;
 		case 64: { // auction search
 			r = rec(out, seq, 64).i((Integer) v[3]).i(1).b(all("auction").size());
-			for (String[] f : all("auction")) r.i(n(f[1])).s(listing(f));
+			for (String[] f : all("auction")) r.i(num(f[1])).s(listing(f));
 			return;
 		}
 		case 111: // gold market
@@ -293,8 +293,8 @@ final class StandInWorld {
 		case 112: { // a gold market order taken: amount × price paid for a sell order (-1), received for a buy order (1);
 			// the order leaves the list, which comes again
 			String[] f = null;
-			for (String[] m : all("market")) if (n(m[1]) == (Integer) v[0]) f = m;
-			int sum = f == null ? 0 : n(f[2]) * n(f[3]) * n(f[4]);
+			for (String[] m : all("market")) if (num(m[1]) == (Integer) v[0]) f = m;
+			int sum = f == null ? 0 : num(f[2]) * num(f[3]) * num(f[4]);
 			if (f == null || me.get("gold") + sum < 0) {
 				rec(out, seq, 255).s(f == null ? "Lệnh này không còn." : "Không đủ vàng.");
 				return;
@@ -320,7 +320,7 @@ final class StandInWorld {
 				return;
 			}
 			r.b(1 + all("player").size()).s("1. " + nick + " (cấp " + me.get("level") + ")");
-			for (int k = 0; k < all("player").size(); k++) r.s((k + 2) + ". " + all("player").get(k)[2] + " (cấp 1)");
+			for (int i = 0; i < all("player").size(); i++) r.s((i + 2) + ". " + all("player").get(i)[2] + " (cấp 1)");
 			return;
 		case 142: // war info: the city, then the guilds
 			r = rec(out, seq, 142).s("Thành: " + one("map")[2]).b(all("guild").size());
@@ -337,9 +337,9 @@ final class StandInWorld {
 			me.put("hp", me.get("maxhp"));
 			rec(out, seq, 16).b(1);
 			if ((Integer) v[0] == 1) {
-				String[] sp = one("spawn");
-				me.put("row", n(sp[1]));
-				me.put("col", n(sp[2]));
+				String[] spawn = one("spawn");
+				me.put("row", num(spawn[1]));
+				me.put("col", num(spawn[2]));
 				push(136).b(me.get("col")).b(me.get("row"));
 			}
 			push(81).i(0).b(1); // the own look again: its status bits (4 = dead) cleared
@@ -365,26 +365,26 @@ final class StandInWorld {
 				rec(out, seq, -1);
 				return;
 			}
-			String[] m = mob(id);
+			String[] mob = mob(id);
 			mobHp.put(id, hp = Math.max(0, hp - dmg));
 			rec(out, seq, 13).b(0).b(2).i(myId()).b(0).i(me.get("hp")).h(0).i(0).i(id).b(1).i(hp).h(0).i(dmg);
 			if (hp == 0) {
 				dead.put(id, System.currentTimeMillis() + 30000);
-				gold(n(m[7]));
-				push(76).b(1).i(n(m[8])).s(items.get(n(m[8]))[2]);
+				gold(num(mob[7]));
+				push(76).b(1).i(num(mob[8])).s(items.get(num(mob[8]))[2]);
 				for (String[] f : all("quest")) {
-					int[] q = quest.get(n(f[1]));
-					if (q[0] == 1 && m[4].startsWith(f[7]) && ++q[1] >= n(f[8])) {
-						q[0] = 2;
-						push(56).h(n(f[2])).h(n(f[1])).s(f[4]);
+					int[] progress = quest.get(num(f[1]));
+					if (progress[0] == 1 && mob[4].startsWith(f[7]) && ++progress[1] >= num(f[8])) {
+						progress[0] = 2;
+						push(56).h(num(f[2])).h(num(f[1])).s(f[4]);
 					}
 				}
 				return;
 			}
-			me.put("hp", Math.max(0, me.get("hp") - n(m[6])));
-			push(13).b(0).b(2).i(id).b(1).i(hp).h(0).i(0).i(myId()).b(0).i(me.get("hp")).h(0).i(n(m[6]));
+			me.put("hp", Math.max(0, me.get("hp") - num(mob[6])));
+			push(13).b(0).b(2).i(id).b(1).i(hp).h(0).i(0).i(myId()).b(0).i(me.get("hp")).h(0).i(num(mob[6]));
 			bars();
-			if (me.get("hp") == 0) push(15).h(0).s(m[4] + " đã đánh bại bạn. 1 Hồi sinh ở làng 2 Hồi sinh tại chỗ");
+			if (me.get("hp") == 0) push(15).h(0).s(mob[4] + " đã đánh bại bạn. 1 Hồi sinh ở làng 2 Hồi sinh tại chỗ");
 			return;
 		}
 		case 45: { // item template
@@ -393,51 +393,51 @@ final class StandInWorld {
 		}
 		case 78: // use an item: one fewer in the bag; a potion heals
 			take("bag", (Integer) v[0], 1);
-			if (n(items.get((Integer) v[0])[3]) == 4) me.put("hp", Math.min(me.get("maxhp"), me.get("hp") + 50));
+			if (num(items.get((Integer) v[0])[3]) == 4) me.put("hp", Math.min(me.get("maxhp"), me.get("hp") + 50));
 			bars();
 			rec(out, seq, 78);
 			return;
 		case 94: // sell {item, price}...: the stack leaves the bag for the price (none: the shop price)
 			for (Object g : (Object[]) v[0]) {
 				Object[] e = (Object[]) g;
-				int id = (Integer) e[0], c = held.get("bag").getOrDefault(id, 0);
-				take("bag", id, c);
-				gold((Integer) e[1] > 0 ? (Integer) e[1] : c * n(items.get(id)[5]));
+				int id = (Integer) e[0], count = held.get("bag").getOrDefault(id, 0);
+				take("bag", id, count);
+				gold((Integer) e[1] > 0 ? (Integer) e[1] : count * num(items.get(id)[5]));
 			}
 			rec(out, seq, 94);
 			return;
 		case 96: { // buy {item, count, 0, place}
-			int id = (Integer) v[0], c = (Integer) v[1], cost = c * n(items.get(id)[5]);
+			int id = (Integer) v[0], count = (Integer) v[1], cost = count * num(items.get(id)[5]);
 			if (!held.get("shop").containsKey(id) || me.get("gold") < cost) {
 				rec(out, seq, 255).s("Không mua được.");
 				return;
 			}
 			gold(-cost);
-			take("bag", id, -c);
+			take("bag", id, -count);
 			rec(out, seq, 96);
 			return;
 		}
 		case 47: // moves {item, count, place}: place 0 bag (from the chest or worn), 1 chest, 2 worn, 3 thrown away
 			for (Object g : (Object[]) v[0]) {
 				Object[] e = (Object[]) g;
-				int id = (Integer) e[0], c = (Integer) e[1], to = (Integer) e[2];
+				int id = (Integer) e[0], count = (Integer) e[1], to = (Integer) e[2];
 				String from = to != 0 ? "bag" : held.get("ware").containsKey(id) ? "ware" : "equip";
-				c = Math.min(c, held.get(from).getOrDefault(id, 0));
-				take(from, id, c);
-				if (to < 3) take(to == 0 ? "bag" : to == 1 ? "ware" : "equip", id, -c);
+				count = Math.min(count, held.get(from).getOrDefault(id, 0));
+				take(from, id, count);
+				if (to < 3) take(to == 0 ? "bag" : to == 1 ? "ware" : "equip", id, -count);
 				if (to == 2 || from.equals("equip")) own(push(6));
 			}
 			rec(out, seq, 47);
 			return;
 		case 36: { // exchange offer taken {trade id, 0}: give the items it asks, get the one it offers
 			String[] f = null;
-			for (String[] t : all("trade")) if (n(t[1]) == (Integer) v[0]) f = t;
-			if (f == null || held.get("bag").getOrDefault(n(f[4]), 0) < n(f[5])) {
+			for (String[] t : all("trade")) if (num(t[1]) == (Integer) v[0]) f = t;
+			if (f == null || held.get("bag").getOrDefault(num(f[4]), 0) < num(f[5])) {
 				rec(out, seq, 255).s("Không đủ vật phẩm để đổi.");
 				return;
 			}
-			take("bag", n(f[4]), n(f[5]));
-			take("bag", n(f[6]), -n(f[7]));
+			take("bag", num(f[4]), num(f[5]));
+			take("bag", num(f[6]), -num(f[7]));
 			rec(out, seq, 36);
 			return;
 		}
@@ -454,21 +454,21 @@ final class StandInWorld {
 			String[] f = {"auction", "" + (100 + all("auction").size()), "" + id, "" + v[2]};
 			all("auction").add(f);
 			rec(out, seq, 66);
-			push(126).i(n(f[1])).s(listing(f));
+			push(126).i(num(f[1])).s(listing(f));
 			return;
 		}
 		case 110: { // bid {1, auction, price}: a bid at the asking price buys the item
 			String[] f = null;
-			for (String[] a : all("auction")) if (n(a[1]) == (Integer) v[1]) f = a;
-			if (f == null || (Integer) v[2] < n(f[3]) || me.get("gold") < (Integer) v[2]) {
+			for (String[] a : all("auction")) if (num(a[1]) == (Integer) v[1]) f = a;
+			if (f == null || (Integer) v[2] < num(f[3]) || me.get("gold") < (Integer) v[2]) {
 				rec(out, seq, 255).s("Giá không đủ.");
 				return;
 			}
 			all("auction").remove(f);
 			gold(-(Integer) v[2]);
-			take("bag", n(f[2]), -1);
+			take("bag", num(f[2]), -1);
 			rec(out, seq, 110);
-			push(127).i(n(f[1]));
+			push(127).i(num(f[1]));
 			return;
 		}
 		case 44: // bag
@@ -479,17 +479,17 @@ final class StandInWorld {
 			return;
 		case 7: // the players asked for
 			r = rec(out, seq, 7).b(((Object[]) v[0]).length);
-			for (Object id : (Object[]) v[0]) player(r.i((Integer) ((Object[]) id)[0]), (Integer) ((Object[]) id)[0]);
+			for (Object group : (Object[]) v[0]) player(r.i((Integer) ((Object[]) group)[0]), (Integer) ((Object[]) group)[0]);
 			return;
 		case 26: // block list
 			r = rec(out, seq, 26).b(all("block").size());
-			for (String[] f : all("block")) r.i(n(f[1])).s(f[2]);
+			for (String[] f : all("block")) r.i(num(f[1])).s(f[2]);
 			return;
 		case 24: { // friend operation {id, type, name}: 1 befriend, 2 block, other: unfriend and unblock
 			int id = (Integer) v[0], type = (Integer) v[1];
 			String[] f = {"", "" + id, (String) v[2], "1"};
-			all("friend").removeIf(g -> n(g[1]) == id);
-			all("block").removeIf(g -> n(g[1]) == id);
+			all("friend").removeIf(g -> num(g[1]) == id);
+			all("block").removeIf(g -> num(g[1]) == id);
 			if (type == 1) all("friend").add(f);
 			else if (type == 2) all("block").add(f);
 			rec(out, seq, 24);
@@ -499,14 +499,14 @@ final class StandInWorld {
 		}
 		case 130: { // crafting list of a level
 			List<String[]> cs = new ArrayList<>();
-			for (String[] f : all("craft")) if (n(f[2]) == (Integer) v[0]) cs.add(f);
+			for (String[] f : all("craft")) if (num(f[2]) == (Integer) v[0]) cs.add(f);
 			r = rec(out, seq, 130).b(cs.size());
-			for (String[] f : cs) r.i(n(f[1])).s(f[3]);
+			for (String[] f : cs) r.i(num(f[1])).s(f[3]);
 			return;
 		}
 		case 59: // auction listings
 			r = rec(out, seq, 59).b(all("auction").size());
-			for (String[] f : all("auction")) r.b(0).i(n(f[1])).s(listing(f));
+			for (String[] f : all("auction")) r.b(0).i(num(f[1])).s(listing(f));
 			return;
 		case 107: // skill set in use: index, 6 stats
 			rec(out, seq, 107).b(1).h(0).h(0).h(0).h(0).h(0).h(0);
@@ -520,22 +520,22 @@ final class StandInWorld {
 			return;
 		case 86: // map stages by id
 			r = rec(out, seq, 86).b(((Object[]) v[0]).length);
-			for (Object id : (Object[]) v[0]) stage(r, (Integer) ((Object[]) id)[0]);
+			for (Object group : (Object[]) v[0]) stage(r, (Integer) ((Object[]) group)[0]);
 			return;
 		case 82: // scripted step answered: nothing more to load
 			rec(out, seq, 82).h((Integer) v[0]).b((Integer) v[1]).h(0);
 			return;
 		case 116: // reward preview: u8 n, n×{u8 45, ITEM45}
-			item(rec(out, seq, 116).b(1).b(45), n(one("shop")[1]));
+			item(rec(out, seq, 116).b(1).b(45), num(one("shop")[1]));
 			return;
 		case 135: { // quiz: cost -1 starts it; each answer is judged and the next question (134) follows
-			List<String[]> qs = all("quiz");
-			int q = (Integer) v[1];
-			if ((Integer) v[0] != -1 && q >= 1 && q <= qs.size())
-				push(138).i(-2).s(n(qs.get(q - 1)[3]) == (Integer) v[2] ? "Đúng!" : "Sai.");
+			List<String[]> questions = all("quiz");
+			int question = (Integer) v[1];
+			if ((Integer) v[0] != -1 && question >= 1 && question <= questions.size())
+				push(138).i(-2).s(num(questions.get(question - 1)[3]) == (Integer) v[2] ? "Đúng!" : "Sai.");
 			rec(out, seq, -1);
-			if ((Integer) v[0] == -1) q = 0;
-			if (q < qs.size()) push(134).h(0).i(q + 1).s(qs.get(q)[1]).b(n(qs.get(q)[2]));
+			if ((Integer) v[0] == -1) question = 0;
+			if (question < questions.size()) push(134).h(0).i(question + 1).s(questions.get(question)[1]).b(num(questions.get(question)[2]));
 			return;
 		}
 		case 8: // log out: the client closes its channel
@@ -549,13 +549,13 @@ final class StandInWorld {
 	}
 
 	String[] mob(int id) {
-		for (String[] f : all("mob")) if (n(f[1]) == id) return f;
+		for (String[] f : all("mob")) if (num(f[1]) == id) return f;
 		return null;
 	}
 
-	/** Takes c of an item out of a list (negative: puts them in) and tells the client the new count (46). */
-	void take(String list, int id, int c) {
-		int left = held.get(list).getOrDefault(id, 0) - c;
+	/** Takes count of an item out of a list (negative: puts them in) and tells the client the new count (46). */
+	void take(String list, int id, int count) {
+		int left = held.get(list).getOrDefault(id, 0) - count;
 		if (left > 0) held.get(list).put(id, left);
 		else held.get(list).remove(id);
 		if (list.equals("bag")) slot(push(46), id, Math.max(left, 0)); // 46 is the bag's own update
@@ -569,9 +569,9 @@ final class StandInWorld {
 	/** ITEM45 (Item.readFrom(45)): i8 category, i32 id, u16 refId (the icon: the id here), str name, i8 kind, u16 2n, n chars of description. */
 	Rec item(Rec r, int id) {
 		String[] it = items.get(id);
-		String[] v = it[6].matches("[0-9,]+") ? it[6].split(",") : null; // numbers: the stats ItemUtil reads
-		r.b(n(it[3])).i(id).h(id).s(it[2]).b(n(it[4])).h(2 * (v != null ? v.length : it[6].length()));
-		if (v != null) for (String x : v) r.h(n(x));
+		String[] stats = it[6].matches("[0-9,]+") ? it[6].split(",") : null; // numbers: the stats ItemUtil reads
+		r.b(num(it[3])).i(id).h(id).s(it[2]).b(num(it[4])).h(2 * (stats != null ? stats.length : it[6].length()));
+		if (stats != null) for (String stat : stats) r.h(num(stat));
 		else for (char c : it[6].toCharArray()) r.h(c);
 		return r;
 	}
@@ -586,18 +586,18 @@ final class StandInWorld {
 	/** 6: PLAYER, unlock bits, u8 n, n×{i8 place, ITEM45} worn. */
 	void own(Rec r) {
 		player(r, myId()).b(31).b(held.get("equip").size());
-		int k = 0;
-		for (int id : held.get("equip").keySet()) item(r.b(k++), id);
+		int place = 0;
+		for (int id : held.get("equip").keySet()) item(r.b(place++), id);
 	}
 
 	/** 111: u8 n, n×{i32 id, i8 direction, i32 amount, i32 price}. */
 	void market(Rec r) {
 		r.b(all("market").size());
-		for (String[] f : all("market")) r.i(n(f[1])).b(n(f[2])).i(n(f[3])).i(n(f[4]));
+		for (String[] f : all("market")) r.i(num(f[1])).b(num(f[2])).i(num(f[3])).i(num(f[4]));
 	}
 
 	String listing(String[] f) {
-		return items.get(n(f[2]))[2] + " - " + f[3];
+		return items.get(num(f[2]))[2] + " - " + f[3];
 	}
 
 	/** u8 n, n×ItemSlot: the bag. */
@@ -612,23 +612,23 @@ final class StandInWorld {
 	}
 
 	int myId() {
-		return n(one("role")[1]);
+		return num(one("role")[1]);
 	}
 
 	String playerName(int id) {
-		for (String[] f : all("player")) if (n(f[1]) == id) return f[2];
+		for (String[] f : all("player")) if (num(f[1]) == id) return f[2];
 		return "?";
 	}
 
 	String[] questById(int id) {
-		for (String[] f : all("quest")) if (n(f[1]) == id) return f;
+		for (String[] f : all("quest")) if (num(f[1]) == id) return f;
 		return null;
 	}
 
-	void drop(int[] q, String[] f) {
-		q[0] = q[1] = 0;
-		quest(push(55).h(n(f[2])).b(43), f, 5);
-		q[0] = 0;
+	void drop(int[] progress, String[] f) {
+		progress[0] = progress[1] = 0;
+		quest(push(55).h(num(f[2])).b(43), f, 5);
+		progress[0] = 0;
 	}
 
 	void gold(int delta) {
@@ -637,19 +637,19 @@ final class StandInWorld {
 	}
 
 	void guildInfo() {
-		boolean in = me.getOrDefault("guild", 0) > 0;
-		push(37).s(nick).s(in ? one("guild")[2] : "").i(in ? n(one("guild")[3]) : 0).b(in ? 1 : 0).b(0).i(0).i(0).i(0).i(0);
+		boolean inGuild = me.getOrDefault("guild", 0) > 0;
+		push(37).s(nick).s(inGuild ? one("guild")[2] : "").i(inGuild ? num(one("guild")[3]) : 0).b(inGuild ? 1 : 0).b(0).i(0).i(0).i(0).i(0);
 	}
 
 	/** QUEST (Quest.readFrom(43)) with the quest's current status. */
 	void quest(Rec r, String[] f) {
-		quest(r, f, quest.get(n(f[1]))[0]);
+		quest(r, f, quest.get(num(f[1]))[0]);
 	}
 
-	void quest(Rec r, String[] f, int st) {
-		r.b(st).h(n(f[1])).s(f[3]).s(f[4]).s(f[5]);
-		if (st == 1 || st == 2) r.b(1).h(n(f[6])).s(f[7]).b(quest.get(n(f[1]))[1]).b(n(f[8]));
-		if (st != 4 && st != 5 && st != 6 && st != 8 && st != 10) r.b(1).h(n(f[9])).s("Bạc").b(3).b(1);
+	void quest(Rec r, String[] f, int status) {
+		r.b(status).h(num(f[1])).s(f[3]).s(f[4]).s(f[5]);
+		if (status == 1 || status == 2) r.b(1).h(num(f[6])).s(f[7]).b(quest.get(num(f[1]))[1]).b(num(f[8]));
+		if (status != 4 && status != 5 && status != 6 && status != 8 && status != 10) r.b(1).h(num(f[9])).s("Bạc").b(3).b(1);
 	}
 
 	void npcList(int seq, int cmd, Object[] v, List<Rec> out) {
@@ -657,27 +657,27 @@ final class StandInWorld {
 		Rec r = rec(out, seq, cmd);
 		r.b(all(kind).size());
 		for (String[] f : all(kind)) {
-			if (cmd == 83) r.s(f[1]).h(n(f[2])).h(n(f[3]));
+			if (cmd == 83) r.s(f[1]).h(num(f[2])).h(num(f[3]));
 			else if (kind.equals("notice")) r.i(0).s(f[1]);
-			else r.i(n(f[1])).s(f[2]);
+			else r.i(num(f[1])).s(f[2]);
 			if (cmd == 121) r.s(f[3]);
 		}
 	}
 
 	/** i16 length, i16 stage id, the stage body (Listener.read: one stage is the whole map, its id the map id); else length 0. */
 	Rec stage(Rec r, int id) {
-		String[] m = one("map");
-		if (id != n(m[1])) return r.h(0);
-		Rec b = new Rec().u(m[2]).b(n(m[3])).b(n(m[4])).h(n(m[5]));
-		for (String[] t : all("tiles")) for (int k = 1; k < t.length; k++) b.h(n(t[k]));
-		b.b(0).b(0).b(all("spawn").size());
-		for (String[] f : all("spawn")) b.h(n(f[1]) * n(m[3]) + n(f[2]));
-		b.b(all("npc").size());
-		for (String[] f : all("npc")) b.h(n(f[1])).b(n(f[2])).b(n(f[3])).b(n(f[4])).b(n(f[5])).u(f[6]).i(0);
-		b.b(all("mob").size());
-		for (String[] f : all("mob")) b.i(n(f[1])).b(n(f[2])).b(n(f[3])).u(f[4]).i(mobHp.get(n(f[1])));
-		b.b(0);
-		return r.h(b.buf.size() + 2).h(id).add(b);
+		String[] map = one("map");
+		if (id != num(map[1])) return r.h(0);
+		Rec body = new Rec().u(map[2]).b(num(map[3])).b(num(map[4])).h(num(map[5]));
+		for (String[] row : all("tiles")) for (int i = 1; i < row.length; i++) body.h(num(row[i]));
+		body.b(0).b(0).b(all("spawn").size());
+		for (String[] f : all("spawn")) body.h(num(f[1]) * num(map[3]) + num(f[2]));
+		body.b(all("npc").size());
+		for (String[] f : all("npc")) body.h(num(f[1])).b(num(f[2])).b(num(f[3])).b(num(f[4])).b(num(f[5])).u(f[6]).i(0);
+		body.b(all("mob").size());
+		for (String[] f : all("mob")) body.i(num(f[1])).b(num(f[2])).b(num(f[3])).u(f[4]).i(mobHp.get(num(f[1])));
+		body.b(0);
+		return r.h(body.buf.size() + 2).h(id).add(body);
 	}
 
 	/** Enter the world: the map stage first (push 82, action map id * 1000), then answer 5 at the remembered position. */

@@ -11,17 +11,17 @@ public final class Harness {
 		started = true;
 		final File jad = File.createTempFile("tribe", ".jad");
 		jad.deleteOnExit();
-		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-1: Tribe, , Tribe\nMIDlet-Name: Tribe\nMIDlet-Vendor: Tribe\nMIDlet-Version: 1.0\n"
+		FileWriter writer = new FileWriter(jad);
+		writer.write("MIDlet-1: Tribe, , Tribe\nMIDlet-Name: Tribe\nMIDlet-Vendor: Tribe\nMIDlet-Version: 1.0\n"
 				+ "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\nServer-Address: " + serverAddress + "\n");
-		w.close();
-		Thread t = new Thread() {
+		writer.close();
+		Thread midlet = new Thread() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "Tribe" });
 			}
 		};
-		t.setDaemon(true);
-		t.start();
+		midlet.setDaemon(true);
+		midlet.start();
 		for (int i = 0; i < 100 && (Tribe.gameCanvas == null || MainCanvas.midlet == null); i++)
 			Thread.sleep(100);
 	}
@@ -31,9 +31,9 @@ public final class Harness {
 		boolean holds() throws Exception;
 	}
 
-	public static boolean await(Condition c, long millis) throws Exception {
+	public static boolean await(Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (!c.holds()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				return false;
 			Thread.sleep(50);

@@ -90,14 +90,14 @@ public class InventoryTest {
 
 	@Test
 	public void stacksStopAt99AndListsAtTheirLimit() {
-		Item a = new Item();
-		a.id = 1;
-		Item b = new Item();
-		b.id = 2;
-		assertTrue(Item.addToList(a, 90, Item.allItems, 1));
-		assertFalse(Item.addToList(a, 10, Item.allItems, 1));
-		assertFalse(Item.addToList(b, 1, Item.allItems, 1));
-		assertTrue(Item.addToList(a, 9, Item.allItems, 1));
+		Item stacked = new Item();
+		stacked.id = 1;
+		Item other = new Item();
+		other.id = 2;
+		assertTrue(Item.addToList(stacked, 90, Item.allItems, 1));
+		assertFalse(Item.addToList(stacked, 10, Item.allItems, 1));
+		assertFalse(Item.addToList(other, 1, Item.allItems, 1));
+		assertTrue(Item.addToList(stacked, 9, Item.allItems, 1));
 		assertEquals(99, ((ItemSlot) Item.allItems.elementAt(0)).count);
 	}
 }

@@ -91,16 +91,16 @@ public class NetworkThreadTest {
 
 	/** seq, hasCmd 1, cmd, i32 value. */
 	static byte[] record(byte seq, int cmd, int value) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(b);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(seq);
 		out.writeByte(1);
 		out.writeByte(cmd);
 		out.writeInt(value);
-		return b.toByteArray();
+		return bytes.toByteArray();
 	}
 
-	/** The start-up job: the centre (the stand-in server) answers 150 with its server list. */
+	/** At start-up the centre (the stand-in server) answers 150 with its server list, and its thread becomes the channel. */
 	@Test
 	public void centreAnswersServerListAndBecomesTheChannel() throws Exception {
 		StandInServer.main(new String[] { "0" });

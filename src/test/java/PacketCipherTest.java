@@ -8,15 +8,15 @@ public class PacketCipherTest {
 	public void eachEngineGivesBackAnyInput() {
 		int[] keyLengths = { 10, 19, 22, 80 };
 		for (int engine = 0; engine < 4; engine++) {
-			for (int k = 0; k < keyLengths.length; k++) {
-				byte[] key = bytes(keyLengths[k], engine);
+			for (int keyIndex = 0; keyIndex < keyLengths.length; keyIndex++) {
+				byte[] key = bytes(keyLengths[keyIndex], engine);
 				PacketCipher cipher = new PacketCipher(ProtocolFactory.create(engine), key);
 				int block = cipher.getBlockSize();
-				for (int n = 0; n <= 2 * block + 1; n++) {
-					byte[] plain = bytes(n, k);
+				for (int length = 0; length <= 2 * block + 1; length++) {
+					byte[] plain = bytes(length, keyIndex);
 					byte[] sealed = cipher.encrypt(plain);
 					assertEquals(0, sealed.length % block);
-					assertTrue(sealed.length > n);
+					assertTrue(sealed.length > length);
 					assertArrayEquals(plain, cipher.decrypt(sealed));
 				}
 			}
@@ -39,10 +39,10 @@ public class PacketCipherTest {
 		cipher.doFinal(out, cipher.processBytes(new byte[5], 0, 5, out, 0));
 	}
 
-	static byte[] bytes(int n, int seed) {
-		byte[] b = new byte[n];
-		for (int i = 0; i < n; i++)
-			b[i] = (byte) (i * 31 + seed);
-		return b;
+	static byte[] bytes(int length, int seed) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+			data[i] = (byte) (i * 31 + seed);
+		return data;
 	}
 }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -13,21 +14,21 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The screens and dialogs (jobs 1-9 of the screens issue) on the running MIDlet: keys go through
- * MainCanvas.keyPressed and its game loop, taps through the pointer handlers and paint, and what
- * is sent is caught by a channel standing in for the connection.
+ * The screens and dialogs on the running MIDlet: keys go through MainCanvas.keyPressed and its
+ * game loop, taps through the pointer handlers and paint, and what is sent is caught by a channel
+ * standing in for the connection.
  */
 public class ScreensTest {
 	/** The connection: keeps each request's command and data. */
 	static final class Wire implements Channel {
 		final Vector sent = new Vector();
 
-		public void send(Actionable a, int cmd) {
-			enqueue(a, cmd);
+		public void send(Actionable actionable, int cmd) {
+			enqueue(actionable, cmd);
 		}
 
-		public void enqueue(Actionable a, int cmd) {
-			sent.addElement(new Object[] {new Integer(cmd), a});
+		public void enqueue(Actionable actionable, int cmd) {
+			sent.addElement(new Object[] {new Integer(cmd), actionable});
 		}
 
 		public void close() {
@@ -46,9 +47,9 @@ public class ScreensTest {
 		/** The last request of a command, whatever Actionable wrote it. */
 		Object lastSent(int cmd) {
 			for (int i = sent.size() - 1; i >= 0; i--) {
-				Object[] s = (Object[]) sent.elementAt(i);
-				if (((Integer) s[0]).intValue() == cmd)
-					return s[1];
+				Object[] request = (Object[]) sent.elementAt(i);
+				if (((Integer) request[0]).intValue() == cmd)
+					return request[1];
 			}
 			return null;
 		}
@@ -90,7 +91,7 @@ public class ScreensTest {
 
 	/** Shows a form instead of the canvas, so that only the test paints it; false shows the canvas again. */
 	void hideCanvas(boolean hide) throws Exception {
-		MainCanvas.screenDisplay.setCurrent(hide ? (javax.microedition.lcdui.Displayable) MainCanvas.inputScreen : canvas);
+		MainCanvas.screenDisplay.setCurrent(hide ? MainCanvas.inputScreen : canvas);
 		assertTrue(Harness.await(() -> (MainCanvas.screenDisplay.getCurrent() == canvas) != hide, 2000));
 		Thread.sleep(200);
 	}
@@ -109,11 +110,11 @@ public class ScreensTest {
 					if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run"))
 						loop = t;
 		assertTrue(Harness.await(() -> {
-			StackTraceElement[] s = loop.getStackTrace();
+			StackTraceElement[] stack = loop.getStackTrace();
 			int i = 0;
-			while (i < s.length && s[i].getClassName().equals("java.lang.Thread"))
+			while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread"))
 				i++;
-			return i > 0 && i < s.length && s[i].getMethodName().equals("run");
+			return i > 0 && i < stack.length && stack[i].getMethodName().equals("run");
 		}, 2000));
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
@@ -157,15 +158,15 @@ public class ScreensTest {
 	static DataInputStream reply(Object... fields) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		for (Object f : fields) {
-			if (f instanceof String)
-				MainCanvas.writeString(out, (String) f);
-			else if (f instanceof Byte)
-				out.writeByte((Byte) f);
-			else if (f instanceof Short)
-				out.writeShort((Short) f);
+		for (Object field : fields) {
+			if (field instanceof String)
+				MainCanvas.writeString(out, (String) field);
+			else if (field instanceof Byte)
+				out.writeByte((Byte) field);
+			else if (field instanceof Short)
+				out.writeShort((Short) field);
 			else
-				out.writeInt((Integer) f);
+				out.writeInt((Integer) field);
 		}
 		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 	}
@@ -308,18 +309,18 @@ public class ScreensTest {
 		open(0);
 		MainCanvas.showMessage(19, 5, "M\u1eddi v\u00e0o nh\u00f3m", 2);
 		dialogOpen();
-		key(50);
+		key(Canvas.KEY_NUM2);
 		assertArrayEquals(new int[] {5, 2}, (int[]) wire.last(19).data);
 		// code 120, choice 1: the last four digits of the player id must be typed
 		MainCanvas.playerData.playerId = 104321;
 		MainCanvas.showMessage(120, 9, "Ki\u1ec3m tra", 2, 44);
 		dialogOpen();
-		key(49);
-		key(52);
+		key(Canvas.KEY_NUM1);
+		key(Canvas.KEY_NUM4);
 		key(-6);
 		assertEquals(1, MainCanvas.messageQueue.size());
 		key(-3);
-		for (int digit : new int[] {52, 51, 50, 49})
+		for (int digit : new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM2, Canvas.KEY_NUM1})
 			key(digit);
 		key(-6);
 		assertArrayEquals(new int[] {9, 44, 1}, (int[]) wire.last(120).data);
@@ -329,7 +330,7 @@ public class ScreensTest {
 	public void antiBotCodeIsTypedIntoTheDialogAndSent() throws Exception {
 		open(0);
 		BaseMenu.sign = new byte[] {1, 2, 3};
-		key(35);
+		key(Canvas.KEY_POUND);
 		dialogOpen();
 		// select on the dialog's input box opens the code prompt
 		canvas.keyPressed(-5);
@@ -352,15 +353,15 @@ public class ScreensTest {
 		BaseMenu.slotPage = 0;
 		BaseMenu.slotItems[0][0] = 1000;
 		open(0);
-		key(49);
+		key(Canvas.KEY_NUM1);
 		assertArrayEquals(new int[] {9, 0, 1}, (int[]) wire.last(11).data);
 		assertEquals(0, cooldown[0]);
 		wire.sent.removeAllElements();
-		key(49);
+		key(Canvas.KEY_NUM1);
 		assertNull(wire.last(11));
 		// the skill of the slot fired last is the one auto-fight repeats
 		BaseMenu.slotItems[0][1] = 1003;
-		key(50);
+		key(Canvas.KEY_NUM2);
 		assertEquals(3, PlayerData.current.skillIndex);
 		BaseMenu.slotItems[0][1] = 0;
 		PlayerData.current.skillIndex = 0;

@@ -7,18 +7,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Shop, chest, stall and consignment, auction, the NPC service screens and top-up (jobs 4, 9 and
- * 10 of the in-game screens issue) on the running MIDlet, with the keys and the wire of
- * ScreensTest; NPC actions run through MenuItem.runAction.
+ * Shop, chest, stall and consignment, auction, the NPC service screens and top-up on the running
+ * MIDlet, with the keys and the wire of ScreensTest; NPC actions run through MenuItem.runAction.
  */
 public class ShopAuctionTest {
-	ScreensTest s = new ScreensTest();
+	ScreensTest screens = new ScreensTest();
 	MenuItem npc = new MenuItem();
 	ItemSlot blade = new ItemSlot();
 
 	@Before
 	public void start() throws Exception {
-		s.start();
+		screens.start();
 		npc.actions = new Vector();
 		npc.selected = new Vector();
 		PlayerData.playerName = "tester";
@@ -29,13 +28,13 @@ public class ShopAuctionTest {
 		Item.allItems.addElement(blade);
 		BaseMenu.pendingItems.removeAllElements();
 		BaseMenu.pendingActions.removeAllElements();
-		s.open(0);
+		screens.open(0);
 	}
 
 	@After
 	public void stop() {
 		Item.allItems.removeAllElements();
-		s.stop();
+		screens.stop();
 	}
 
 	/** The NPC runs one action of its list, as its talk screen does. */
@@ -46,26 +45,26 @@ public class ShopAuctionTest {
 	}
 
 	byte[] sent(int cmd) throws Exception {
-		return NpcItemQuestTest.written(s.wire.last(cmd), cmd);
+		return NpcItemQuestTest.written(screens.wire.last(cmd), cmd);
 	}
 
 	static byte[] bytes(Object... fields) throws Exception {
 		java.io.DataInputStream in = ScreensTest.reply(fields);
-		byte[] b = new byte[in.available()];
-		in.readFully(b);
-		return b;
+		byte[] data = new byte[in.available()];
+		in.readFully(data);
+		return data;
 	}
 
 	/** A row's label, read while no paint rebuilds the rows (the shop and the chest follow the bag). */
 	String label(int row) {
 		synchronized (GameData.menuEntries) {
-			return s.label(row);
+			return screens.label(row);
 		}
 	}
 
 	/** Picks the form row and types its value into the prompt. */
 	void fill(int row, String text) throws Exception {
-		s.pick(row);
+		screens.pick(row);
 		ScreensTest.type(text);
 	}
 
@@ -81,18 +80,18 @@ public class ShopAuctionTest {
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
 		assertEquals("Mua: Potion", label(0));
 		assertEquals("B\u00e1n: Blade x2", label(1));
-		s.pick(0);
+		screens.pick(0);
 		assertEquals(96, GameData.currentMenu.id);
 		fill(0, "3");
 		assertEquals("<\u8f93\u5165\u6570\u5b573>", GameUi.itemDialog.lines.lastElement());
-		s.key(-6);
+		screens.key(-6);
 		// 96 {item, count, 0, place 99 of NPC goods}
 		assertArrayEquals(bytes(3, 3, 0, (byte) 99), sent(96));
 		assertEquals(125, GameData.currentMenu.id);
-		s.pick(1);
+		screens.pick(1);
 		assertEquals(98, GameData.currentMenu.id);
 		fill(0, "50");
-		s.key(-6);
+		screens.key(-6);
 		// the price list 94 {n, item, price}
 		assertArrayEquals(bytes((byte) 1, 8, 50), sent(94));
 	}
@@ -102,31 +101,31 @@ public class ShopAuctionTest {
 		run(50);
 		assertEquals(95, GameData.currentMenu.id);
 		// request 50 is the chest's list: {id, name, category, place, amount}
-		Object[] r = (Object[]) s.wire.sent.lastElement();
-		assertEquals(50, ((Integer) r[0]).intValue());
-		((Actionable) r[1]).readFrom(50, ScreensTest.reply((byte) 1, 4, "Hide", (byte) 2, (byte) 0, 2));
+		Object[] request = (Object[]) screens.wire.sent.lastElement();
+		assertEquals(50, ((Integer) request[0]).intValue());
+		((Actionable) request[1]).readFrom(50, ScreensTest.reply((byte) 1, 4, "Hide", (byte) 2, (byte) 0, 2));
 		assertTrue(Harness.await(() -> label(0).equals("L\u1ea5y: Hide x2"), 2000));
 		assertEquals("C\u1ea5t: Blade x2", label(1));
-		s.pick(0);
+		screens.pick(0);
 		// the move 47 {n, item, count, 0 = to the bag}, and the list is asked for again
 		assertArrayEquals(bytes((byte) 1, 4, (byte) 2, (byte) 0), sent(47));
-		assertEquals(50, ((Integer) ((Object[]) s.wire.sent.lastElement())[0]).intValue());
+		assertEquals(50, ((Integer) ((Object[]) screens.wire.sent.lastElement())[0]).intValue());
 	}
 
 	@Test
 	public void consignmentTakesAnItemItsPriceInThousandsAndCount() throws Exception {
-		s.key(-7);
+		screens.key(-7);
 		int row = 0;
 		while (!label(row).equals("K\u00fd g\u1eedi"))
 			row++;
-		s.pick(row);
+		screens.pick(row);
 		assertEquals("Blade x2", label(0));
-		s.pick(0);
+		screens.pick(0);
 		fill(0, "2500");
 		fill(1, "0");
 		assertEquals("<\u8f93\u5165\u6570\u5b572000>", GameUi.itemDialog.lines.elementAt(2));
 		assertEquals("<\u8f93\u5165\u6570\u5b571>", GameUi.itemDialog.lines.elementAt(4));
-		s.key(-6);
+		screens.key(-6);
 		// 119 {count, item, price}
 		assertArrayEquals(bytes((byte) 1, 8, 2000), sent(119));
 		assertEquals(GameEventHandler.GAME_MENU, GameData.currentMenu.id);
@@ -138,15 +137,15 @@ public class ShopAuctionTest {
 		assertEquals(18, GameData.currentMenu.id);
 		fill(0, "12");
 		fill(1, "Bl");
-		s.key(-6);
+		screens.key(-6);
 		// 64 {level, 0, name, page, 20}; the results (64) fill the screen
 		assertArrayEquals(bytes((byte) 12, (byte) 0, "Bl", 0, 20), sent(64));
 		new PacketIO().readFrom(64, ScreensTest.reply(0, 1, (byte) 1, 9, "Blade - 200"));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 3, 2000));
-		s.pick(2);
+		screens.pick(2);
 		assertEquals(233, GameData.currentMenu.id);
 		fill(0, "300");
-		s.key(-6);
+		screens.key(-6);
 		// a bid 110 {1, auction, price}
 		assertArrayEquals(bytes((byte) 1, 9, 300), sent(110));
 	}
@@ -154,11 +153,11 @@ public class ShopAuctionTest {
 	@Test
 	public void goldMarketQuizAndWarInfoShowWhatTheirRepliesBring() throws Exception {
 		run(56);
-		assertNotNull(s.wire.last(111));
+		assertNotNull(screens.wire.last(111));
 		// an order {id, direction, amount, price} is taken with 112 and its id; the new list follows
 		new PacketIO().readFrom(111, ScreensTest.reply((byte) 1, 42, (byte) 1, 100, 5));
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 1, 2000));
-		s.pick(0);
+		screens.pick(0);
 		assertArrayEquals(bytes(42), sent(112));
 		new PacketIO().readFrom(111, ScreensTest.reply((byte) 0));
 		assertTrue(Harness.await(() -> {
@@ -170,13 +169,13 @@ public class ShopAuctionTest {
 		new PacketIO().readFrom(134, ScreensTest.reply((short) 5, 77, "Sky? 1 blue 2 red", (byte) 2));
 		assertEquals(157, GameData.currentMenu.id);
 		assertEquals(2, GameData.menuEntries.size());
-		s.pick(1);
+		screens.pick(1);
 		assertArrayEquals(bytes((short) 5, 77, (byte) 2), sent(135));
-		s.key(-7);
+		screens.key(-7);
 		// a guild found (38) and chosen is the one that the city war requests name
 		new PacketIO().readFrom(38, ScreensTest.reply(0, 0, (byte) 1, 7, "Thanh Long"));
 		assertEquals(156, GameData.currentMenu.id);
-		s.pick(0);
+		screens.pick(0);
 		run(95);
 		assertArrayEquals(bytes((short) 7), sent(140));
 		// war info opens without the names of the last list, until its reply brings its own
@@ -188,7 +187,7 @@ public class ShopAuctionTest {
 		assertTrue(Harness.await(() -> GameData.menuEntries.size() == 2, 2000));
 		assertEquals("Guild A", label(1));
 		// the officer's tabs ask for their lines (99) with their value
-		s.key(-7);
+		screens.key(-7);
 		run(67);
 		assertEquals(145, GameData.currentMenu.id);
 		assertArrayEquals(bytes((byte) 7), sent(99));
@@ -198,14 +197,14 @@ public class ShopAuctionTest {
 
 	@Test
 	public void topUpFormSendsTheCardAndGetsNoKey() throws Exception {
-		s.key(-7);
+		screens.key(-7);
 		int row = 0;
 		while (!label(row).equals("N\u1ea1p th\u1ebb"))
 			row++;
-		s.pick(row);
+		screens.pick(row);
 		fill(0, "SER1");
 		fill(1, "pw");
-		s.key(-6);
+		screens.key(-6);
 		// 114 {id, account, serial, card password, 0}
 		assertArrayEquals(bytes(0, PlayerData.playerName, "SER1", "pw", 0), sent(114));
 		// the refusal is a notice; nothing else changes

@@ -75,31 +75,31 @@ public class WorldTest
   @Test
   public void playerWalksToTheCellTheServerGave()
   {
-    DetailPanel d = new DetailPanel();
-    Guild.placePanel(d, 1, 1, 1, map);
-    d.row = 5;
-    d.col = 3;
-    for(int frame = 0; frame < 200 && (d.tileY != 5 || d.tileX != 3 || !d.chatQueue.isEmpty()); frame++)
+    DetailPanel player = new DetailPanel();
+    Guild.placePanel(player, 1, 1, 1, map);
+    player.row = 5;
+    player.col = 3;
+    for(int frame = 0; frame < 200 && (player.tileY != 5 || player.tileX != 3 || !player.chatQueue.isEmpty()); frame++)
     {
-      Guild.refreshDetail(d, map);
-      assertTrue(PosCheck.isWalkable(d.tileY, d.tileX));
+      Guild.refreshDetail(player, map);
+      assertTrue(PosCheck.isWalkable(player.tileY, player.tileX));
     }
     int[] cell = map.tileOffset(5, 3);
-    assertEquals(cell[0], d.posX);
-    assertEquals(cell[1] + Listener.tileH / 2, d.posY);
-    assertEquals(38, map.tileId(d.posX, d.posY));
+    assertEquals(cell[0], player.posX);
+    assertEquals(cell[1] + Listener.tileH / 2, player.posY);
+    assertEquals(38, map.tileId(player.posX, player.posY));
   }
 
   @Test
   public void heldKeyStopsBeforeTheWall()
   {
-    DetailPanel d = new DetailPanel();
-    Guild.placePanel(d, 2, 2, 1, map);
+    DetailPanel player = new DetailPanel();
+    Guild.placePanel(player, 2, 2, 1, map);
     for(int frame = 0; frame < 20; frame++)
-      Guild.handleMove(-2, d, map);
-    assertEquals(2, d.tileY);
-    assertEquals(2, d.tileX);
-    assertTrue(d.posY > map.tileOffset(2, 2)[1] + Listener.tileH / 2);
+      Guild.handleMove(-2, player, map);
+    assertEquals(2, player.tileY);
+    assertEquals(2, player.tileX);
+    assertTrue(player.posY > map.tileOffset(2, 2)[1] + Listener.tileH / 2);
   }
 
   @Test
