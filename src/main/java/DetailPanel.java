@@ -19,7 +19,7 @@ public class DetailPanel
   /** Bit 4 dead, 0x200 stunned, 0x400 rooted; the rest are the look's status bits. */
   public int statusFlags;
   /** The walk path: Integer cells, the next one first. */
-  public Vector chatQueue = new Vector();
+  public Vector path = new Vector();
   /** Effects to play, byte[4] {effect, tick, damage high, damage low}. */
   public Vector frames = new Vector();
   public byte frame;
@@ -49,7 +49,7 @@ public class DetailPanel
   public byte slot;
   public int energy;
   /** The own player lost hp: flashed once. */
-  public boolean dirty;
+  public boolean hurtFlash;
   public byte tier;
   public int pageOffset;
   /** NPC quest state, the TaskIcons.taskImages index; -1 none. */

@@ -1511,7 +1511,7 @@ public final class GameEventHandler
         handleCommand(38, friend);
       } else
       if(target.type == 1)
-        Guild.panelOpen = true;
+        Guild.autoFighting = true;
     } else
     if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
     {

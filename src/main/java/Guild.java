@@ -20,9 +20,9 @@ public class Guild
   /** Every actor present, rebuilt each frame by collectDetails. */
   public static Vector visibleDetails = new Vector();
   /** The other side in the own side's fights, taken in turn as the next target. */
-  public static Vector loadQueue = new Vector();
+  public static Vector targetQueue = new Vector();
   /** Auto-fight setting (record 4) and auto-fight running. */
-  public static boolean guildOpen, panelOpen;
+  public static boolean autoFightEnabled, autoFighting;
   public static boolean ready, battleMode, inSiege, observing, pendingMove;
   public static String currentMapName;
   public static int currentMapId;
@@ -36,7 +36,7 @@ public class Guild
   }
 
   /** The tap marker; its effect (111) is queued by each tap. */
-  public static void initDetail(DetailPanel actor, int type, int id, int effect)
+  public static void initMarker(DetailPanel actor, int type, int id, int effect)
   {
     initPanel(actor, type, id, "");
   }
@@ -65,7 +65,7 @@ public class Guild
     actor.level = (byte)level;
     actor.mapName = map.areaName;
     actor.mapId = map.mapId;
-    actor.chatQueue.removeAllElements();
+    actor.path.removeAllElements();
   }
 
   public static void layoutPanel(DetailPanel actor, int row, int col, int level, Listener map)
@@ -103,7 +103,7 @@ public class Guild
   }
 
   /** Faces the own player towards its target. */
-  public static void selectPlayer(DetailPanel self)
+  public static void faceTarget(DetailPanel self)
   {
     if(self.activeDetail != null)
       self.mirrored = self.activeDetail.posX < self.posX;
@@ -116,15 +116,15 @@ public class Guild
   public static void refreshDetail(DetailPanel actor, Listener map)
   {
     addPanel(actor);
-    if(actor.type == 0 && actor.chatQueue.isEmpty() && (actor.tileY != actor.row || actor.tileX != actor.col))
+    if(actor.type == 0 && actor.path.isEmpty() && (actor.tileY != actor.row || actor.tileX != actor.col))
     {
-      PosCheck.findPath(actor.tileY, actor.tileX, actor.row, actor.col, actor.chatQueue);
-      if(actor.chatQueue.isEmpty())
+      PosCheck.findPath(actor.tileY, actor.tileX, actor.row, actor.col, actor.path);
+      if(actor.path.isEmpty())
         placePanel(actor, actor.row, actor.col, actor.level, map);
     }
-    if(actor.chatQueue.isEmpty())
+    if(actor.path.isEmpty())
       return;
-    int cell = ((Integer)actor.chatQueue.firstElement()).intValue();
+    int cell = ((Integer)actor.path.firstElement()).intValue();
     int[] p = map.tileOffset(cell / map.width, cell % map.width);
     int dx = p[0] - actor.posX;
     int dy = p[1] + Listener.tileH / 2 - actor.posY;
@@ -140,7 +140,7 @@ public class Guild
     actor.posY += dy;
     if(len <= STEP)
     {
-      actor.chatQueue.removeElementAt(0);
+      actor.path.removeElementAt(0);
       setTile(actor, cell / map.width, cell % map.width);
     }
   }
@@ -173,8 +173,8 @@ public class Guild
   {
     short to = map.tileId(x, y);
     short from = map.tileId(actor.posX, actor.posY);
-    if(to != from && (actor.chatQueue.isEmpty() || ((Integer)actor.chatQueue.lastElement()).intValue() != to))
-      PosCheck.findPathTo(from, to, actor.chatQueue);
+    if(to != from && (actor.path.isEmpty() || ((Integer)actor.path.lastElement()).intValue() != to))
+      PosCheck.findPathTo(from, to, actor.path);
   }
 
   /** The own player reports each new cell with message 0. */
@@ -280,7 +280,7 @@ public class Guild
     MenuItem npc;
     if(srcType == 0)
       src = findPanel(srcId);
-    else if(srcType == 1 && (mob = Listener.findMapData(srcId)) != null)
+    else if(srcType == 1 && (mob = Listener.findMonster(srcId)) != null)
       src = mob.detail;
     else if(srcType == 2 && (npc = Listener.findMenuItem(srcId)) != null)
       src = npc.panel;
@@ -289,8 +289,8 @@ public class Guild
     if(target.posX != src.posX)
       src.mirrored = target.posX < src.posX;
     DetailPanel enemy = src == PlayerData.current || src == MainCanvas.followTarget ? target : src;
-    if(involvesSelf && enemy != PlayerData.current && !loadQueue.contains(enemy))
-      loadQueue.addElement(enemy);
+    if(involvesSelf && enemy != PlayerData.current && !targetQueue.contains(enemy))
+      targetQueue.addElement(enemy);
   }
 
   static int colorOf(DetailPanel actor)
@@ -321,9 +321,9 @@ public class Guild
       g.setColor(0);
       g.fillRect(mirrored ? x - 4 : x + 2, y - 35, 2, 2);
     }
-    if(actor.dirty)
+    if(actor.hurtFlash)
     {
-      actor.dirty = false;
+      actor.hurtFlash = false;
       g.setColor(0xff0000);
       g.drawRect(x - 6, y - 39, 12, 30);
     }

@@ -97,7 +97,7 @@ public class Listener
   {
     MainCanvas.mapListener.read(stageId, new DataInputStream(new ByteArrayInputStream(body)));
     Guild.detailList.removeAllElements();
-    Guild.loadQueue.removeAllElements();
+    Guild.targetQueue.removeAllElements();
     PlayerData.current.activeDetail = null;
   }
 
@@ -191,7 +191,7 @@ public class Listener
   }
 
   /** The monster of the current map with this id, or null. */
-  public static MapData findMapData(int id)
+  public static MapData findMonster(int id)
   {
     Vector mobs = MainCanvas.mapListener.detailList;
     for(int i = 0; i < mobs.size(); i++)
@@ -201,7 +201,7 @@ public class Listener
   }
 
   /** The world-map object (reply 60) with this code, or null. */
-  public static MapData findStageByCode(short code)
+  public static MapData findWorldObjectByCode(short code)
   {
     Vector all = MainCanvas.mapListener.objects;
     for(int i = 0; i < all.size(); i++)

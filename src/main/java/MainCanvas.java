@@ -276,7 +276,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             // is rebuilt and the hover cleared.
             if(mapDirty)
             {
-              if(!PlayerData.current.chatQueue.isEmpty())
+              if(!PlayerData.current.path.isEmpty())
               {
                 Guild.refreshDetail(PlayerData.current, mapListener);
                 mapRedraw = true;
@@ -299,14 +299,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
             // With no target, the first queued detail with a positive count is taken as the new
             // target. Entries with zero count are discarded while searching.
             if(PlayerData.current.activeDetail == null)
-              if(!Guild.loadQueue.isEmpty())
+              if(!Guild.targetQueue.isEmpty())
               {
                 do
                 {
-                  if(Guild.loadQueue.isEmpty())
+                  if(Guild.targetQueue.isEmpty())
                     break;
-                  DetailPanel next = (DetailPanel)Guild.loadQueue.firstElement();
-                  Guild.loadQueue.removeElement(next);
+                  DetailPanel next = (DetailPanel)Guild.targetQueue.firstElement();
+                  Guild.targetQueue.removeElement(next);
                   if(next.count > 0)
                   {
                     PlayerData.current.activeDetail = next;
@@ -315,12 +315,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
                   }
                 } while(true);
               } else
-              if(!Guild.guildOpen)
+              if(!Guild.autoFightEnabled)
               {
-                Guild.panelOpen = false;
+                Guild.autoFighting = false;
                 BaseMenu.pendingList.removeAllElements();
               }
-            if(Guild.panelOpen)
+            if(Guild.autoFighting)
               if(PlayerData.current.skillIndex < Resources.skillData.length)
               {
                 Object skillEntry[] = (Object[])Resources.skillData[PlayerData.current.skillIndex];
@@ -526,7 +526,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
   private static void drawCornerIcon(Graphics g, int x, int y)
   {
-    DrawHelper.draw(g, 4, 8, -1, -1, Resources.speechBubble, null, x, y, 0, 0, true, (byte)1);
+    DrawHelper.draw(g, 4, 8, -1, -1, Resources.pauseMarkFrames, null, x, y, 0, 0, true, (byte)1);
   }
 
   private void paintProgressBar(Graphics g, int progress)
@@ -602,8 +602,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
         edgeBuffers = new Image[2];
         edgeBuffers[0] = Image.createImage(16, Listener.bufferHeight);
         edgeBuffers[1] = Image.createImage(Listener.bufferWidth, 8);
-        tmpGraphics = edgeBuffers[0].getGraphics();
-        tmpGraphics2 = edgeBuffers[1].getGraphics();
+        edgeGraphicsV = edgeBuffers[0].getGraphics();
+        edgeGraphicsH = edgeBuffers[1].getGraphics();
       }
       gameState = 1;
       GameData.currentMenu = GameEventHandler.pushFrame(null, null, 186);
@@ -858,7 +858,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           g.drawImage(image, x, y , 0);
           int px = (0 + position[0]) - scrollX;
           int py = (50 + position[1]) - scrollY + Listener.tileH;
-          DrawHelper.draw(g, 4, 9, -1, -1, mapData.tooltip, null, px, py, 0, 0, true, (byte)0);
+          DrawHelper.draw(g, 4, 9, -1, -1, mapData.overlayFrames, null, px, py, 0, 0, true, (byte)0);
         }
         // The player's position over a sprite sets lastHoverIndex, with -1 used for hidden ones.
         // It is cleared only if this sprite was the one hovered.
@@ -928,7 +928,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         } else
         if(slot == 4)
         {
-          outStream.writeBoolean(Guild.guildOpen);
+          outStream.writeBoolean(Guild.autoFightEnabled);
         } else
         if(slot == 5)
         {
@@ -1073,7 +1073,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       } else
       if(index == 4)
       {
-        Guild.guildOpen = inputStream.readBoolean();
+        Guild.autoFightEnabled = inputStream.readBoolean();
       } else
       if(index == 5)
       {
@@ -1203,7 +1203,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
       byteArrayOutputStream.close();
       byteArrayOutputStream = new ByteArrayOutputStream();
       outStream = new DataOutputStream(byteArrayOutputStream);
-      outStream.writeBoolean(Guild.guildOpen);
+      outStream.writeBoolean(Guild.autoFightEnabled);
       dataBytes = byteArrayOutputStream.toByteArray();
       recordStore.addRecord(dataBytes, 0, dataBytes.length);
       outStream.close();
@@ -1362,7 +1362,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     Listener.init();
     playerData = new PlayerData(-1, 2);
     focusDetail = new DetailPanel();
-    Guild.initDetail(focusDetail, -1, -2, 111);
+    Guild.initMarker(focusDetail, -1, -2, 111);
     PlayerData.current.actionState = 6;
     GameEventHandler.resetSession();
   }
@@ -2224,7 +2224,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     mapRedraw = false;
     if(fullRedraw)
       handleMapTouch(touch, PlayerData.current, map);
-    if(!PlayerData.current.chatQueue.isEmpty())
+    if(!PlayerData.current.path.isEmpty())
     {
       Guild.refreshDetail(PlayerData.current, map);
       mapRedraw = true;
@@ -2243,14 +2243,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
       }
       BaseMenu.slotEnabledFlag = false;
       BaseMenu.pendingList.removeAllElements();
-      PlayerData.current.chatQueue.removeAllElements();
+      PlayerData.current.path.removeAllElements();
       Listener.slotStates[0] = 0;
       if(PlayerData.current.isLocked)
       {
         PlayerData.current.isLocked = false;
         queueMessage(null, 23);
       }
-      Guild.panelOpen = false;
+      Guild.autoFighting = false;
     }
     if(followTarget != null)
     {
@@ -2332,7 +2332,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     {
       ex.printStackTrace();
     }
-    if(detail.type == 1 && Listener.findMapData(detail.playerId).hidden)
+    if(detail.type == 1 && Listener.findMonster(detail.playerId).hidden)
       return;
     // Selection needs a press inside the world area and within a 20x40 box above the detail's
     // feet (or a release on another detail: a tap shorter than a frame leaves only its release).
@@ -2348,7 +2348,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
         Guild.visibleDetails.indexOf(detail);
         if(ChatController.lastDetail != null && ChatController.lastDetail != PlayerData.current.activeDetail)
           ChatController.lastDetail.selected = false;
-        Guild.selectPlayer(PlayerData.current);
+        Guild.faceTarget(PlayerData.current);
         if(ChatController.lastDetail != null && ChatController.lastDetail == PlayerData.current.activeDetail)
           menuKey = -5;
       } else
@@ -2448,7 +2448,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           PlayerData.current.isLocked = false;
           queueMessage(null, 23);
         }
-        Guild.panelOpen = false;
+        Guild.autoFighting = false;
         Listener.slotStates[0] = 0;
         focusDetail.posX = touch.touchX + ChatController.scrollX;
         focusDetail.posY = touch.touchY + ChatController.scrollY;
@@ -2467,7 +2467,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
           int target;
           // The target tile index is x * tilesPerRow + y, and it is stored as a short.
           PosCheck.goal = (short)(target = xTile * listener.tilesPerRow + yTile);
-          PosCheck.findPathTo(tileId, target, ownerDetail.chatQueue);
+          PosCheck.findPathTo(tileId, target, ownerDetail.path);
         }
       }
       touch.touchEvent = 0;
@@ -3056,8 +3056,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
   public byte introTimer;
   public static SoundPlayer soundPlayer = new SoundPlayer();
   public static Graphics bufferGraphics;
-  public static Graphics tmpGraphics;
-  public static Graphics tmpGraphics2;
+  public static Graphics edgeGraphicsV;
+  public static Graphics edgeGraphicsH;
   public static int lastHoverIndex = -1;
   public static boolean mapDirty = false;
   public static Listener mapListener;

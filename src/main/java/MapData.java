@@ -17,7 +17,7 @@ public class MapData
   /** Column and row. */
   public byte tileX, tileY;
   /** The frames played over a sprite (DrawHelper.draw); none by default. */
-  public int[] tooltip;
+  public int[] overlayFrames;
   public byte mapIndex;
   public boolean isSpecial;
   public int rawId;

@@ -453,7 +453,7 @@ public final class PacketIO implements PacketListener {
                                             panel.col = col;
                                             Guild.playerCache.put(new Integer(panel.playerId), panel);
                                         } else {
-                                            (panel = (DetailPanel) existing).chatQueue.removeAllElements();
+                                            (panel = (DetailPanel) existing).path.removeAllElements();
                                             if (!Guild.visibleDetails.contains(panel)) {
                                                 panel.level = level;
                                                 Guild.addPanel(panel);
@@ -658,7 +658,7 @@ public final class PacketIO implements PacketListener {
                                     if (targetId == MainCanvas.playerData.playerId) {
                                         player = MainCanvas.playerData;
                                         if (value - player.hp < 0) {
-                                            PlayerData.current.dirty = true;
+                                            PlayerData.current.hurtFlash = true;
                                             PlayerData.lastHitTime = System.currentTimeMillis();
                                         }
                                     } else {
@@ -672,7 +672,7 @@ public final class PacketIO implements PacketListener {
                                             if (targets[recordCount - 1][1] == 0) {
                                                 lastTarget = Guild.findPanel(targets[recordCount - 1][0]);
                                             } else if (targets[recordCount - 1][1] == 1) {
-                                                lastTarget = Listener.findMapData(targets[recordCount - 1][0]).detail;
+                                                lastTarget = Listener.findMonster(targets[recordCount - 1][0]).detail;
                                             } else if (targets[recordCount - 1][1] == 2) {
                                                 lastTarget = Listener.findMenuItem(targets[recordCount - 1][0]).panel;
                                             }
@@ -685,7 +685,7 @@ public final class PacketIO implements PacketListener {
                                     }
                                 } else if (targetType == 1) {
                                     MapData monster;
-                                    if ((monster = Listener.findMapData(targetId)) != null) {
+                                    if ((monster = Listener.findMonster(targetId)) != null) {
                                         if (index == 0 && recordCount > 1) {
                                             DetailPanel lastTarget = null;
                                             if (targets[recordCount - 1][1] == 0) {
@@ -715,7 +715,7 @@ public final class PacketIO implements PacketListener {
                         return;
                     }
                     case 15: {
-                        PlayerData.current.chatQueue.removeAllElements();
+                        PlayerData.current.path.removeAllElements();
                         Listener.slotStates[0] = 0;
                         PlayerData.pendingCount = 0;
                         stream.readShort();
@@ -1158,14 +1158,14 @@ public final class PacketIO implements PacketListener {
                         recordCount = stream.read();
                         for (int index = 0; index < recordCount; index++) {
                             MapData mapObject;
-                            if ((mapObject = Listener.findStageByCode(stream.readShort())) != null) {
+                            if ((mapObject = Listener.findWorldObjectByCode(stream.readShort())) != null) {
                                 mapObject.marked = true;
                             }
                         }
                         return;
                     case 69: {
                         MapData mapObject;
-                        if ((mapObject = Listener.findStageByCode(stream.readShort())) != null) {
+                        if ((mapObject = Listener.findWorldObjectByCode(stream.readShort())) != null) {
                             mapObject.marked = true;
                         }
                         return;
@@ -1617,7 +1617,7 @@ public final class PacketIO implements PacketListener {
                         mapY = stream.readByte();
                         mapX = stream.readByte();
                         try {
-                            PlayerData.current.chatQueue.removeAllElements();
+                            PlayerData.current.path.removeAllElements();
                             PlayerData.pendingCount = 0;
                             if (PlayerData.current.parent != null) {
                                 PlayerData.current.parent.attached = false;

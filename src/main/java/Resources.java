@@ -11,7 +11,7 @@ public class Resources
   // a flag per hit action type (PacketIO 13)
   public static byte[] mapFlags = new byte[128];
   // /gb/ frames of DrawHelper.draw: the pause mark and the map's region marker
-  public static int[] speechBubble = {8};
+  public static int[] pauseMarkFrames = {8};
   public static int[] markerIcons = {1};
   // 15x15 icon cells; EmoticonPicker.drawIcon picks the sheet by icon number
   public static Image icons1To50 = ChatController.loadImage("/icon0.h");

@@ -87,7 +87,7 @@ public class PlayerDataTest {
 	@Test
 	public void lowerOwnHpInReply13MarksAHit() throws Exception {
 		MainCanvas.playerData.hp = 100;
-		PlayerData.current.dirty = false;
+		PlayerData.current.hurtFlash = false;
 		out.writeByte(-1);
 		out.writeByte(1);
 		out.writeInt(5);
@@ -96,7 +96,7 @@ public class PlayerDataTest {
 		out.writeShort(0);
 		out.writeInt(0);
 		new PacketIO().readFrom(13, in());
-		assertTrue(PlayerData.current.dirty);
+		assertTrue(PlayerData.current.hurtFlash);
 	}
 
 	@Test

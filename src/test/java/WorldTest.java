@@ -79,7 +79,7 @@ public class WorldTest
     Guild.placePanel(player, 1, 1, 1, map);
     player.row = 5;
     player.col = 3;
-    for(int frame = 0; frame < 200 && (player.tileY != 5 || player.tileX != 3 || !player.chatQueue.isEmpty()); frame++)
+    for(int frame = 0; frame < 200 && (player.tileY != 5 || player.tileX != 3 || !player.path.isEmpty()); frame++)
     {
       Guild.refreshDetail(player, map);
       assertTrue(PosCheck.isWalkable(player.tileY, player.tileX));
