@@ -165,8 +165,7 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 					if ((responseType = this.inStream.read()) <= -1) {
 						break;
 					}
-					int packetLength;
-					byte responseData[] = new byte[packetLength = this.inStream
+					byte responseData[] = new byte[this.inStream
 							.readShort()];
 					this.inStream.readFully(responseData);
 					if ((byte) responseType == 1) {
@@ -177,12 +176,12 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 							new ByteArrayInputStream(responseData)))
 							.readByte();
 						failCount = 0;
-					if ((byte) responseCmd == -1) {
+					if (responseCmd == -1) {
 						responseHandler = listener;
 							} else {
 						// Taking the answered request out of the queue stops it being sent again.
 						Object responseObj[] = (Object[]) queue
-								.remove(new Byte((byte) responseCmd));
+								.remove(new Byte(responseCmd));
 								if (responseObj == null) {
 									if (MainCanvas.serverType == 1
 									&& this.protocol == 2)
@@ -237,21 +236,20 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 		}
 	}
 
-	public final synchronized void enqueue(Actionable actionable, int i) {
+	public final synchronized void enqueue(Actionable actionable, int cmd) {
 		queue.put(new Byte(sequence),
-				new Object[] { new Byte(sequence), new Integer(i), actionable });
+				new Object[] { new Byte(sequence), new Integer(cmd), actionable });
 		sequence = sequence == 127 ? (byte) 2
 				: (byte) (sequence + 1);
 				notify();
 	}
 
-	public final void send(Actionable actionable, int i) {
-		Object obj;
-		if ((obj = pending.put(new Integer(i), actionable)) != null) {
+	public final void send(Actionable actionable, int cmd) {
+		if (pending.put(new Integer(cmd), actionable) != null) {
 			return;
 		}
-		enqueue(actionable, i);
-		listener.notifyWait(i, true);
+		enqueue(actionable, cmd);
+		listener.notifyWait(cmd, true);
 	}
 
 	private void countFailure() {
@@ -262,18 +260,18 @@ public final class NetworkThread extends Thread implements NetConstants, Channel
 				}
 			}
 			
-	public final void checkIdle(int i, long l) {
+	public final void checkIdle(int mode, long now) {
 		if (connState == 1 || connState == 3) {
-			lastActive = l;
+			lastActive = now;
 			connState = (byte) (connState + 1);
 		} else if (connState == 2) {
-			if (l - lastActive >= 25000L) {
+			if (now - lastActive >= 25000L) {
 				MainCanvas.network = new NetworkThread(listener, protocol);
 				close();
 			}
 		}
-		if (i == 0) {
-			send(listener, i);
+		if (mode == 0) {
+			send(listener, mode);
 		}
 			}
 
