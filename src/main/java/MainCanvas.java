@@ -2583,8 +2583,6 @@ public final class MainCanvas extends FullCanvas implements Runnable
         }
         if(buttons == 1)
         {
-          if(buttons < 0)
-            return;
           messageQueue.removeElement(message);
           menuOpen = false;
           int value = message.value;
